@@ -158,7 +158,7 @@ public class ListFragment extends FragmentBase implements AppCenter.AppListener 
 			@Override
 			public void onClickIcon(boolean rightIcon) {
 				if (rightIcon && listId == LIST_OWNER) {
-					addFragment(newInstance(LIST_MESSAGES, ownerId, 0));
+					checkMessages(0, new PermissionCallback(ListFragment.this));
 				} else {
 					finish();
 				}
@@ -441,9 +441,7 @@ public class ListFragment extends FragmentBase implements AppCenter.AppListener 
 						return items;
 					case LIST_POSTS:
 						link = "https://vk.com/feed?section=source&source=" + ownerId;
-						// Always loads with offset 0, so scroll paging repeats the first page of
-						// the feed for this list.
-						items = VKLists.getInstance().getFeed(ownerId, 0, fromAPI);
+						items = VKLists.getInstance().getFeed(ownerId, offset, fromAPI);
 						return items;
 					case LIST_MESSAGES:
 						params = new VKApiParams("execute.getFromDialog");

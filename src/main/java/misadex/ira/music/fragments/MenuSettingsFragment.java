@@ -231,6 +231,7 @@ public class MenuSettingsFragment extends FragmentBase implements CompoundButton
             } else {
                 int menu = allMenu.get(position);
                 item.setTag(menu);
+                item.setOnCheckedChangeListener(null);
                 // A row is checked exactly when its id is not in hidden.
                 item.setChecked(!(hidden.indexOf(menu) != -1));
                 switch (menu) {
@@ -275,8 +276,7 @@ public class MenuSettingsFragment extends FragmentBase implements CompoundButton
                         item.setText("  " + LocaleController.getInstance().getString("broadcast", R.string.broadcast));
                         break;
                 }
-                // This runs after the switch, so every row ends up disabled whatever the case set.
-                item.setEnabled(false);
+                item.setOnCheckedChangeListener(MenuSettingsFragment.this);
             }
         }
 

@@ -1,0 +1,81 @@
+package misadex.ira.music.audioinfo.util;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Passes reads through to the wrapped stream and counts the bytes read or skipped, so callers
+ * know where in the stream they are. mark/reset put the count back with the stream.
+ */
+public class PositionInputStream extends InputStream {
+	private final InputStream delegate;
+	private long position;
+	private long positionMark;
+
+	public PositionInputStream(InputStream delegate) throws IOException {
+		this(delegate, 0L);
+	}
+
+	public PositionInputStream(InputStream delegate, long position) {
+		this.delegate = delegate;
+		this.position = position;
+	}
+
+	@Override
+	public synchronized void mark(int readlimit) {
+		positionMark = position;
+		delegate.mark(readlimit);
+	}
+
+	@Override
+	public synchronized void reset() throws IOException {
+		delegate.reset();
+		position = positionMark;
+	}
+
+	@Override
+	public boolean markSupported() {
+		return delegate.markSupported();
+	}
+
+	@Override
+	public int read() throws IOException {
+		int data = delegate.read();
+		if (data >= 0) {
+			position++;
+		}
+		return data;
+	}
+
+	@Override
+	public int read(byte[] b, int off, int len) throws IOException {
+		int count = delegate.read(b, off, len);
+		if (count > 0) {
+			position += count;
+		}
+		return count;
+	}
+
+	@Override
+	public long skip(long n) throws IOException {
+		long count = delegate.skip(n);
+		if (count > 0) {
+			position += count;
+		}
+		return count;
+	}
+
+	@Override
+	public int available() throws IOException {
+		return delegate.available();
+	}
+
+	@Override
+	public void close() throws IOException {
+		delegate.close();
+	}
+
+	public long getPosition() {
+		return position;
+	}
+}

@@ -1,0 +1,185 @@
+package misadex.ira.music;
+
+import android.app.Fragment;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import misadex.ira.music.api.VKPlayer;
+import misadex.ira.music.api.models.VKAudio;
+import misadex.ira.music.fragments.PlayerFragment;
+import misadex.ira.music.fragments.PlaylistFragment;
+import misadex.ira.music.views.AudioItemView;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.getField;
+
+/** Job 6: playing the user's music from the list, the player screen's controls and the playlist. */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerTest {
+
+	static <T extends View> List<T> find(View view, Class<T> type, List<T> out) {
+		if (type.isInstance(view) && view.isShown()) out.add(type.cast(view));
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) find(((ViewGroup) view).getChildAt(i), type, out);
+		return out;
+	}
+
+	/** Audio rows of the lists (not the mini player). */
+	static List<AudioItemView> rows(LaunchActivity activity) {
+		List<AudioItemView> rows = new ArrayList<>();
+		for (AudioItemView row : find(activity.getWindow().getDecorView(), AudioItemView.class, new ArrayList<AudioItemView>()))
+			if (row.getParent() instanceof RecyclerView) rows.add(row);
+		return rows;
+	}
+
+	static AudioItemView miniPlayer(LaunchActivity activity) {
+		for (AudioItemView row : find(activity.getWindow().getDecorView(), AudioItemView.class, new ArrayList<AudioItemView>()))
+			if (!(row.getParent() instanceof RecyclerView)) return row;
+		return null;
+	}
+
+	@SuppressWarnings("unchecked")
+	static <T extends Fragment> T top(LaunchActivity activity, Class<T> type) {
+		List<Fragment> fragments = activity.getFragmentManager().getFragments();
+		Fragment fragment = fragments.get(fragments.size() - 1);
+		assertTrue(type.isInstance(fragment));
+		return (T) fragment;
+	}
+
+	static void play(int seconds) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+	}
+
+	static String broadcast() throws Exception {
+		return ((JSONObject) getField(TestHost.server, "broadcast")).optString(String.valueOf(TestHost.server.userId()));
+	}
+
+	@Test
+	public void playsListThroughPlayerScreen() throws Exception {
+		TestHost.login();
+		LaunchActivity activity = TestHost.activity();
+		TestHost.waitFor(() -> rows(activity).size() >= 3, 10000);
+		final VKPlayer player = VKPlayer.getInstance();
+		rows(activity).get(1).performClick();
+		assertEquals(1, player.status);
+		TestHost.idle();
+		assertEquals(2, player.status);
+		assertEquals(1, player.activeIndex);
+		assertEquals(12, player.getAudios().size());
+		play(5);
+		assertEquals(5, player.getCurrentDuration());
+
+		miniPlayer(activity).performClick();
+		TestHost.idle();
+		PlayerFragment screen = top(activity, PlayerFragment.class);
+		assertEquals(player.activeAudio.title, ((TextView) getField(screen, "title")).getText().toString());
+		ImageView[] controls = getField(screen, "controlButtons");
+		ImageView[] options = getField(screen, "optionButtons");
+
+		controls[2].performClick();
+		assertEquals(3, player.status);
+		play(3);
+		assertEquals(5, player.getCurrentDuration());
+		controls[2].performClick();
+		assertEquals(2, player.status);
+
+		controls[3].performClick();
+		TestHost.idle();
+		assertEquals(2, player.activeIndex);
+		assertEquals(2, ((android.support.v4.view.ViewPager) getField(screen, "viewPager")).getCurrentItem());
+		controls[1].performClick();
+		controls[1].performClick();
+		controls[1].performClick();
+		TestHost.idle();
+		assertEquals("prev from the first goes to the last", 11, player.activeIndex);
+		controls[3].performClick();
+		TestHost.idle();
+		assertEquals("next from the last goes to the first", 0, player.activeIndex);
+
+		SeekBar seekBar = getField(screen, "seekBar");
+		assertEquals(200, seekBar.getMax());
+		seekBar.setProgress(190);
+		shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+		assertEquals(190, player.getCurrentDuration());
+
+		options[0].performClick();
+		play(12);
+		assertEquals("replay repeats the track", 0, player.activeIndex);
+		assertEquals(2, player.status);
+		assertTrue(player.getCurrentDuration() < 5);
+		options[0].performClick();
+		player.setCurrentDuration(198);
+		play(3);
+		TestHost.idle();
+		assertEquals("the end of a track plays the next one", 1, player.activeIndex);
+
+		options[1].performClick();
+		assertTrue(player.isShuffle);
+		for (int i = 0; i < 5; i++) {
+			int last = player.activeIndex;
+			controls[3].performClick();
+			assertNotEquals(last, player.activeIndex);
+		}
+
+		options[2].performClick();
+		final String first = player.activeAudio.owner_id + "_" + player.activeAudio.id;
+		TestHost.waitFor(() -> first.equals(broadcast()), 5000);
+		controls[3].performClick();
+		final String next = player.activeAudio.owner_id + "_" + player.activeAudio.id;
+		TestHost.waitFor(() -> next.equals(broadcast()), 5000);
+		options[2].performClick();
+		TestHost.waitFor(() -> broadcast().isEmpty(), 5000);
+	}
+
+	@Test
+	public void playlistReorderKeepsActiveAudio() {
+		TestHost.login();
+		LaunchActivity activity = TestHost.activity();
+		TestHost.waitFor(() -> rows(activity).size() >= 3, 10000);
+		rows(activity).get(1).performClick();
+		TestHost.idle();
+		miniPlayer(activity).performClick();
+		TestHost.idle();
+		ImageView[] controls = getField(top(activity, PlayerFragment.class), "controlButtons");
+		controls[4].performClick();
+		TestHost.waitFor(() -> rows(activity).size() >= 3, 5000);
+		PlaylistFragment playlist = top(activity, PlaylistFragment.class);
+		RecyclerView list = getField(playlist, "list");
+		List<RecyclerView.ItemDecoration> decorations = getField(list, "mItemDecorations");
+		ItemTouchHelper.Callback callback = getField(decorations.get(0), "mCallback");
+
+		VKPlayer player = VKPlayer.getInstance();
+		VKAudio first = player.getAudios().get(0), active = player.activeAudio;
+		RecyclerView.ViewHolder dragged = list.findViewHolderForAdapterPosition(0);
+		callback.onMove(list, dragged, list.findViewHolderForAdapterPosition(1));
+		callback.onMove(list, dragged, list.findViewHolderForAdapterPosition(2));
+		callback.clearView(list, dragged);
+		assertSame(first, player.getAudios().get(2));
+		assertEquals(0, player.activeIndex);
+		assertSame(active, player.activeAudio);
+		callback.clearView(list, dragged);
+		assertSame(first, player.getAudios().get(2));
+		TestHost.idle();
+		assertEquals(first.title, rows(activity).get(2).title.getText().toString());
+	}
+}

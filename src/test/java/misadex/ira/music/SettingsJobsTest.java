@@ -1,0 +1,151 @@
+package misadex.ira.music;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+
+import misadex.ira.music.fragments.FragmentBase;
+import misadex.ira.music.fragments.SettingsFragment;
+import misadex.ira.music.views.RecyclerListView;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The settings screen's rows, tapped as a user does: switches, colour and background image. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsJobsTest {
+	// rows of SettingsFragment's adapter, in its order
+	private static final int ROW_COLOR = 1, ROW_BG = 2, ROW_SWIPE = 4;
+
+	private LaunchActivity activity;
+
+	private RecyclerListView openSettings() {
+		TestHost.login();
+		activity = TestHost.activity();
+		FragmentBase.openFragment(SettingsFragment.newInstance());
+		TestHost.waitFor(() -> {
+			RecyclerListView list = find(activity.getWindow().getDecorView(), RecyclerListView.class);
+			return list != null && list.getChildCount() > ROW_SWIPE;
+		}, 5000);
+		return find(activity.getWindow().getDecorView(), RecyclerListView.class);
+	}
+
+	private static void tap(RecyclerView list, int position) {
+		View row = list.findViewHolderForAdapterPosition(position).itemView;
+		float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+		long now = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		TestHost.idle();
+	}
+
+	@Test
+	public void swipeRowTurnsSwipeBackOffAndStoresIt() {
+		RecyclerListView list = openSettings();
+		assertTrue(AppSettings.getInstance().swipeBack);
+		tap(list, ROW_SWIPE);
+		// SwipeBackView reads the field on every drag; the stored value survives a restart
+		assertFalse(AppSettings.getInstance().swipeBack);
+		assertFalse(AppSettings.getInstance().getBooleanValue("swipe_back", true));
+	}
+
+	@Test
+	public void colourSwatchRecoloursRebuiltScreens() {
+		RecyclerListView list = openSettings();
+		tap(list, ROW_COLOR);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		View swatch = withColour(dialog.getWindow().getDecorView(), 0xff009688, View.class);
+		assertNotNull(swatch);
+		swatch.performClick();
+		TestHost.idle();
+		System.err.println("DBG colour " + Integer.toHexString(AppTheme.colorPrimary()));
+		ArrayList<View> all = new ArrayList<>(); collect(activity.getWindow().getDecorView(), all);
+		for (View v : all) System.err.println("DBG " + v.getClass().getName() + " " + (v.getBackground() instanceof ColorDrawable ? Integer.toHexString(((ColorDrawable) v.getBackground()).getColor()) : String.valueOf(v.getBackground())) + " shown=" + v.isShown());
+		TestHost.waitFor(() -> withColour(activity.getWindow().getDecorView(), 0xff009688, ViewGroup.class) != null, 5000);
+		assertFalse(dialog.isShowing());
+		AppTheme.clear();
+		assertEquals(0xff009688, AppTheme.colorPrimary());
+	}
+
+	@Test
+	public void pickedImageBecomesScreenBackground() throws Exception {
+		RecyclerListView list = openSettings();
+		Uri uri = Uri.parse("content://picker.test/image/1");
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+				.registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
+
+		tap(list, ROW_BG);
+		AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(choice).clickOnItem(1); // "Картинка"
+		TestHost.idle();
+		ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_CHOOSER, picker.intent.getAction());
+		shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(uri));
+		TestHost.idle();
+
+		String path = AppSettings.getInstance().getStringValue("bg_image", "");
+		assertTrue(path, new java.io.File(path).length() == png.size());
+		// a screen opened now draws the picture behind its content
+		FragmentBase.openFragment(SettingsFragment.newInstance());
+		TestHost.waitFor(() -> withBackground(activity.getWindow().getDecorView(), BitmapDrawable.class) != null, 5000);
+	}
+
+	private static <T extends View> T find(View view, Class<T> type) {
+		ArrayList<View> all = new ArrayList<>();
+		collect(view, all);
+		T last = null;
+		for (View v : all) if (type.isInstance(v)) last = type.cast(v);
+		return last;
+	}
+
+	private static <T extends View> T withColour(View root, int colour, Class<T> type) {
+		ArrayList<View> all = new ArrayList<>();
+		collect(root, all);
+		for (View v : all) {
+			if (type.isInstance(v) && v.getBackground() instanceof ColorDrawable
+					&& ((ColorDrawable) v.getBackground()).getColor() == colour) return type.cast(v);
+		}
+		return null;
+	}
+
+	private static View withBackground(View root, Class<?> drawable) {
+		ArrayList<View> all = new ArrayList<>();
+		collect(root, all);
+		for (View v : all) if (drawable.isInstance(v.getBackground())) return v;
+		return null;
+	}
+
+	private static void collect(View view, ArrayList<View> out) {
+		out.add(view);
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
+		}
+	}
+}

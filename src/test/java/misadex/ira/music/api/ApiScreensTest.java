@@ -1,0 +1,325 @@
+package misadex.ira.music.api;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+import misadex.ira.music.AppSettings;
+import misadex.ira.music.LaunchActivity;
+import misadex.ira.music.TestHost;
+import misadex.ira.music.VKLoginActivity;
+import misadex.ira.music.api.models.VKAlbum;
+import misadex.ira.music.api.models.VKAudio;
+import misadex.ira.music.api.models.VKComment;
+import misadex.ira.music.api.models.VKOwner;
+import misadex.ira.music.api.models.VKOwnerPage;
+import misadex.ira.music.api.models.VKPost;
+import misadex.ira.music.fragments.EditAlbumFragment;
+import misadex.ira.music.fragments.FragmentBase;
+import misadex.ira.music.fragments.ListFragment;
+import misadex.ira.music.fragments.LoginFragment;
+import misadex.ira.music.fragments.LyricsFragment;
+import misadex.ira.music.fragments.MainFragment;
+import misadex.ira.music.fragments.SearchFragment;
+import misadex.ira.music.fragments.SettingsFragment;
+import misadex.ira.music.views.ActionBar;
+import misadex.ira.music.views.RecyclerListView;
+import misadex.ira.music.views.SearchView;
+import misadex.ira.music.views.TitleView;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The app's screens against the VK stand-in: web sign-in and sign-out, the lists, search, lyrics,
+ * albums, and VKApi's answer rules.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ApiScreensTest {
+
+	@Test
+	public void webLoginOpensMainScreenAndLogoutReturns() throws Exception {
+		TestHost.start();
+		LaunchActivity activity = TestHost.activity();
+		assertTrue(top(activity) instanceof LoginFragment);
+		// no official VK app here: the button falls back to the web sign-in
+		viewWithText(top(activity).getView(), "Войти через ВКонтакте").performClick();
+		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(VKLoginActivity.class.getName(), started.intent.getComponent().getClassName());
+
+		VKLoginActivity login = Robolectric.buildActivity(VKLoginActivity.class, started.intent).setup().get();
+		WebView web = (WebView) ((ViewGroup) login.findViewById(android.R.id.content)).getChildAt(0);
+		// the host's part: the page is fetched and its redirect handed to the WebView's client
+		HttpURLConnection connection = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+		connection.setInstanceFollowRedirects(false);
+		String redirect = connection.getHeaderField("Location");
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect));
+		assertTrue(login.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+		Intent result = shadowOf(login).getResultIntent();
+		assertEquals(TestHost.server.userId(), result.getIntExtra("user_id", 0));
+
+		shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, result);
+		TestHost.waitFor(() -> top(activity) instanceof MainFragment
+				&& "Ирина Смирнова".equals(VKApi.getInstance().user.name), 10000);
+		assertEquals(TestHost.server.token(), AppSettings.getInstance().getStringValue("token", ""));
+
+		FragmentBase.openFragment(SettingsFragment.newInstance());
+		TestHost.waitFor(() -> top(activity) instanceof SettingsFragment, 5000);
+		RecyclerListView settings = find(top(activity).getView(), RecyclerListView.class).get(0);
+		int logout = settings.getAdapter().getItemCount() - 1;
+		settings.scrollToPosition(logout);
+		TestHost.waitFor(() -> settings.findViewHolderForAdapterPosition(logout) != null, 5000);
+		tap(settings, settings.findViewHolderForAdapterPosition(logout).itemView);
+		TestHost.waitFor(() -> top(activity) instanceof LoginFragment, 5000);
+		assertTrue(!VKApi.getInstance().isLogin());
+		assertEquals("", AppSettings.getInstance().getStringValue("token", ""));
+	}
+
+	@Test
+	public void listsShowTheirRows() throws Exception {
+		LaunchActivity activity = loggedIn();
+		assertEquals("[shuffle, 1001_101, 1001_102, 1001_103]", open(activity, ListFragment.LIST_AUDIOS, 1001, 0));
+		assertEquals("[o1001, o1002, o1003, o1004]", open(activity, ListFragment.LIST_FRIENDS, 1000, 0));
+		assertEquals("[o1005, o-101]", open(activity, ListFragment.LIST_PAGES, 1000, 0));
+		assertEquals("[o1005, o1003, o1001, o1000]", open(activity, ListFragment.LIST_MEMBERS, -101, 0));
+		assertTrue(open(activity, ListFragment.LIST_ALBUMS, 1000, 0).startsWith("[a-1, a-3, a1, a2"));
+		assertEquals("[a-1, a3]", open(activity, ListFragment.LIST_ALBUMS, -101, 0));
+		assertEquals("[1000_1, 1000_2]", open(activity, ListFragment.LIST_ALBUM, 1000, 1));
+		// a wall: each post with its first 3 audio and a "more" row for the rest
+		assertEquals("[p-101_1, -101_201, -101_202, -101_203, post-101_1, p-101_4, -101_203]",
+				open(activity, ListFragment.LIST_POSTS, -101, 0));
+		assertEquals("[p-101_1, -101_201, -101_202, -101_203, -101_204, c2, 1001_101, c3]",
+				open(activity, ListFragment.LIST_POST, -101, 1));
+		assertTrue(open(activity, ListFragment.LIST_OWNER, 1000, 0).startsWith("[page1000, space, p1000_1, 1000_2, 1000_9, p1000_3, 1002_111"));
+		String similar = open(activity, ListFragment.LIST_SIMILAR, 1000, 2);
+		assertTrue(similar, similar.matches("\\[-?\\d+_\\d+(, -?\\d+_\\d+)*]"));
+		String chat = open(activity, ListFragment.LIST_MESSAGES, 2000000001, 0);
+		assertTrue(chat, chat.contains("-102_212") && chat.contains("1002_112"));
+	}
+
+	@Test
+	public void searchShowsHintsThenResultsAndStopsAtTheLastPage() throws Exception {
+		LaunchActivity activity = loggedIn();
+		FragmentBase.openFragment(SearchFragment.newInstance(""));
+		TestHost.waitFor(() -> top(activity) instanceof SearchFragment, 5000);
+		SearchFragment search = (SearchFragment) top(activity);
+		find(search.getView(), SearchView.class).get(0).setText("neon");
+		TestHost.waitFor(() -> !find(search.getView(), TitleView.class).isEmpty(), 5000);
+		TitleView hint = find(search.getView(), TitleView.class).get(0);
+		assertTrue(hint.text.getText().toString().toLowerCase().contains("neon"));
+		hint.performClick();
+		TestHost.waitFor(() -> rows(search).size() > 0 && isAllList(search), 5000);
+		// the next page was asked for and came back empty: the rows stay as they were
+		assertEquals("[1000_2, 1000_9, 1001_102]", sorted(tokens(rows(search))));
+	}
+
+	@Test
+	public void lyricsOfAnAudioAreShown() throws Exception {
+		LaunchActivity activity = loggedIn();
+		open(activity, ListFragment.LIST_AUDIOS, 1000, 0);
+		VKAudio audio = null;
+		for (Object row : rows(top(activity))) {
+			if (row instanceof VKAudio && ((VKAudio) row).id == 2) audio = (VKAudio) row;
+		}
+		misadex.ira.music.AppCenter.getInstance().sendEvent(misadex.ira.music.AppCenter.AUDIO_DIALOG, audio);
+		TestHost.idle();
+		View menu = ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewWithTag(3);
+		menu.performClick();
+		TestHost.waitFor(() -> top(activity) instanceof LyricsFragment
+				&& viewWithText(top(activity).getView(), "Ночная трасса, огни вдали,\nмы едем дальше, куда-то туда.\nПриду, когда зажгутся фонари.") != null, 5000);
+	}
+
+	@Test
+	public void albumIsAddedFilledAndDeleted() throws Exception {
+		LaunchActivity activity = loggedIn();
+		String filled = "Альбом " + System.nanoTime();
+		int albumId = addAlbum(activity, filled);
+		EditAlbumFragment edit = (EditAlbumFragment) top(activity);
+		RecyclerView list = find(edit.getView(), RecyclerView.class).get(0);
+		TestHost.waitFor(() -> list.getAdapter().getItemCount() > 0, 5000);
+		List<?> audios = (List<?>) field(list.getAdapter(), "items");
+		for (int i = 0; i < audios.size(); i++) {
+			int id = ((VKAudio) audios.get(i)).id;
+			if (id == 3 || id == 5) list.findViewHolderForAdapterPosition(i).itemView.performClick();
+		}
+		clickRightIcon(edit);
+		TestHost.waitFor(() -> !activity.fragments.contains(edit), 5000);
+		assertEquals("[1000_3, 1000_5]", sorted(tokens(audiosOf(albumId))));
+		assertTrue(open(activity, ListFragment.LIST_ALBUMS, 1000, 0).contains("a" + albumId));
+
+		// a new album left empty: the check offers to delete it
+		int emptyId = addAlbum(activity, "Пустой " + System.nanoTime());
+		EditAlbumFragment empty = (EditAlbumFragment) top(activity);
+		clickRightIcon(empty);
+		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestHost.waitFor(() -> !activity.fragments.contains(empty), 5000);
+		VKApiParams albums = new VKApiParams("execute.getAlbums").put("owner_id", 1000);
+		String left = VKApi.getInstance().list(albums).toString();
+		assertTrue(left, left.contains("\"id\":" + albumId) && !left.contains("\"id\":" + emptyId));
+	}
+
+	@Test
+	public void sendAnswersObjectScalarOrEmpty() {
+		TestHost.login();
+		VKApi api = VKApi.getInstance();
+		// messages.send answers a bare message id
+		JSONObject sent = api.send(new VKApiParams("messages.send").put("peer_id", 1003).put("message", "тест"));
+		assertTrue(sent.toString(), sent.optInt("id") > 0);
+		// an error reply and an unreachable server give {} and []
+		assertEquals(0, api.send(new VKApiParams("audio.deleteAlbum").put("album_id", 987654)).length());
+		AppSettings.getInstance().setSetting("api_url", "http://127.0.0.1:1");
+		assertEquals(0, api.send(new VKApiParams("audio.getLyrics").put("lyrics_id", 501)).length());
+		assertEquals(0, api.list(new VKApiParams("audio.get").put("owner_id", 1000)).length());
+	}
+
+	// ---- helpers ----
+
+	private static LaunchActivity loggedIn() {
+		TestHost.login();
+		LaunchActivity activity = TestHost.activity();
+		TestHost.waitFor(() -> top(activity) instanceof MainFragment, 5000);
+		return activity;
+	}
+
+	private static FragmentBase top(LaunchActivity activity) {
+		return activity.fragments.isEmpty() ? null : activity.fragments.get(activity.fragments.size() - 1);
+	}
+
+	/** Opens a ListFragment as the app does and gives its rows once loaded. */
+	private static String open(LaunchActivity activity, int list, int owner, int id) {
+		FragmentBase before = top(activity);
+		FragmentBase.openFragment(ListFragment.newInstance(list, owner, id));
+		TestHost.waitFor(() -> top(activity) != before && top(activity).getView() != null
+				&& !rows(top(activity)).isEmpty(), 10000);
+		return tokens(rows(top(activity))).toString();
+	}
+
+	/** Taps the album list's "add album" row, names the album and waits for its edit screen. */
+	private static int addAlbum(LaunchActivity activity, String title) throws Exception {
+		open(activity, ListFragment.LIST_ALBUMS, 1000, 0);
+		RecyclerView list = find(top(activity).getView(), RecyclerView.class).get(0);
+		TestHost.waitFor(() -> list.findViewHolderForAdapterPosition(1) != null, 5000);
+		list.findViewHolderForAdapterPosition(1).itemView.performClick();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		find(dialog.getWindow().getDecorView(), EditText.class).get(0).setText(title);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestHost.waitFor(() -> top(activity) instanceof EditAlbumFragment, 5000);
+		JSONArray albums = VKApi.getInstance().list(new VKApiParams("execute.getAlbums").put("owner_id", 1000));
+		for (int i = 0; i < albums.length(); i++) {
+			if (title.equals(albums.getJSONObject(i).getString("title"))) return albums.getJSONObject(i).getInt("id");
+		}
+		throw new AssertionError("no album " + title);
+	}
+
+	private static ArrayList<Object> audiosOf(int albumId) {
+		VKApiParams params = new VKApiParams("execute.getFromAlbum").put("owner_id", 1000).put("album_id", albumId);
+		JSONArray array = VKApi.getInstance().list(params);
+		ArrayList<Object> audios = new ArrayList<>();
+		for (int i = 0; i < array.length(); i++) {
+			audios.add(array.optJSONObject(i).optInt("owner_id") + "_" + array.optJSONObject(i).optInt("id"));
+		}
+		return audios;
+	}
+
+	private static void clickRightIcon(FragmentBase fragment) throws Exception {
+		ActionBar bar = find(fragment.getView(), ActionBar.class).get(0);
+		for (ImageView icon : find(bar, ImageView.class)) {
+			if (icon.getDrawable() != null && icon.getDrawable() == bar.getRightDrawable()) icon.performClick();
+		}
+		TestHost.idle();
+	}
+
+	private static void tap(View parent, View child) {
+		float x = child.getLeft() + child.getWidth() / 2f, y = child.getTop() + child.getHeight() / 2f;
+		long now = android.os.SystemClock.uptimeMillis();
+		parent.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+		parent.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+		TestHost.idle();
+	}
+
+	@SuppressWarnings("unchecked")
+	private static List<Object> rows(FragmentBase fragment) {
+		try {
+			return (List<Object>) field(find(fragment.getView(), RecyclerView.class).get(0).getAdapter(), "items");
+		} catch (Exception e) {
+			return new ArrayList<>();
+		}
+	}
+
+	private static boolean isAllList(SearchFragment search) {
+		try {
+			return (Boolean) field(search, "isAllList");
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	private static Object field(Object object, String name) throws Exception {
+		Field field = object.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(object);
+	}
+
+	private static List<String> tokens(List<?> rows) {
+		List<String> tokens = new ArrayList<>();
+		for (Object row : rows) {
+			tokens.add(row instanceof VKAudio ? ((VKAudio) row).getItemId()
+					: row instanceof VKComment ? "c" + ((VKComment) row).id
+					: row instanceof VKPost ? "p" + ((VKPost) row).ownerId + "_" + ((VKPost) row).id
+					: row instanceof VKOwnerPage ? "page" + ((VKOwnerPage) row).owner.id
+					: row instanceof VKOwner ? "o" + ((VKOwner) row).id
+					: row instanceof VKAlbum ? "a" + ((VKAlbum) row).id : String.valueOf(row));
+		}
+		return tokens;
+	}
+
+	private static String sorted(List<?> items) {
+		List<String> list = new ArrayList<>();
+		for (Object item : items) list.add(String.valueOf(item));
+		java.util.Collections.sort(list);
+		return list.toString();
+	}
+
+	private static <T> List<T> find(View view, Class<T> type) {
+		List<T> found = new ArrayList<>();
+		if (type.isInstance(view)) found.add(type.cast(view));
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				found.addAll(find(((ViewGroup) view).getChildAt(i), type));
+		}
+		return found;
+	}
+
+	private static View viewWithText(View root, String text) {
+		for (TextView view : find(root, TextView.class)) {
+			if (text.contentEquals(view.getText())) return view;
+		}
+		return null;
+	}
+}
