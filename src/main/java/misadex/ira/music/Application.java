@@ -40,7 +40,6 @@ public class Application extends android.app.Application {
         super.onCreate();
         context = getApplicationContext();
         Fresco.initialize(this);
-        AppTheme.clear();
         cachedProfile = null;
         loadMenu();
         loadFiles();

@@ -327,7 +327,6 @@ public class DownloadTask {
         httpConnection.setUseCaches(false);
         httpConnection.setInstanceFollowRedirects(false);
         httpConnection.setRequestMethod("GET");
-        httpConnection.setChunkedStreamingMode(0);
         httpConnection.setDoInput(true);
 
         httpConnection.setRequestProperty("Accept", "*/*");

@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -74,7 +75,22 @@ public class LaunchActivity extends Activity implements FragmentListener, AppCen
 
 		LinearLayout root = new LinearLayout(this);
 		root.setOrientation(LinearLayout.VERTICAL);
-		container = new FrameLayout(this);
+		container = new FrameLayout(this) {
+			@Override
+			public boolean dispatchTouchEvent(MotionEvent ev) {
+				// Only the top screen gets touches: a tap it leaves unhandled (the player screen
+				// has no background listener) must not reach the screen under it.
+				if (getChildCount() == 0) {
+					return false;
+				}
+				View top = getChildAt(getChildCount() - 1);
+				MotionEvent event = MotionEvent.obtain(ev);
+				event.offsetLocation(-top.getLeft() - top.getTranslationX(), -top.getTop() - top.getTranslationY());
+				boolean handled = top.dispatchTouchEvent(event);
+				event.recycle();
+				return handled;
+			}
+		};
 		container.setId(View.generateViewId());
 		root.addView(container, new LinearLayout.LayoutParams(-1, 0, 1.0f));
 
@@ -247,8 +263,8 @@ public class LaunchActivity extends Activity implements FragmentListener, AppCen
 	}
 
 	/**
-	 * Builds every screen's view again (after a colour or background change): each fragment is
-	 * detached and attached in stack order, so the views come back in the same order.
+	 * Builds every screen's view again (after a colour or background change): all fragments are
+	 * detached, then attached in stack order, so the views come back in the same order.
 	 */
 	@Override
 	public void rebuildFragments() {
@@ -256,6 +272,10 @@ public class LaunchActivity extends Activity implements FragmentListener, AppCen
 		for (FragmentBase fragment : fragments) {
 			transaction.detach(fragment);
 		}
+		transaction.commitAllowingStateLoss();
+		// Run apart from the attach, which would otherwise cancel it out in the same batch.
+		getFragmentManager().executePendingTransactions();
+		transaction = getFragmentManager().beginTransaction();
 		for (FragmentBase fragment : fragments) {
 			transaction.attach(fragment);
 		}

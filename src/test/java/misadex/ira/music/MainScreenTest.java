@@ -5,6 +5,8 @@ import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -112,9 +114,16 @@ public class MainScreenTest {
 
 		DrawerLayout drawer = (DrawerLayout) main.getView();
 		find(find(main.getView(), ActionBar.class).get(0), ImageView.class).get(0).performClick(); // the bar's menu icon
-		TestHost.waitFor(() -> drawer.isDrawerOpen(GravityCompat.START), 5000);
+		// the drawer slides as frames are drawn: computeScroll is what a drawn frame calls
+		TestHost.waitFor(() -> {
+			drawer.computeScroll();
+			return drawer.isDrawerOpen(GravityCompat.START);
+		}, 5000);
 		assertFalse(main.onBackPressed());
-		TestHost.waitFor(() -> !drawer.isDrawerOpen(GravityCompat.START), 5000);
+		TestHost.waitFor(() -> {
+			drawer.computeScroll();
+			return !drawer.isDrawerOpen(GravityCompat.START);
+		}, 5000);
 		assertTrue(main.onBackPressed());
 	}
 
@@ -125,22 +134,25 @@ public class MainScreenTest {
 		TestHost.waitFor(() -> top() instanceof MenuSettingsFragment
 				&& find(top().getView(), CheckBox.class).size() == 11, 5000);
 		FragmentBase settings = top();
-		checkBox(settings, "Новости").performClick();
+		tap(checkBox(settings, "Новости"));
 		assertFalse(Application.menu.contains(3));
 		assertEquals(Application.menu.size(), drawerItems().size());
 		assertEquals("0,1,2,4,5,6,7,8,10,9", AppSettings.getInstance().getStringValue("menu", ""));
 		TestHost.waitFor(() -> !checkBox(settings, "Новости").isChecked(), 5000);
 		// rows bound again did not touch the menu
 		assertEquals("[0, 1, 2, 4, 5, 6, 7, 8, 10, 9]", Application.menu.toString());
-		checkBox(settings, "Новости").performClick();
+		tap(checkBox(settings, "Новости"));
 		assertEquals("[0, 1, 2, 4, 5, 6, 7, 8, 10, 9, 3]", Application.menu.toString());
 		TestHost.waitFor(() -> checkBox(settings, "Новости").isChecked(), 5000);
 
 		// drag "Моя музыка" one row down
 		RecyclerView list = find(settings.getView(), RecyclerView.class).get(0);
-		Field field = ItemTouchHelper.class.getDeclaredField("mCallback");
+		Field field = RecyclerView.class.getDeclaredField("mItemDecorations");
 		field.setAccessible(true);
-		ItemTouchHelper.Callback callback = (ItemTouchHelper.Callback) field.get(list.getItemDecorationAt(0));
+		Object helper = ((List<?>) field.get(list)).get(0);
+		field = ItemTouchHelper.class.getDeclaredField("mCallback");
+		field.setAccessible(true);
+		ItemTouchHelper.Callback callback = (ItemTouchHelper.Callback) field.get(helper);
 		RecyclerView.ViewHolder dragged = list.findViewHolderForAdapterPosition(1);
 		assertTrue(callback.onMove(list, dragged, list.findViewHolderForAdapterPosition(2)));
 		callback.clearView(list, dragged);
@@ -196,8 +208,9 @@ public class MainScreenTest {
 	private void start() {
 		TestHost.login();
 		activity = TestHost.activity();
-		TestHost.waitFor(() -> top() instanceof MainFragment && !rows().isEmpty(), 10000);
+		TestHost.waitFor(() -> top() instanceof MainFragment && top().getView() != null, 10000);
 		main = (MainFragment) top();
+		TestHost.waitFor(() -> !rows().isEmpty(), 10000);
 	}
 
 	private FragmentBase top() {
@@ -235,6 +248,16 @@ public class MainScreenTest {
 			if (box.getText().toString().trim().equals(title)) return box;
 		}
 		throw new AssertionError("no row " + title);
+	}
+
+	/** A finger's tap in the middle of a list row (a disabled row takes none). */
+	private static void tap(View row) {
+		View list = (View) row.getParent();
+		float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+		long now = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		TestHost.idle();
 	}
 
 	private static String text(View view) {

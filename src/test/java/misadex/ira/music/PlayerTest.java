@@ -15,12 +15,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.URL;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.List;
 
 import misadex.ira.music.api.VKPlayer;
 import misadex.ira.music.api.models.VKAudio;
+import misadex.ira.music.audioinfo.AudioInfo;
+import misadex.ira.music.audioinfo.mp3.ID3v2Exception;
+import misadex.ira.music.audioinfo.mp3.MP3Exception;
 import misadex.ira.music.fragments.PlayerFragment;
 import misadex.ira.music.fragments.PlaylistFragment;
 import misadex.ira.music.views.AudioItemView;
@@ -28,7 +36,9 @@ import misadex.ira.music.views.AudioItemView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.getField;
@@ -180,6 +190,34 @@ public class PlayerTest {
 		callback.clearView(list, dragged);
 		assertSame(first, player.getAudios().get(2));
 		TestHost.idle();
-		assertEquals(first.title, rows(activity).get(2).title.getText().toString());
+		assertEquals(first.title, ((AudioItemView) list.findViewHolderForAdapterPosition(2).itemView).title.getText().toString());
+	}
+
+	static byte[] get(String path) throws Exception {
+		try (InputStream in = new URL(TestHost.server.base() + path).openStream()) {
+			return in.readAllBytes();
+		}
+	}
+
+	@Test
+	public void tagReader() throws Exception {
+		TestHost.start();
+		byte[] mp3 = get("/audio/1000_1.mp3"), png = get("/photo/cover.png");
+		// ID3v2.2: a PIC frame ("PNG", front cover, empty description) holding the picture
+		int body = 6 + png.length, size = 6 + body;
+		ByteArrayOutputStream v22 = new ByteArrayOutputStream();
+		v22.write(new byte[]{'I', 'D', '3', 2, 0, 0, 0, (byte) (size >> 14 & 0x7f), (byte) (size >> 7 & 0x7f), (byte) (size & 0x7f),
+				'P', 'I', 'C', 0, (byte) (body >> 8), (byte) body, 0, 'P', 'N', 'G', 3, 0});
+		v22.write(png);
+		assertEquals(100, new AudioInfo(new ByteArrayInputStream(v22.toByteArray()), "a").getCover().getWidth());
+
+		int tagEnd = 10 + ((mp3[6] & 0x7f) << 21 | (mp3[7] & 0x7f) << 14 | (mp3[8] & 0x7f) << 7 | mp3[9] & 0x7f);
+		assertNull(new AudioInfo(new ByteArrayInputStream(Arrays.copyOfRange(mp3, tagEnd, mp3.length)), "b").getCover());
+		final byte[] version = mp3.clone(), frameSize = mp3.clone();
+		version[3] = 9;
+		frameSize[14] = 0x7f;
+		assertThrows(ID3v2Exception.class, () -> new AudioInfo(new ByteArrayInputStream(version), "c"));
+		assertThrows(ID3v2Exception.class, () -> new AudioInfo(new ByteArrayInputStream(frameSize), "d"));
+		assertThrows(MP3Exception.class, () -> new AudioInfo(new ByteArrayInputStream(png), "e"));
 	}
 }

@@ -82,10 +82,6 @@ public class SettingsJobsTest {
 		View swatch = withColour(dialog.getWindow().getDecorView(), 0xff009688, View.class);
 		assertNotNull(swatch);
 		swatch.performClick();
-		TestHost.idle();
-		System.err.println("DBG colour " + Integer.toHexString(AppTheme.colorPrimary()));
-		ArrayList<View> all = new ArrayList<>(); collect(activity.getWindow().getDecorView(), all);
-		for (View v : all) System.err.println("DBG " + v.getClass().getName() + " " + (v.getBackground() instanceof ColorDrawable ? Integer.toHexString(((ColorDrawable) v.getBackground()).getColor()) : String.valueOf(v.getBackground())) + " shown=" + v.isShown());
 		TestHost.waitFor(() -> withColour(activity.getWindow().getDecorView(), 0xff009688, ViewGroup.class) != null, 5000);
 		assertFalse(dialog.isShowing());
 		AppTheme.clear();

@@ -27,11 +27,12 @@ public class TestHost {
 	public static VKStandIn server;
 	public static ActivityController<LaunchActivity> controller;
 
-	/** Starts the stand-in once, forgets the app's singletons of an earlier test, writes the settings. */
+	/** Starts a fresh stand-in, forgets the app's singletons of an earlier test, writes the settings. */
 	public static VKStandIn start() {
-		if (server == null) {
-			server = VKStandIn.start(0);
+		if (server != null) {
+			server.stop();
 		}
+		server = VKStandIn.start(0);
 		for (Class<?> type : new Class<?>[]{AppCenter.class, AppSettings.class, LocaleController.class,
 				SQLiteDatabaseFixed.class, DownloadTask.class, VKApi.class,
 				misadex.ira.music.api.VKPlayer.class, misadex.ira.music.api.VKLists.class,

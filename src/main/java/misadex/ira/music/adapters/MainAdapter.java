@@ -385,7 +385,7 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.Holder> {
         view.audioBitrate.setText("");
         VKAudio file = Application.getFile(itemId);
         if (AppSettings.getInstance().loadSize) {
-            long size = audio.size > 0 ? (long) audio.size : file != null ? (long) file.size : 0;
+            long size = audio.size > 0 ? audio.size : file != null ? file.size : 0;
             if (size > 0) {
                 view.audioSize.setText(Helper.size(size));
                 if (audio.duration > 0) view.audioBitrate.setText(size * 8 / audio.duration / 1000 + " kbps");
@@ -487,7 +487,7 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.Holder> {
             VKOwner owner = item instanceof VKOwnerPage ? ((VKOwnerPage) item).owner : item instanceof VKOwner ? (VKOwner) item : null;
             if (owner != null && owner.id == id) return owner;
         }
-        return null;
+        return VKApi.getInstance().owners.get((int) id);
     }
 
     /** Asks the title, creates the album and opens it for adding audio. */

@@ -21,6 +21,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -54,6 +55,8 @@ public class VKApi {
 	public int userId;
 	public VKOwner user;
 	public boolean messages;
+	/** Authors of posts and comments, from the "profiles" and "groups" of the replies, by owner id. */
+	public final Map<Integer, VKOwner> owners = new ConcurrentHashMap<>();
 	/** Kept by the application's connectivity receiver; the download thread polls it. */
 	public volatile boolean isInternet = true;
 
@@ -222,7 +225,17 @@ public class VKApi {
 				Log.e("VKApi", params.method + ": " + reply.get("error"));
 				return null;
 			}
-			return reply.opt("response");
+			Object response = reply.opt("response");
+			if (response instanceof JSONObject) {
+				for (String key : new String[]{"profiles", "groups"}) {
+					JSONArray array = ((JSONObject) response).optJSONArray(key);
+					for (int i = 0; array != null && i < array.length(); i++) {
+						VKOwner owner = VKOwner.parse(array.getJSONObject(i));
+						owners.put(owner.id, owner);
+					}
+				}
+			}
+			return response;
 		} catch (Throwable e) {
 			Log.e("VKApi", params.method + ": " + e);
 			return null;

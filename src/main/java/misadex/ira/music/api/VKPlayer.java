@@ -50,6 +50,7 @@ public class VKPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.OnC
         @Override
         public void run() {
             if (status != 2 || !prepared) return;
+            currentDuration = player.getCurrentPosition() / 1000;
             sendDuration();
             handler.postDelayed(this, 1000);
         }
@@ -88,10 +89,7 @@ public class VKPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.OnC
     public void play() {
         if (activeAudio == null) return;
         if (prepared) {
-            player.start();
-            setStatus(2);
-            handler.removeCallbacks(tick);
-            handler.post(tick);
+            resume();
         } else if (player != null) {
             // still loading: onPrepared starts it
             setStatus(1);
@@ -101,7 +99,10 @@ public class VKPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.OnC
     public void pause() {
         if (activeAudio == null) return;
         handler.removeCallbacks(tick);
-        if (prepared && player.isPlaying()) player.pause();
+        if (prepared && player.isPlaying()) {
+            player.pause();
+            currentDuration = player.getCurrentPosition() / 1000;
+        }
         setStatus(3);
     }
 
@@ -127,7 +128,6 @@ public class VKPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.OnC
     }
 
     public int getCurrentDuration() {
-        if (prepared) currentDuration = player.getCurrentPosition() / 1000;
         return currentDuration;
     }
 
@@ -157,13 +157,8 @@ public class VKPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.OnC
         currentDuration = 0;
         audioInfo = null;
         final int current = ++generation;
-        if (isBroadcast) {
-            try {
-                VKApi.getInstance().setBroadcast(audio.owner_id, audio.id);
-            } catch (Throwable e) {
-                Log.e("VKPlayer", "broadcast: " + e);
-            }
-        }
+        if (isBroadcast)
+            VKApi.getInstance().setBroadcast(audio.owner_id, audio.id);
         if (lastId != null && !lastId.equals(audio.getItemId()))
             AppCenter.getInstance().sendEvent(AppCenter.UPDATE_AUDIO, lastId);
         setStatus(1);
@@ -245,10 +240,7 @@ public class VKPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.OnC
             sendDuration();
             return;
         }
-        mp.start();
-        setStatus(2);
-        handler.removeCallbacks(tick);
-        handler.post(tick);
+        resume();
 
         String itemId = activeAudio.getItemId();
         if (AppSettings.getInstance().autoDownload && Application.getFile(itemId) == null
@@ -262,6 +254,7 @@ public class VKPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.OnC
         if (isReplay) {
             mp.seekTo(0);
             mp.start();
+            currentDuration = 0;
             sendDuration();
         } else next();
     }
@@ -275,13 +268,18 @@ public class VKPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.OnC
         return true;
     }
 
+    private void resume() {
+        player.start();
+        setStatus(2);
+        handler.removeCallbacks(tick);
+        handler.post(tick);
+    }
+
     private void release() {
         handler.removeCallbacks(tick);
         prepared = false;
         if (player != null) {
-            try {
-                player.release();
-            } catch (Throwable ignored) {}
+            player.release();
             player = null;
         }
     }
@@ -292,7 +290,7 @@ public class VKPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.OnC
     }
 
     private void sendDuration() {
-        AppCenter.getInstance().sendEvent(AppCenter.UPDATE_DURATION, activeAudio.getItemId(), getCurrentDuration());
+        AppCenter.getInstance().sendEvent(AppCenter.UPDATE_DURATION, activeAudio.getItemId(), currentDuration);
         AppCenter.getInstance().sendEvent(AppCenter.UPDATE_PLAYER_DURATION);
     }
 }

@@ -627,6 +627,12 @@ public class PlayerFragment extends FragmentBase implements AppCenter.AppListene
         }
 
         @Override
+        public int getItemPosition(Object object) {
+            // rebuilds the pages on notifyDataSetChanged, so a cover read later shows
+            return POSITION_NONE;
+        }
+
+        @Override
         public void destroyItem(ViewGroup container, int position, Object view) {
             container.removeView((View) view);
         }
