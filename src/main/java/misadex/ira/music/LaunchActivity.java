@@ -378,7 +378,7 @@ public class LaunchActivity extends Activity implements FragmentListener, AppCen
 	/**
 	 * A dialog at the bottom of the screen, as wide as the screen.
 	 */
-	private Dialog showMenuDialog(View view, int height) {
+	public Dialog showMenuDialog(View view, int height) {
 		Dialog dialog = new Dialog(this, R.style.AppTheme_MenuTheme);
 		dialog.setContentView(view, new ViewGroup.LayoutParams(-1, height));
 		Window window = dialog.getWindow();

@@ -14,8 +14,6 @@ import android.util.SparseArray;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
-import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -26,6 +24,7 @@ import java.util.List;
 import misadex.ira.music.AppCenter;
 import misadex.ira.music.AppTheme;
 import misadex.ira.music.Application;
+import misadex.ira.music.LaunchActivity;
 import misadex.ira.music.LocaleController;
 import misadex.ira.music.R;
 import misadex.ira.music.UI;
@@ -248,7 +247,6 @@ public class MainFragment extends FragmentBase implements AppCenter.AppListener 
 
 	/** Popular options in a bottom dialog; a change reloads the list. */
 	private void showPopularSettings() {
-		Dialog dialog = new Dialog(getContext(), R.style.AppTheme_MenuTheme);
 		final PopularSettingsView view = new PopularSettingsView(getContext());
 		final List<VKGenre> genres = VKApi.getInstance().getVkGenres(false);
 		view.onlyEng.setChecked(VKLists.getInstance().onlyEng);
@@ -257,6 +255,17 @@ public class MainFragment extends FragmentBase implements AppCenter.AppListener 
 				view.spinner.setSelection(i);
 			}
 		}
+
+		FrameLayout contentView = new FrameLayout(getContext());
+		View shadow = new View(getContext());
+		shadow.setBackgroundResource(R.drawable.header_shadow_reverse);
+		contentView.addView(shadow, new FrameLayout.LayoutParams(-1, UI.dp(3.0F), Gravity.TOP));
+		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -2);
+		params.gravity = Gravity.TOP;
+		params.setMargins(0, UI.dp(3.0F), 0, 0);
+		contentView.addView(view, params);
+
+		Dialog dialog = ((LaunchActivity) getActivity()).showMenuDialog(contentView, ViewGroup.LayoutParams.WRAP_CONTENT);
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialogInterface) {
@@ -270,27 +279,6 @@ public class MainFragment extends FragmentBase implements AppCenter.AppListener 
 				}
 			}
 		});
-
-		FrameLayout contentView = new FrameLayout(getContext());
-		View shadow = new View(getContext());
-		shadow.setBackgroundResource(R.drawable.header_shadow_reverse);
-		contentView.addView(shadow, new FrameLayout.LayoutParams(-1, UI.dp(3.0F), Gravity.TOP));
-		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -2);
-		params.gravity = Gravity.TOP;
-		params.setMargins(0, UI.dp(3.0F), 0, 0);
-		contentView.addView(view, params);
-
-		dialog.setContentView(contentView, new ViewGroup.LayoutParams(-1, -2));
-		Window window = dialog.getWindow();
-		if (window != null) {
-			WindowManager.LayoutParams lp = window.getAttributes();
-			lp.width = WindowManager.LayoutParams.MATCH_PARENT;
-			lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
-			lp.gravity = Gravity.BOTTOM;
-			lp.flags |= WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM;
-			window.setAttributes(lp);
-		}
-		dialog.show();
 	}
 
 	private void getList(final int offset, final boolean fromAPI) {
