@@ -102,7 +102,7 @@ public class Application extends android.app.Application {
     }
 
     private static long fileSize(VKAudio audio) {
-        long size = (long) audio.size;
+        long size = audio.size;
         if (size <= 0 && audio.file != null && !audio.file.startsWith("content://")) {
             size = new File(audio.file).length();
             audio.size = size;
@@ -131,7 +131,7 @@ public class Application extends android.app.Application {
                 VKAudio old = getFile(audio.getItemId());
                 if (old != null) {
                     files.remove(old);
-                    allSize -= (long) old.size;
+                    allSize -= old.size;
                 }
                 files.add(0, audio);
                 allSize += fileSize(audio);

@@ -191,22 +191,20 @@ public class Helper {
     }
 
     /**
-     * Entry point for the host's onRequestPermissionsResult; true when the answer was for one of
-     * the requests made here.
+     * Entry point for the host's onRequestPermissionsResult; answers to other requests are ignored.
      */
-    public static boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+    public static void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         PermissionListener listener;
         synchronized (Helper.class) {
             listener = permissionListeners.get(requestCode);
             permissionListeners.remove(requestCode);
         }
-        if (listener == null) return false;
+        if (listener == null) return;
         boolean granted = grantResults != null && grantResults.length > 0;
         if (granted) for (int result : grantResults) {
             if (result != PackageManager.PERMISSION_GRANTED) granted = false;
         }
         listener.onPermissionResult(granted);
-        return true;
     }
 
     /**
@@ -241,18 +239,15 @@ public class Helper {
     }
 
     /**
-     * Entry point for the host's onActivityResult; true when the result was for one of the
-     * activities started here.
+     * Entry point for the host's onActivityResult; results of other requests are ignored.
      */
-    public static boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+    public static void onActivityResult(int requestCode, int resultCode, Intent data) {
         OnResultActivity listener;
         synchronized (Helper.class) {
             listener = resultListeners.get(requestCode);
             resultListeners.remove(requestCode);
         }
-        if (listener == null) return false;
-        listener.onActivityResult(data, resultCode != Activity.RESULT_OK);
-        return true;
+        if (listener != null) listener.onActivityResult(data, resultCode != Activity.RESULT_OK);
     }
 
     private static int nextRequestCode() {

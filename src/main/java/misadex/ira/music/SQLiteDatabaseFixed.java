@@ -44,10 +44,6 @@ public class SQLiteDatabaseFixed {
         return db().rawQuery(sql, args);
     }
 
-    public int delete(String table, String where, String... args) {
-        return db().delete(table, where, args);
-    }
-
     public void close() {
         synchronized (SQLiteDatabaseFixed.class) {
             if (closed) return;

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -38,13 +37,13 @@ import misadex.ira.music.fragments.PlayerFragment;
 import misadex.ira.music.fragments.SearchFragment;
 import misadex.ira.music.fragments.WInfoFragment;
 import misadex.ira.music.fragments.WebFragment;
-import misadex.ira.music.views.ActionBar;
 import misadex.ira.music.views.ShareDialogView;
 import misadex.ira.music.views.SimpleTextView;
 
+import static misadex.ira.music.TestHost.find;
+import static misadex.ira.music.TestHost.top;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -112,7 +111,7 @@ public class HostTest {
 		TestHost.waitFor(() -> top(activity) instanceof PlayerFragment && top(activity).getView() != null, 5000);
 		// the artist line has no listener; under it lies another row of the main list
 		View artist = null;
-		for (TextView v : all(top(activity).getView(), TextView.class)) if (v.getParent() == top(activity).getView()) artist = v;
+		for (TextView v : find(top(activity).getView(), TextView.class)) if (v.getParent() == top(activity).getView()) artist = v;
 		int[] at = new int[2];
 		artist.getLocationInWindow(at);
 		float x = at[0] + artist.getWidth() / 2f, y = at[1] + artist.getHeight() / 2f;
@@ -142,7 +141,7 @@ public class HostTest {
 		menu(audio, 0);
 		Dialog share = ShadowDialog.getLatestDialog();
 		assertTrue(share.isShowing());
-		assertEquals(1, all(share.getWindow().getDecorView(), ShareDialogView.class).size());
+		assertEquals(1, find(share.getWindow().getDecorView(), ShareDialogView.class).size());
 	}
 
 	@Test
@@ -183,9 +182,7 @@ public class HostTest {
 		LaunchActivity activity = TestHost.activity();
 		ListFragment page = ListFragment.newInstance(ListFragment.LIST_OWNER, 1001, 0);
 		open(activity, page);
-		ActionBar bar = all(page.getView(), ActionBar.class).get(0);
-		ImageView dialogs = null;
-		for (ImageView icon : all(bar, ImageView.class)) if (icon.getDrawable() == bar.getRightDrawable()) dialogs = icon;
+		ImageView dialogs = TestHost.rightIcon(page.getView());
 
 		// a refused sign-in leaves the page
 		dialogs.performClick();
@@ -257,7 +254,7 @@ public class HostTest {
 	private static GridView shareDialog() throws Exception {
 		VKAudio audio = audio();
 		AppCenter.getInstance().sendEvent(AppCenter.SHARE_ITEM, audio.getItemId(), audio, null);
-		GridView grid = all(ShadowDialog.getLatestDialog().getWindow().getDecorView(), GridView.class).get(0);
+		GridView grid = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), GridView.class).get(0);
 		TestHost.waitFor(() -> grid.getAdapter().getCount() > 4, 10000);
 		return grid;
 	}
@@ -296,25 +293,12 @@ public class HostTest {
 		TestHost.waitFor(() -> top(activity) == fragment && fragment.getView() != null, 5000);
 	}
 
-	private static FragmentBase top(LaunchActivity activity) {
-		return activity.fragments.get(activity.fragments.size() - 1);
-	}
-
 	private static View text(View root, String text) {
-		for (View v : all(root, View.class)) {
+		for (View v : find(root, View.class)) {
 			CharSequence t = v instanceof TextView ? ((TextView) v).getText()
 					: v instanceof SimpleTextView ? ((SimpleTextView) v).getText() : null;
 			if (t != null && text.equals(t.toString()) && v.isShown()) return v;
 		}
 		return null;
-	}
-
-	private static <T extends View> ArrayList<T> all(View view, Class<T> type) {
-		ArrayList<T> out = new ArrayList<>();
-		if (type.isInstance(view)) out.add(type.cast(view));
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(all(((ViewGroup) view).getChildAt(i), type));
-		}
-		return out;
 	}
 }

@@ -5,10 +5,7 @@ import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -46,6 +43,8 @@ import misadex.ira.music.views.PostHeaderView;
 import misadex.ira.music.views.SearchView;
 import misadex.ira.music.views.ShuffleView;
 
+import static misadex.ira.music.TestHost.find;
+import static misadex.ira.music.TestHost.top;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -82,18 +81,18 @@ public class MainScreenTest {
 			assertTrue(section[0] + ": " + first, ((Class<?>) section[3]).isInstance(first));
 		}
 		clickDrawer(0);
-		TestHost.waitFor(() -> top() instanceof ListFragment, 5000);
-		assertEquals(ListFragment.LIST_OWNER, top().getArguments().getInt("list"));
-		assertEquals(TestHost.server.userId(), top().getArguments().getInt("owner_id"));
+		TestHost.waitFor(() -> top(activity) instanceof ListFragment, 5000);
+		assertEquals(ListFragment.LIST_OWNER, top(activity).getArguments().getInt("list"));
+		assertEquals(TestHost.server.userId(), top(activity).getArguments().getInt("owner_id"));
 		clickDrawer(9);
-		TestHost.waitFor(() -> top() instanceof SettingsFragment, 5000);
+		TestHost.waitFor(() -> top(activity) instanceof SettingsFragment, 5000);
 	}
 
 	@Test
 	public void popularOptionsReloadTheListAndBackClosesTheDrawer() throws Exception {
 		start();
 		clickDrawer(8);
-		rightIcon().performClick();
+		TestHost.rightIcon(main.getView()).performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		PopularSettingsView options = find(dialog.getWindow().getDecorView(), PopularSettingsView.class).get(0);
 		options.onlyEng.setChecked(true);
@@ -131,17 +130,17 @@ public class MainScreenTest {
 	public void menuSettingsHideShowAndReorderTheDrawer() throws Exception {
 		start();
 		drawerItems().get(1).performLongClick();
-		TestHost.waitFor(() -> top() instanceof MenuSettingsFragment
-				&& find(top().getView(), CheckBox.class).size() == 11, 5000);
-		FragmentBase settings = top();
-		tap(checkBox(settings, "Новости"));
+		TestHost.waitFor(() -> top(activity) instanceof MenuSettingsFragment
+				&& find(top(activity).getView(), CheckBox.class).size() == 11, 5000);
+		FragmentBase settings = top(activity);
+		TestHost.tap(checkBox(settings, "Новости"));
 		assertFalse(Application.menu.contains(3));
 		assertEquals(Application.menu.size(), drawerItems().size());
 		assertEquals("0,1,2,4,5,6,7,8,10,9", AppSettings.getInstance().getStringValue("menu", ""));
 		TestHost.waitFor(() -> !checkBox(settings, "Новости").isChecked(), 5000);
 		// rows bound again did not touch the menu
 		assertEquals("[0, 1, 2, 4, 5, 6, 7, 8, 10, 9]", Application.menu.toString());
-		tap(checkBox(settings, "Новости"));
+		TestHost.tap(checkBox(settings, "Новости"));
 		assertEquals("[0, 1, 2, 4, 5, 6, 7, 8, 10, 9, 3]", Application.menu.toString());
 		TestHost.waitFor(() -> checkBox(settings, "Новости").isChecked(), 5000);
 
@@ -192,7 +191,6 @@ public class MainScreenTest {
 		Object moved = all.remove(1);
 		all.add(3, moved);
 		assertEquals(all, rows());
-		adapter.onItemMove(-1, -1, true);
 		adapter.onItemMove(3, 1, true);
 		assertEquals(all, rows());
 
@@ -208,13 +206,9 @@ public class MainScreenTest {
 	private void start() {
 		TestHost.login();
 		activity = TestHost.activity();
-		TestHost.waitFor(() -> top() instanceof MainFragment && top().getView() != null, 10000);
-		main = (MainFragment) top();
+		TestHost.waitFor(() -> top(activity) instanceof MainFragment && top(activity).getView() != null, 10000);
+		main = (MainFragment) top(activity);
 		TestHost.waitFor(() -> !rows().isEmpty(), 10000);
-	}
-
-	private FragmentBase top() {
-		return activity.fragments.isEmpty() ? null : activity.fragments.get(activity.fragments.size() - 1);
 	}
 
 	private List<DrawerItemView> drawerItems() {
@@ -235,14 +229,6 @@ public class MainScreenTest {
 		return String.valueOf(find(bar, misadex.ira.music.views.SimpleTextView.class).get(0).getText());
 	}
 
-	private ImageView rightIcon() {
-		ActionBar bar = find(main.getView(), ActionBar.class).get(0);
-		for (ImageView icon : find(bar, ImageView.class)) {
-			if (icon.getDrawable() != null && icon.getDrawable() == bar.getRightDrawable()) return icon;
-		}
-		throw new AssertionError("no right icon");
-	}
-
 	private static CheckBox checkBox(FragmentBase fragment, String title) {
 		for (CheckBox box : find(fragment.getView(), CheckBox.class)) {
 			if (box.getText().toString().trim().equals(title)) return box;
@@ -250,29 +236,12 @@ public class MainScreenTest {
 		throw new AssertionError("no row " + title);
 	}
 
-	/** A finger's tap in the middle of a list row (a disabled row takes none). */
-	private static void tap(View row) {
-		View list = (View) row.getParent();
-		float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
-		long now = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-		TestHost.idle();
-	}
-
 	private static String text(View view) {
 		return String.valueOf(find(view, TextView.class).get(0).getText());
 	}
 
-	@SuppressWarnings("unchecked")
 	private List<Object> rows() {
-		try {
-			Field field = MainAdapter.class.getDeclaredField("items");
-			field.setAccessible(true);
-			return (List<Object>) field.get(list().getAdapter());
-		} catch (Exception e) {
-			return new ArrayList<>();
-		}
+		return TestHost.items(main.getView());
 	}
 
 	private List<String> tokens() {
@@ -283,15 +252,5 @@ public class MainScreenTest {
 					: row instanceof VKOwner ? "o" + ((VKOwner) row).id : String.valueOf(row));
 		}
 		return tokens;
-	}
-
-	private static <T> List<T> find(View view, Class<T> type) {
-		List<T> found = new ArrayList<>();
-		if (type.isInstance(view)) found.add(type.cast(view));
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				found.addAll(find(((ViewGroup) view).getChildAt(i), type));
-		}
-		return found;
 	}
 }

@@ -8,9 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -24,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.util.ArrayList;
+import java.util.List;
 
 import misadex.ira.music.fragments.FragmentBase;
 import misadex.ira.music.fragments.SettingsFragment;
@@ -56,12 +54,7 @@ public class SettingsJobsTest {
 	}
 
 	private static void tap(RecyclerView list, int position) {
-		View row = list.findViewHolderForAdapterPosition(position).itemView;
-		float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
-		long now = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-		TestHost.idle();
+		TestHost.tap(list.findViewHolderForAdapterPosition(position).itemView);
 	}
 
 	@Test
@@ -113,35 +106,21 @@ public class SettingsJobsTest {
 		TestHost.waitFor(() -> withBackground(activity.getWindow().getDecorView(), BitmapDrawable.class) != null, 5000);
 	}
 
+	/** The last view of a type in the tree: the list of the screen on top. */
 	private static <T extends View> T find(View view, Class<T> type) {
-		ArrayList<View> all = new ArrayList<>();
-		collect(view, all);
-		T last = null;
-		for (View v : all) if (type.isInstance(v)) last = type.cast(v);
-		return last;
+		List<T> all = TestHost.find(view, type);
+		return all.isEmpty() ? null : all.get(all.size() - 1);
 	}
 
 	private static <T extends View> T withColour(View root, int colour, Class<T> type) {
-		ArrayList<View> all = new ArrayList<>();
-		collect(root, all);
-		for (View v : all) {
-			if (type.isInstance(v) && v.getBackground() instanceof ColorDrawable
-					&& ((ColorDrawable) v.getBackground()).getColor() == colour) return type.cast(v);
+		for (T v : TestHost.find(root, type)) {
+			if (v.getBackground() instanceof ColorDrawable && ((ColorDrawable) v.getBackground()).getColor() == colour) return v;
 		}
 		return null;
 	}
 
 	private static View withBackground(View root, Class<?> drawable) {
-		ArrayList<View> all = new ArrayList<>();
-		collect(root, all);
-		for (View v : all) if (drawable.isInstance(v.getBackground())) return v;
+		for (View v : TestHost.find(root, View.class)) if (drawable.isInstance(v.getBackground())) return v;
 		return null;
-	}
-
-	private static void collect(View view, ArrayList<View> out) {
-		out.add(view);
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
-		}
 	}
 }

@@ -2,6 +2,12 @@ package misadex.ira.music;
 
 import android.Manifest;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -11,9 +17,13 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import misadex.ira.music.api.VKApi;
+import misadex.ira.music.fragments.FragmentBase;
+import misadex.ira.music.views.ActionBar;
 import vkstandin.VKStandIn;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -97,5 +107,53 @@ public class TestHost {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** The screen on top of the host's stack, or null. */
+	public static FragmentBase top(LaunchActivity activity) {
+		return activity.fragments.isEmpty() ? null : activity.fragments.get(activity.fragments.size() - 1);
+	}
+
+	/** The views of a type in a view tree, the root first. */
+	public static <T> List<T> find(View view, Class<T> type) {
+		List<T> found = new ArrayList<>();
+		if (type.isInstance(view)) found.add(type.cast(view));
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				found.addAll(find(((ViewGroup) view).getChildAt(i), type));
+		}
+		return found;
+	}
+
+	/** The rows of the first list under root, as its adapter holds them (empty before it has any). */
+	@SuppressWarnings("unchecked")
+	public static List<Object> items(View root) {
+		try {
+			RecyclerView.Adapter<?> adapter = find(root, RecyclerView.class).get(0).getAdapter();
+			Field field = adapter.getClass().getDeclaredField("items");
+			field.setAccessible(true);
+			return (List<Object>) field.get(adapter);
+		} catch (Exception e) {
+			return new ArrayList<>();
+		}
+	}
+
+	/** The action bar's right icon under root. */
+	public static ImageView rightIcon(View root) {
+		ActionBar bar = find(root, ActionBar.class).get(0);
+		for (ImageView icon : find(bar, ImageView.class)) {
+			if (icon.getDrawable() != null && icon.getDrawable() == bar.getRightDrawable()) return icon;
+		}
+		throw new AssertionError("no right icon");
+	}
+
+	/** A finger's tap in the middle of a list row (a disabled row takes none). */
+	public static void tap(View row) {
+		View list = (View) row.getParent();
+		float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+		long now = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		idle();
 	}
 }

@@ -71,6 +71,8 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.Holder> {
     private ArrayList<Object> items = new ArrayList<>();
     private String query = "";
     private RecyclerView recyclerView;
+    /** The row last drawn as playing. */
+    private String activeItemId = "";
 
     public void addItems(ArrayList<?> newItems) {
         all.addAll(newItems);
@@ -109,7 +111,7 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.Holder> {
     }
 
     /** The audio rows shown, in order: the queue for the player. */
-    public ArrayList<VKAudio> getAudios() {
+    private ArrayList<VKAudio> getAudios() {
         ArrayList<VKAudio> audios = new ArrayList<>();
         for (Object item : items) {
             if (item instanceof VKAudio) audios.add((VKAudio) item);
@@ -129,8 +131,6 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.Holder> {
             }
         }
     }
-
-    private String activeItemId = "";
 
     public void downloadProgress(String itemId, int percent) {
         for (Holder holder : visibleHolders(itemId)) {
@@ -464,8 +464,9 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.Holder> {
     }
 
     private void bindPost(PostHeaderView view, VKPost post) {
-        VKOwner owner = findOwner(post.from_id == null ? post.ownerId : post.from_id);
-        String name = owner != null ? owner.name : (post.from_id != null && post.from_id < 0 ? "club" + -post.from_id : "id" + post.from_id);
+        long authorId = post.from_id != null ? post.from_id : post.ownerId;
+        VKOwner owner = findOwner(authorId);
+        String name = owner != null ? owner.name : (authorId < 0 ? "club" + -authorId : "id" + authorId);
         view.ownerName.setText(name);
         view.avatarView.set(owner != null && owner.isPhoto ? Uri.parse(owner.photo) : null, name);
         view.dateText.setText(post.date == null || post.date == 0 ? "" :

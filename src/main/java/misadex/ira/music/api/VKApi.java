@@ -39,14 +39,14 @@ import misadex.ira.music.api.models.VKOwner;
  */
 public class VKApi {
 	public static final String API_VERSION = "5.64";
-	public static final String API_URL = "https://api.vk.com";
+	private static final String API_URL = "https://api.vk.com";
 	public static final String OAUTH_URL = "https://oauth.vk.com";
 	/** Id of the app registered with VK. */
 	public static final int CLIENT_ID = 6121396;
 	public static final String USER_AGENT = "VKAndroidApp/4.13.1-1206 (Android " + Build.VERSION.RELEASE
 			+ "; SDK " + Build.VERSION.SDK_INT + "; " + Build.CPU_ABI + "; " + Build.MANUFACTURER + " "
 			+ Build.MODEL + "; ru)";
-	private static final String FIELDS = "photo_50,photo_100,sex,verified,has_photo,online,last_seen,can_write_private_message";
+	static final String FIELDS = "photo_50,photo_100,sex,verified,has_photo,online,last_seen,can_write_private_message";
 
 	private static VKApi instance;
 

@@ -18,7 +18,6 @@ import misadex.ira.music.api.models.VKPost;
  * the list already shows; lists of audio start with the "shuffle" row, which is not an audio.
  */
 public class VKLists {
-	private static final String FIELDS = "photo_50,photo_100,sex,verified,has_photo,online,last_seen,can_write_private_message";
 	private static VKLists instance;
 
 	/** Options of the popular section. */
@@ -106,13 +105,13 @@ public class VKLists {
 				params = new VKApiParams("friends.get");
 				params.put("user_id", userId);
 				params.put("order", "hints");
-				params.put("fields", FIELDS);
+				params.put("fields", VKApi.FIELDS);
 				return owners(load("friends" + userId, params, offset, fromAPI));
 			case 5:
 				params = new VKApiParams("groups.get");
 				params.put("user_id", userId);
 				params.put("extended", 1);
-				params.put("fields", FIELDS);
+				params.put("fields", VKApi.FIELDS);
 				params.put("offset", offset);
 				params.put("count", 100);
 				return owners(load("groups" + userId, params, offset, fromAPI));

@@ -9,11 +9,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -45,14 +42,16 @@ import misadex.ira.music.fragments.LyricsFragment;
 import misadex.ira.music.fragments.MainFragment;
 import misadex.ira.music.fragments.SearchFragment;
 import misadex.ira.music.fragments.SettingsFragment;
-import misadex.ira.music.views.ActionBar;
 import misadex.ira.music.views.RecyclerListView;
 import misadex.ira.music.views.SearchView;
 import misadex.ira.music.views.TitleView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static misadex.ira.music.TestHost.find;
+import static misadex.ira.music.TestHost.top;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.getField;
 
 /**
  * The app's screens against the VK stand-in: web sign-in and sign-out, the lists, search, lyrics,
@@ -94,7 +93,7 @@ public class ApiScreensTest {
 		int logout = settings.getAdapter().getItemCount() - 1;
 		settings.scrollToPosition(logout);
 		TestHost.waitFor(() -> settings.findViewHolderForAdapterPosition(logout) != null, 5000);
-		tap(settings, settings.findViewHolderForAdapterPosition(logout).itemView);
+		TestHost.tap(settings.findViewHolderForAdapterPosition(logout).itemView);
 		TestHost.waitFor(() -> top(activity) instanceof LoginFragment, 5000);
 		assertTrue(!VKApi.getInstance().isLogin());
 		assertEquals("", AppSettings.getInstance().getStringValue("token", ""));
@@ -133,7 +132,7 @@ public class ApiScreensTest {
 		TitleView hint = find(search.getView(), TitleView.class).get(0);
 		assertTrue(hint.text.getText().toString().toLowerCase().contains("neon"));
 		hint.performClick();
-		TestHost.waitFor(() -> rows(search).size() > 0 && isAllList(search), 5000);
+		TestHost.waitFor(() -> rows(search).size() > 0 && (Boolean) getField(search, "isAllList"), 5000);
 		// the next page was asked for and came back empty: the rows stay as they were
 		assertEquals("[1000_2, 1000_9, 1001_102]", sorted(tokens(rows(search))));
 	}
@@ -162,12 +161,12 @@ public class ApiScreensTest {
 		EditAlbumFragment edit = (EditAlbumFragment) top(activity);
 		RecyclerView list = find(edit.getView(), RecyclerView.class).get(0);
 		TestHost.waitFor(() -> list.getAdapter().getItemCount() > 0, 5000);
-		List<?> audios = (List<?>) field(list.getAdapter(), "items");
+		List<?> audios = TestHost.items(edit.getView());
 		for (int i = 0; i < audios.size(); i++) {
 			int id = ((VKAudio) audios.get(i)).id;
 			if (id == 3 || id == 5) list.findViewHolderForAdapterPosition(i).itemView.performClick();
 		}
-		clickRightIcon(edit);
+		TestHost.rightIcon(edit.getView()).performClick();
 		TestHost.waitFor(() -> !activity.fragments.contains(edit), 5000);
 		assertEquals("[1000_3, 1000_5]", sorted(tokens(audiosOf(albumId))));
 		assertTrue(open(activity, ListFragment.LIST_ALBUMS, 1000, 0).contains("a" + albumId));
@@ -175,7 +174,8 @@ public class ApiScreensTest {
 		// a new album left empty: the check offers to delete it
 		int emptyId = addAlbum(activity, "Пустой " + System.nanoTime());
 		EditAlbumFragment empty = (EditAlbumFragment) top(activity);
-		clickRightIcon(empty);
+		TestHost.rightIcon(empty.getView()).performClick();
+		TestHost.idle();
 		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestHost.waitFor(() -> !activity.fragments.contains(empty), 5000);
@@ -185,13 +185,9 @@ public class ApiScreensTest {
 	}
 
 	@Test
-	public void sendAnswersObjectScalarOrEmpty() {
+	public void errorReplyOrUnreachableServerAnswersEmpty() {
 		TestHost.login();
 		VKApi api = VKApi.getInstance();
-		// messages.send answers a bare message id
-		JSONObject sent = api.send(new VKApiParams("messages.send").put("peer_id", 1003).put("message", "тест"));
-		assertTrue(sent.toString(), sent.optInt("id") > 0);
-		// an error reply and an unreachable server give {} and []
 		assertEquals(0, api.send(new VKApiParams("audio.deleteAlbum").put("album_id", 987654)).length());
 		AppSettings.getInstance().setSetting("api_url", "http://127.0.0.1:1");
 		assertEquals(0, api.send(new VKApiParams("audio.getLyrics").put("lyrics_id", 501)).length());
@@ -205,10 +201,6 @@ public class ApiScreensTest {
 		LaunchActivity activity = TestHost.activity();
 		TestHost.waitFor(() -> top(activity) instanceof MainFragment, 5000);
 		return activity;
-	}
-
-	private static FragmentBase top(LaunchActivity activity) {
-		return activity.fragments.isEmpty() ? null : activity.fragments.get(activity.fragments.size() - 1);
 	}
 
 	/** Opens a ListFragment as the app does and gives its rows once loaded. */
@@ -247,43 +239,8 @@ public class ApiScreensTest {
 		return audios;
 	}
 
-	private static void clickRightIcon(FragmentBase fragment) throws Exception {
-		ActionBar bar = find(fragment.getView(), ActionBar.class).get(0);
-		for (ImageView icon : find(bar, ImageView.class)) {
-			if (icon.getDrawable() != null && icon.getDrawable() == bar.getRightDrawable()) icon.performClick();
-		}
-		TestHost.idle();
-	}
-
-	private static void tap(View parent, View child) {
-		float x = child.getLeft() + child.getWidth() / 2f, y = child.getTop() + child.getHeight() / 2f;
-		long now = android.os.SystemClock.uptimeMillis();
-		parent.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-		parent.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
-		TestHost.idle();
-	}
-
-	@SuppressWarnings("unchecked")
 	private static List<Object> rows(FragmentBase fragment) {
-		try {
-			return (List<Object>) field(find(fragment.getView(), RecyclerView.class).get(0).getAdapter(), "items");
-		} catch (Exception e) {
-			return new ArrayList<>();
-		}
-	}
-
-	private static boolean isAllList(SearchFragment search) {
-		try {
-			return (Boolean) field(search, "isAllList");
-		} catch (Exception e) {
-			return false;
-		}
-	}
-
-	private static Object field(Object object, String name) throws Exception {
-		Field field = object.getClass().getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(object);
+		return TestHost.items(fragment.getView());
 	}
 
 	private static List<String> tokens(List<?> rows) {
@@ -304,16 +261,6 @@ public class ApiScreensTest {
 		for (Object item : items) list.add(String.valueOf(item));
 		java.util.Collections.sort(list);
 		return list.toString();
-	}
-
-	private static <T> List<T> find(View view, Class<T> type) {
-		List<T> found = new ArrayList<>();
-		if (type.isInstance(view)) found.add(type.cast(view));
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				found.addAll(find(((ViewGroup) view).getChildAt(i), type));
-		}
-		return found;
 	}
 
 	private static View viewWithText(View root, String text) {

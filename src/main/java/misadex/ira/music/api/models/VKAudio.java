@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * which also keeps the local file fields of a download.
  */
 public class VKAudio extends VKAttachment {
-	public int id, owner_id, duration, lyrics_id, album_id, genre_id;
+	public int id, owner_id, duration, lyrics_id, album_id;
 	public String artist, title, url, file;
 	public boolean isFile, fromFeed;
 	public long size;
@@ -27,7 +27,6 @@ public class VKAudio extends VKAttachment {
 		audio.url = item.optString("url");
 		audio.lyrics_id = item.optInt("lyrics_id");
 		audio.album_id = item.optInt("album_id");
-		audio.genre_id = item.optInt("genre_id");
 		audio.file = item.has("file") ? item.getString("file") : null;
 		audio.isFile = item.optBoolean("isFile");
 		audio.size = item.optLong("size");
@@ -62,7 +61,6 @@ public class VKAudio extends VKAttachment {
 			item.put("url", url);
 			if (lyrics_id != 0) item.put("lyrics_id", lyrics_id);
 			if (album_id != 0) item.put("album_id", album_id);
-			if (genre_id != 0) item.put("genre_id", genre_id);
 			if (file != null) item.put("file", file);
 			item.put("isFile", isFile);
 			item.put("size", size);

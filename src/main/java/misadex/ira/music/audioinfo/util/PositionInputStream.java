@@ -5,12 +5,11 @@ import java.io.InputStream;
 
 /**
  * Passes reads through to the wrapped stream and counts the bytes read or skipped, so callers
- * know where in the stream they are. mark/reset put the count back with the stream.
+ * know where in the stream they are.
  */
 public class PositionInputStream extends InputStream {
 	private final InputStream delegate;
 	private long position;
-	private long positionMark;
 
 	public PositionInputStream(InputStream delegate) throws IOException {
 		this(delegate, 0L);
@@ -19,23 +18,6 @@ public class PositionInputStream extends InputStream {
 	public PositionInputStream(InputStream delegate, long position) {
 		this.delegate = delegate;
 		this.position = position;
-	}
-
-	@Override
-	public synchronized void mark(int readlimit) {
-		positionMark = position;
-		delegate.mark(readlimit);
-	}
-
-	@Override
-	public synchronized void reset() throws IOException {
-		delegate.reset();
-		position = positionMark;
-	}
-
-	@Override
-	public boolean markSupported() {
-		return delegate.markSupported();
 	}
 
 	@Override
@@ -63,11 +45,6 @@ public class PositionInputStream extends InputStream {
 			position += count;
 		}
 		return count;
-	}
-
-	@Override
-	public int available() throws IOException {
-		return delegate.available();
 	}
 
 	@Override
