@@ -8,9 +8,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
-import android.util.DisplayMetrics;
-
-import java.io.File;
 
 /**
  * App colours and drawables. The primary colour is chosen by the user and stored in the "color"
@@ -19,8 +16,6 @@ import java.io.File;
 public class AppTheme {
     private static final int DEFAULT_PRIMARY = 0xff5181b8;
     private static Integer colorPrimary = null;
-    private static String bgKey = null;
-    private static Bitmap bgBitmap = null;
 
     public static int colorPrimary() {
         if (colorPrimary == null) {
@@ -59,46 +54,20 @@ public class AppTheme {
     }
 
     /**
-     * The screen background: white, or the image chosen in the settings ("bg_image").
+     * The screen background: the image chosen in the settings ("bg_image"), or white when there is
+     * none or it can't be read.
      */
     public static Drawable getBg() {
         String path = AppSettings.getInstance().getStringValue("bg_image", "");
-        if (!TextUtils.isEmpty(path)) {
-            File file = new File(path);
-            String key = path + ":" + file.lastModified() + ":" + file.length();
-            if (!key.equals(bgKey)) {
-                bgBitmap = decode(path);
-                bgKey = key;
-            }
-            if (bgBitmap != null) return new BitmapDrawable(Application.context.getResources(), bgBitmap);
-        }
+        Bitmap bitmap = TextUtils.isEmpty(path) ? null : BitmapFactory.decodeFile(path);
+        if (bitmap != null) return new BitmapDrawable(Application.context.getResources(), bitmap);
         return new ColorDrawable(Color.WHITE);
     }
 
-    private static Bitmap decode(String path) {
-        try {
-            // Decoded at about screen size: the image only ever covers one screen.
-            BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inJustDecodeBounds = true;
-            BitmapFactory.decodeFile(path, options);
-            DisplayMetrics metrics = Application.context.getResources().getDisplayMetrics();
-            int max = Math.max(metrics.widthPixels, metrics.heightPixels);
-            int sample = 1;
-            while (options.outWidth / (sample * 2) >= max || options.outHeight / (sample * 2) >= max) sample *= 2;
-            options = new BitmapFactory.Options();
-            options.inSampleSize = sample;
-            return BitmapFactory.decodeFile(path, options);
-        } catch (Throwable e) {
-            return null;
-        }
-    }
-
     /**
-     * Drops the cached colour and background so they are read again after a change.
+     * Drops the cached colour so it is read again after a change.
      */
     public static void clear() {
         colorPrimary = null;
-        bgKey = null;
-        bgBitmap = null;
     }
 }

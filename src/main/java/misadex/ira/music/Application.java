@@ -135,6 +135,8 @@ public class Application extends android.app.Application {
                 }
                 files.add(0, audio);
                 allSize += fileSize(audio);
+                // the drawer header shows allSize
+                AppCenter.getInstance().sendEvent(AppCenter.UPDATE_OWNER);
             }
         };
         if (Looper.myLooper() == Looper.getMainLooper()) add.run();

@@ -390,7 +390,7 @@ public class DownloadTask {
             byte[] data = new byte[128 * 1024];
             long fileLength = httpConnection.getContentLength();
             long downloadedSize = 0, time = System.currentTimeMillis(), startTime = System.currentTimeMillis();
-            // Loops until read() returns zero or less, or a non-network error occurs. While
+            // Loops until read() returns zero or less, or a non-network error is thrown. While
             // offline it polls every two seconds without reading.
             while (true) {
                 if (!VKApi.getInstance().isInternet) {
@@ -425,14 +425,14 @@ public class DownloadTask {
                     } else break;
                 } catch (Throwable t) {
                     // SSL, protocol and socket errors resume from downloadedSize on a new
-                    // connection while online; any other error ends the loop and keeps what was
-                    // written.
+                    // connection while online; any other error (a full disk too) goes on to the
+                    // catch below, so a partial file is never returned.
                     if (t instanceof SSLException || t instanceof ProtocolException || t instanceof SocketException) {
                         if (VKApi.getInstance().isInternet) {
                             httpConnection = createHttpConnection(audio.url, downloadedSize, fileLength);
                             httpConnectionStream = new BufferedInputStream(httpConnection.getInputStream(), 128 * 1024);
                         } else Thread.sleep(2 * 1000);
-                    } else break;
+                    } else throw t;
                 }
             }
             endNotification(title);

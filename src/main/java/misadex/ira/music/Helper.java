@@ -46,7 +46,7 @@ public class Helper {
 
     public interface OnResultActivity {
         /**
-         * @param failed true when the activity did not answer RESULT_OK
+         * @param failed true when the activity ended without RESULT_OK and without an answer Intent
          */
         void onActivityResult(Intent data, boolean failed);
     }
@@ -247,7 +247,16 @@ public class Helper {
             listener = resultListeners.get(requestCode);
             resultListeners.remove(requestCode);
         }
-        if (listener != null) listener.onActivityResult(data, resultCode != Activity.RESULT_OK);
+        if (listener != null) listener.onActivityResult(data, failed(resultCode, data));
+    }
+
+    /**
+     * A start that came to nothing; an activity's own refusal (RESULT_CANCELED with an Intent, as
+     * the web login answers) is not a failure: LoginFragment falls back to the web login only on
+     * a failure.
+     */
+    public static boolean failed(int resultCode, Intent data) {
+        return resultCode != Activity.RESULT_OK && data == null;
     }
 
     private static int nextRequestCode() {

@@ -349,7 +349,7 @@ public class LaunchActivity extends Activity implements FragmentListener, AppCen
 		if (requestCode == REQUEST_LOGIN) {
 			for (FragmentBase fragment : fragments) {
 				if (fragment instanceof LoginFragment) {
-					((LoginFragment) fragment).onActivityResult(data, resultCode != RESULT_OK);
+					((LoginFragment) fragment).onActivityResult(data, Helper.failed(resultCode, data));
 					break;
 				}
 			}

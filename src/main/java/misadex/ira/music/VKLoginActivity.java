@@ -12,8 +12,9 @@ import misadex.ira.music.api.VKApi;
 
 /**
  * Web sign-in (OAuth implicit flow) in a WebView. The redirect to <oauth_url>/blank.html carries
- * the token: the result is RESULT_OK with "access_token" and "user_id", or RESULT_CANCELED for an
- * error. The intent extra "messages" asks for the messages right as well.
+ * the token: the result is RESULT_OK with "access_token" and "user_id". An error or the user's
+ * back gives RESULT_CANCELED with an empty Intent: an answer, not a failed start, so the login
+ * screen stays. The intent extra "messages" asks for the messages right as well.
  */
 public class VKLoginActivity extends Activity {
 	private String redirectUrl;
@@ -23,6 +24,7 @@ public class VKLoginActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setTitle(LocaleController.getInstance().getString("login_web", R.string.login_web));
+		setResult(RESULT_CANCELED, new Intent());
 		String oauthUrl = AppSettings.getInstance().getStringValue("oauth_url", VKApi.OAUTH_URL);
 		redirectUrl = oauthUrl + "/blank.html";
 
@@ -63,11 +65,8 @@ public class VKLoginActivity extends Activity {
 			try {
 				setResult(RESULT_OK, new Intent().putExtra("access_token", token)
 						.putExtra("user_id", Integer.parseInt(userId)));
-			} catch (NumberFormatException e) {
-				setResult(RESULT_CANCELED);
+			} catch (NumberFormatException ignored) {
 			}
-		} else {
-			setResult(RESULT_CANCELED);
 		}
 		finish();
 		return true;

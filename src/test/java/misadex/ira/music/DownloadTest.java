@@ -3,10 +3,15 @@ package misadex.ira.music;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.DocumentsContract;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Button;
@@ -20,8 +25,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.ArrayList;
 
+import misadex.ira.music.api.VKApi;
+import misadex.ira.music.api.VKApiParams;
 import misadex.ira.music.api.VKPlayer;
 import misadex.ira.music.api.models.VKAudio;
 import misadex.ira.music.fragments.MainFragment;
@@ -78,6 +87,10 @@ public class DownloadTest {
 		File file = new File(picked, "Белые ночи-Город на Неве.mp3");
 		assertEquals(file.getAbsolutePath(), Application.getFile("1000_1").file);
 		assertEquals(file.length(), Application.allSize);
+		// the drawer header tells the new total at once
+		String total = LocaleController.getInstance().getString("downloads", R.string.downloads) + " " + Helper.size(file.length());
+		TestHost.waitFor(() -> TestHost.find(activity.getWindow().getDecorView(), android.widget.TextView.class).stream()
+				.anyMatch(t -> total.contentEquals(t.getText())), 3000);
 		assertTrue(file.length() > 184 * 16000);
 		SQLiteDatabaseFixed db = SQLiteDatabaseFixed.instance();
 		Cursor cursor = db.query("SELECT json, file FROM files WHERE item_id = ?", "1000_1");
@@ -116,6 +129,42 @@ public class DownloadTest {
 		TestHost.waitFor(() -> notified().contains("Нет - Такой: Не удалось загрузить песню. Попробуйте позже."), 90000);
 		assertNull(Application.getFile(audio.getItemId()));
 		assertTrue(Application.files.isEmpty());
+	}
+
+	@Test
+	public void fullDiskEndsInSpaceNoticeAndStoresNothing() throws Exception {
+		TestHost.login();
+		// the host's part: a picked document folder whose writes fail, the disk being full
+		Uri document = Uri.parse("content://full.disk/document/1");
+		Robolectric.setupContentProvider(FullDisk.class, "full.disk");
+		shadowOf(Application.context.getContentResolver()).registerOutputStream(document, new OutputStream() {
+			@Override
+			public void write(int b) throws IOException {
+				throw new IOException("write failed: ENOSPC (No space left on device)");
+			}
+		});
+		AppSettings.getInstance().setSetting("folder", "content://full.disk/tree/music");
+		VKAudio audio = VKAudio.newInstance(VKApi.getInstance().list(new VKApiParams("audio.get").put("owner_id", 1000)).getJSONObject(0));
+		DownloadTask.getInstance().addAudio(audio, false);
+		TestHost.waitFor(() -> notified().contains("У вас недостаточно памяти: Почистите память на телефоне"), 20000);
+		assertNull(Application.getFile(audio.getItemId()));
+	}
+
+	/** A documents provider that creates every file as content://full.disk/document/1. */
+	public static class FullDisk extends ContentProvider {
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(DocumentsContract.EXTRA_URI, Uri.parse("content://full.disk/document/1"));
+			return out;
+		}
+
+		@Override public boolean onCreate() { return true; }
+		@Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) { return null; }
+		@Override public String getType(Uri uri) { return null; }
+		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
+		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 	}
 
 	@Test

@@ -95,8 +95,9 @@ public class MainScreenTest {
 		TestHost.rightIcon(main.getView()).performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		PopularSettingsView options = find(dialog.getWindow().getDecorView(), PopularSettingsView.class).get(0);
+		assertEquals("Все жанры", options.spinner.getSelectedItem()); // the list starts with every genre
 		options.onlyEng.setChecked(true);
-		options.spinner.setSelection(4); // "Dance & House", id 5
+		options.spinner.setSelection(5); // "Dance & House", id 5
 		dialog.dismiss();
 		TestHost.waitFor(() -> !tokens().isEmpty(), 10000);
 		assertTrue(VKLists.getInstance().onlyEng);
@@ -161,16 +162,23 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void listRulesShuffleSearchMoveAndPlay() {
+	public void listRulesShuffleSearchMoveAndPlay() throws Exception {
 		start();
 		RecyclerView list = list();
 		MainAdapter adapter = (MainAdapter) list.getAdapter();
 		TestHost.waitFor(() -> list.getChildAt(0) instanceof ShuffleView, 5000);
 		AppSettings.getInstance().setSetting("shuffle_button", false);
+		AppSettings.getInstance().setSetting("music_size", true);
 		AppCenter.getInstance().sendEvent(AppCenter.UPDATE_FROM_API);
 		TestHost.waitFor(() -> list.findViewHolderForAdapterPosition(0) != null
 				&& list.findViewHolderForAdapterPosition(0).itemView.getHeight() == 0, 5000);
 		assertFalse(list.getChildAt(0) instanceof ShuffleView);
+		// streamed audio: the size is the length of the file at its URL
+		VKAudio first = (VKAudio) rows().get(1);
+		TestHost.waitFor(() -> Helper.size(first.size).contentEquals(((AudioItemView) list.findViewHolderForAdapterPosition(1).itemView).audioSize.getText()), 5000);
+		try (java.io.InputStream mp3 = new java.net.URL(first.url).openStream()) {
+			assertEquals(mp3.readAllBytes().length, first.size);
+		}
 
 		List<Object> all = new ArrayList<>(rows());
 		List<Object> found = new ArrayList<>();

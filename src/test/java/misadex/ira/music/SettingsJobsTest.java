@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -82,6 +83,7 @@ public class SettingsJobsTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // the graphics that draw the app's screens (README's start)
 	public void pickedImageBecomesScreenBackground() throws Exception {
 		RecyclerListView list = openSettings();
 		Uri uri = Uri.parse("content://picker.test/image/1");
@@ -103,7 +105,7 @@ public class SettingsJobsTest {
 		assertTrue(path, new java.io.File(path).length() == png.size());
 		// a screen opened now draws the picture behind its content
 		FragmentBase.openFragment(SettingsFragment.newInstance());
-		TestHost.waitFor(() -> withBackground(activity.getWindow().getDecorView(), BitmapDrawable.class) != null, 5000);
+		TestHost.waitFor(() -> withImage(activity.getWindow().getDecorView(), 40, 20) != null, 5000);
 	}
 
 	/** The last view of a type in the tree: the list of the screen on top. */
@@ -119,8 +121,11 @@ public class SettingsJobsTest {
 		return null;
 	}
 
-	private static View withBackground(View root, Class<?> drawable) {
-		for (View v : TestHost.find(root, View.class)) if (drawable.isInstance(v.getBackground())) return v;
+	private static View withImage(View root, int width, int height) {
+		for (View v : TestHost.find(root, View.class)) {
+			if (v.getBackground() instanceof BitmapDrawable && ((BitmapDrawable) v.getBackground()).getBitmap().getWidth() == width
+					&& ((BitmapDrawable) v.getBackground()).getBitmap().getHeight() == height) return v;
+		}
 		return null;
 	}
 }

@@ -17,9 +17,12 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Locale;
 
 import misadex.ira.music.AppCenter;
@@ -73,6 +76,8 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.Holder> {
     private RecyclerView recyclerView;
     /** The row last drawn as playing. */
     private String activeItemId = "";
+    /** Audio whose size was asked for once (setting "music_size"). */
+    private final HashSet<String> sizeAsked = new HashSet<>();
 
     public void addItems(ArrayList<?> newItems) {
         all.addAll(newItems);
@@ -85,6 +90,7 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.Holder> {
     public void clear() {
         all.clear();
         items.clear();
+        sizeAsked.clear();
         notifyDataSetChanged();
     }
 
@@ -271,6 +277,16 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.Holder> {
                         }
                     }
                 });
+                holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
+                    @Override
+                    public boolean onLongClick(View v) {
+                        // the user's own albums are edited: audio moved in, or the album deleted
+                        VKAlbum album = (VKAlbum) holder.item();
+                        if (album == null || album.id <= 0 || album.owner_id != VKApi.getInstance().userId) return false;
+                        FragmentBase.openFragment(EditAlbumFragment.newInstance(album.id, album.title));
+                        return true;
+                    }
+                });
                 break;
             case TYPE_OWNER:
                 holder = new Holder(new OwnerItemView(context));
@@ -389,6 +405,8 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.Holder> {
             if (size > 0) {
                 view.audioSize.setText(Helper.size(size));
                 if (audio.duration > 0) view.audioBitrate.setText(size * 8 / audio.duration / 1000 + " kbps");
+            } else if (sizeAsked.add(itemId)) {
+                loadSize(audio);
             }
         }
         if (audio.isFile || file != null) {
@@ -419,6 +437,28 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.Holder> {
                 }
             });
         }
+    }
+
+    /** The size of a streamed audio from its URL (Content-Length of a HEAD request); its row redraws. */
+    private void loadSize(final VKAudio audio) {
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... voids) {
+                try {
+                    HttpURLConnection connection = (HttpURLConnection) new URL(audio.url).openConnection();
+                    connection.setRequestMethod("HEAD");
+                    audio.size = Math.max(0, connection.getContentLength());
+                    connection.disconnect();
+                } catch (Throwable ignored) {
+                }
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void result) {
+                if (audio.size > 0) notifyItemChanged(audio.getItemId());
+            }
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /** A tap on the playing row pauses or resumes it; on another row the list plays from there. */

@@ -335,11 +335,12 @@ public class VKApi {
 	}
 
 	/**
-	 * VK's audio genres in the catalogue's order. No caller asks for more than the plain list,
-	 * so the flag changes nothing.
+	 * All genres (id 0, no filter), then VK's audio genres in the catalogue's order. No caller
+	 * asks for more than the plain list, so the flag changes nothing.
 	 */
 	public List<VKGenre> getVkGenres(boolean ignored) {
 		return Arrays.asList(
+				new VKGenre(0, "Все жанры"),
 				new VKGenre(1, "Рок"),
 				new VKGenre(2, "Поп"),
 				new VKGenre(3, "Рэп и хип-хоп"),

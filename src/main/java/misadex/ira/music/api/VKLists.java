@@ -1,8 +1,7 @@
 package misadex.ira.music.api;
 
-import android.util.SparseIntArray;
-
 import java.util.ArrayList;
+import java.util.HashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -23,8 +22,11 @@ public class VKLists {
 	/** Options of the popular section. */
 	public boolean onlyEng = false;
 	public int genreId = 0;
-	/** Posts loaded so far per feed owner: a feed row offset does not count posts. */
-	private final SparseIntArray feedOffsets = new SparseIntArray();
+	/**
+	 * The post offset of a feed's page by owner and row offset ("owner_rows"): a row offset does
+	 * not count posts, and a page asked for again asks for the same posts.
+	 */
+	private final HashMap<String, Integer> feedOffsets = new HashMap<>();
 
 	public static synchronized VKLists getInstance() {
 		if (instance == null) instance = new VKLists();
@@ -51,10 +53,11 @@ public class VKLists {
 	 * Posts of an owner's wall, or the user's news with owner 0, each followed by its audio.
 	 */
 	public ArrayList getFeed(int ownerId, int offset, boolean fromAPI) {
-		int start;
+		Integer start;
 		synchronized (feedOffsets) {
-			start = offset == 0 ? 0 : feedOffsets.get(ownerId, offset);
+			start = feedOffsets.get(ownerId + "_" + offset);
 		}
+		if (start == null) start = offset;
 		VKApiParams params = new VKApiParams("execute.getFeed");
 		params.put("owner_id", ownerId);
 		params.put("offset", start);
@@ -68,10 +71,11 @@ public class VKLists {
 				posts.add(VKPost.parse(array.getJSONObject(i)));
 			} catch (Throwable ignored) {}
 		}
+		ArrayList items = new ArrayList<>(Helper.audiosPosts(posts));
 		synchronized (feedOffsets) {
-			feedOffsets.put(ownerId, start + array.length());
+			feedOffsets.put(ownerId + "_" + (offset + items.size()), start + array.length());
 		}
-		return new ArrayList<>(Helper.audiosPosts(posts));
+		return items;
 	}
 
 	/**

@@ -69,6 +69,20 @@ public class ApiScreensTest {
 		viewWithText(top(activity).getView(), "Войти через ВКонтакте").performClick();
 		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(VKLoginActivity.class.getName(), started.intent.getComponent().getClassName());
+		// a start that came to nothing falls back to the web sign-in; the web sign-in's refusal
+		// leaves the login screen, its button usable
+		shadowOf(activity).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
+		ShadowActivity.IntentForResult fallback = shadowOf(activity).getNextStartedActivityForResult();
+		VKLoginActivity refused = Robolectric.buildActivity(VKLoginActivity.class, fallback.intent).setup().get();
+		WebView refusedWeb = (WebView) ((ViewGroup) refused.findViewById(android.R.id.content)).getChildAt(0);
+		shadowOf(refusedWeb).getWebViewClient().shouldOverrideUrlLoading(refusedWeb, TestHost.server.base() + "/blank.html#error=access_denied");
+		assertTrue(refused.isFinishing());
+		shadowOf(activity).receiveResult(fallback.intent, shadowOf(refused).getResultCode(), shadowOf(refused).getResultIntent());
+		TestHost.idle();
+		assertEquals(null, shadowOf(activity).getNextStartedActivityForResult());
+		assertTrue(top(activity) instanceof LoginFragment);
+		viewWithText(top(activity).getView(), "Войти через ВКонтакте").performClick();
+		started = shadowOf(activity).getNextStartedActivityForResult();
 
 		VKLoginActivity login = Robolectric.buildActivity(VKLoginActivity.class, started.intent).setup().get();
 		WebView web = (WebView) ((ViewGroup) login.findViewById(android.R.id.content)).getChildAt(0);
@@ -156,11 +170,11 @@ public class ApiScreensTest {
 	@Test
 	public void albumIsAddedFilledAndDeleted() throws Exception {
 		LaunchActivity activity = loggedIn();
-		String filled = "Альбом " + System.nanoTime();
-		int albumId = addAlbum(activity, filled);
-		EditAlbumFragment edit = (EditAlbumFragment) top(activity);
+		int albumId = addAlbum(activity, "Альбом " + System.nanoTime());
+		activity.onBackPressed(); // the new album's edit screen closes with nothing picked
+		// a long press on the album in the user's albums edits it: audio picked, then none
+		EditAlbumFragment edit = editAlbum(activity, albumId);
 		RecyclerView list = find(edit.getView(), RecyclerView.class).get(0);
-		TestHost.waitFor(() -> list.getAdapter().getItemCount() > 0, 5000);
 		List<?> audios = TestHost.items(edit.getView());
 		for (int i = 0; i < audios.size(); i++) {
 			int id = ((VKAudio) audios.get(i)).id;
@@ -169,11 +183,13 @@ public class ApiScreensTest {
 		TestHost.rightIcon(edit.getView()).performClick();
 		TestHost.waitFor(() -> !activity.fragments.contains(edit), 5000);
 		assertEquals("[1000_3, 1000_5]", sorted(tokens(audiosOf(albumId))));
-		assertTrue(open(activity, ListFragment.LIST_ALBUMS, 1000, 0).contains("a" + albumId));
 
-		// a new album left empty: the check offers to delete it
-		int emptyId = addAlbum(activity, "Пустой " + System.nanoTime());
-		EditAlbumFragment empty = (EditAlbumFragment) top(activity);
+		EditAlbumFragment empty = editAlbum(activity, albumId);
+		RecyclerView emptyList = find(empty.getView(), RecyclerView.class).get(0);
+		audios = TestHost.items(empty.getView());
+		for (int i = 0; i < audios.size(); i++) {
+			if (((VKAudio) audios.get(i)).album_id == albumId) emptyList.findViewHolderForAdapterPosition(i).itemView.performClick();
+		}
 		TestHost.rightIcon(empty.getView()).performClick();
 		TestHost.idle();
 		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -181,7 +197,26 @@ public class ApiScreensTest {
 		TestHost.waitFor(() -> !activity.fragments.contains(empty), 5000);
 		VKApiParams albums = new VKApiParams("execute.getAlbums").put("owner_id", 1000);
 		String left = VKApi.getInstance().list(albums).toString();
-		assertTrue(left, left.contains("\"id\":" + albumId) && !left.contains("\"id\":" + emptyId));
+		assertTrue(left, !left.contains("\"id\":" + albumId));
+	}
+
+	@Test
+	public void wallLongerThanOnePageShowsEveryPostOnce() throws Exception {
+		LaunchActivity activity = loggedIn();
+		for (int i = 0; i < 131; i++) {
+			VKApi.getInstance().send(new VKApiParams("wall.post").put("owner_id", 1000).put("message", "Пост " + i));
+		}
+		int total = VKApi.getInstance().send(new VKApiParams("execute.getFeed").put("owner_id", 1000).put("count", 1)).getInt("count");
+		open(activity, ListFragment.LIST_POSTS, 1000, 0);
+		RecyclerView list = find(top(activity).getView(), RecyclerView.class).get(0);
+		// two scrolls in the end zone ask for the same page twice; the first answer comes late
+		list.scrollBy(0, 1000000);
+		Thread.sleep(500);
+		list.scrollBy(0, -1);
+		TestHost.waitFor(() -> posts(rows(top(activity))).size() >= total, 10000);
+		List<String> posts = posts(rows(top(activity)));
+		assertEquals(total, new java.util.HashSet<>(posts).size());
+		assertEquals(total, posts.size());
 	}
 
 	@Test
@@ -227,6 +262,23 @@ public class ApiScreensTest {
 			if (title.equals(albums.getJSONObject(i).getString("title"))) return albums.getJSONObject(i).getInt("id");
 		}
 		throw new AssertionError("no album " + title);
+	}
+
+	/** Long-presses the album in the user's albums and waits for its edit screen with its audio. */
+	private static EditAlbumFragment editAlbum(LaunchActivity activity, int albumId) {
+		open(activity, ListFragment.LIST_ALBUMS, 1000, 0);
+		RecyclerView albums = find(top(activity).getView(), RecyclerView.class).get(0);
+		int position = tokens(rows(top(activity))).indexOf("a" + albumId);
+		TestHost.waitFor(() -> albums.findViewHolderForAdapterPosition(position) != null, 5000);
+		assertTrue(albums.findViewHolderForAdapterPosition(position).itemView.performLongClick());
+		TestHost.waitFor(() -> top(activity) instanceof EditAlbumFragment && !rows(top(activity)).isEmpty(), 5000);
+		return (EditAlbumFragment) top(activity);
+	}
+
+	private static List<String> posts(List<?> rows) {
+		List<String> posts = new ArrayList<>();
+		for (Object row : rows) if (row instanceof VKPost) posts.add(((VKPost) row).ownerId + "_" + ((VKPost) row).id);
+		return posts;
 	}
 
 	private static ArrayList<Object> audiosOf(int albumId) {
