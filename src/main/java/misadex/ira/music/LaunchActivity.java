@@ -441,7 +441,7 @@ public class LaunchActivity extends Activity implements FragmentListener, AppCen
 					Intent intent = new Intent(Intent.ACTION_SEND);
 					intent.setType("text/plain");
 					intent.putExtra(Intent.EXTRA_TEXT, "https://vk.com/" + attachment);
-					startActivity(Intent.createChooser(intent, "Поделиться"));
+					startActivity(Intent.createChooser(intent, LocaleController.getInstance().getString("share", R.string.share)));
 				}
 			}
 

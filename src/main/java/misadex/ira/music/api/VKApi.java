@@ -41,11 +41,10 @@ public class VKApi {
 	public static final String API_VERSION = "5.64";
 	private static final String API_URL = "https://api.vk.com";
 	public static final String OAUTH_URL = "https://oauth.vk.com";
-	/** Id of the app registered with VK. */
-	public static final int CLIENT_ID = 6121396;
-	public static final String USER_AGENT = "VKAndroidApp/4.13.1-1206 (Android " + Build.VERSION.RELEASE
-			+ "; SDK " + Build.VERSION.SDK_INT + "; " + Build.CPU_ABI + "; " + Build.MANUFACTURER + " "
-			+ Build.MODEL + "; ru)";
+	/** Placeholder: the app's own VK registration id goes here (the VK stand-in accepts any). */
+	public static final int CLIENT_ID = 0;
+	/** The app's own name, sent by the downloads (DownloadTask) and the requests here. */
+	public static final String USER_AGENT = "misadex.ira.music (Android " + Build.VERSION.RELEASE + ")";
 	static final String FIELDS = "photo_50,photo_100,sex,verified,has_photo,online,last_seen,can_write_private_message";
 
 	private static VKApi instance;
