@@ -1,6 +1,5 @@
 package misadex.ira.music;
 
-import android.content.Context;
 import android.util.SparseArray;
 
 import java.util.ArrayList;
@@ -24,18 +23,11 @@ public class AppCenter {
 
     private static AppCenter instance;
 
-    private final Context context;
     private final SparseArray<ArrayList<AppListener>> observers = new SparseArray<>();
 
     public static synchronized AppCenter getInstance() {
-        // A new application context (a fresh process) starts with no observers.
-        if (instance == null || instance.context != Application.context)
-            instance = new AppCenter(Application.context);
+        if (instance == null) instance = new AppCenter();
         return instance;
-    }
-
-    private AppCenter(Context context) {
-        this.context = context;
     }
 
     public synchronized void addObserver(AppListener listener, int id) {

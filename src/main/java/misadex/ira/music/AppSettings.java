@@ -26,9 +26,7 @@ public class AppSettings {
     public boolean shuffleButton;
 
     public static synchronized AppSettings getInstance() {
-        // A new application context (a fresh process) gets its own preferences.
-        if (instance == null || instance.context != Application.context)
-            instance = new AppSettings(Application.context);
+        if (instance == null) instance = new AppSettings(Application.context);
         return instance;
     }
 

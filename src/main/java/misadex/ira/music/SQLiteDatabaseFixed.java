@@ -19,8 +19,7 @@ public class SQLiteDatabaseFixed {
 
     public static SQLiteDatabaseFixed instance() {
         synchronized (SQLiteDatabaseFixed.class) {
-            if (helper == null || helper.context != Application.context)
-                helper = new OpenHelper(Application.context);
+            if (helper == null) helper = new OpenHelper(Application.context);
             openCount++;
         }
         return new SQLiteDatabaseFixed();
@@ -56,11 +55,8 @@ public class SQLiteDatabaseFixed {
     }
 
     private static class OpenHelper extends SQLiteOpenHelper {
-        final Context context;
-
         OpenHelper(Context context) {
             super(context, "music.db", null, 1);
-            this.context = context;
         }
 
         @Override

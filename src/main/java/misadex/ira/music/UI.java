@@ -52,8 +52,7 @@ public class UI {
     }
 
     private static synchronized Handler getHandler() {
-        if (handler == null || handler.getLooper() != Looper.getMainLooper())
-            handler = new Handler(Looper.getMainLooper());
+        if (handler == null) handler = new Handler(Looper.getMainLooper());
         return handler;
     }
 

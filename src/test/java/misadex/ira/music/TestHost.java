@@ -13,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -37,14 +38,17 @@ public class TestHost {
 	public static VKStandIn server;
 	public static ActivityController<LaunchActivity> controller;
 
-	/** Starts a fresh stand-in, forgets the app's singletons of an earlier test, writes the settings. */
+	/**
+	 * Starts a fresh stand-in, forgets the app's singletons of an earlier test (a phone starts a new
+	 * process with fresh statics) and starts the application again on fresh ones, writes the settings.
+	 */
 	public static VKStandIn start() {
 		if (server != null) {
 			server.stop();
 		}
 		server = VKStandIn.start(0);
 		for (Class<?> type : new Class<?>[]{AppCenter.class, AppSettings.class, LocaleController.class,
-				SQLiteDatabaseFixed.class, DownloadTask.class, VKApi.class,
+				DownloadTask.class, VKApi.class,
 				misadex.ira.music.api.VKPlayer.class, misadex.ira.music.api.VKLists.class,
 				misadex.ira.music.api.VKStorage.class}) {
 			for (Field field : type.getDeclaredFields()) {
@@ -59,9 +63,14 @@ public class TestHost {
 				}
 			}
 		}
+		ReflectionHelpers.setStaticField(SQLiteDatabaseFixed.class, "helper", null);
+		ReflectionHelpers.setStaticField(SQLiteDatabaseFixed.class, "openCount", 0);
+		ReflectionHelpers.setStaticField(UI.class, "handler", null);
 		AppTheme.clear();
 		AppSettings.getInstance().setSetting("api_url", server.base());
 		AppSettings.getInstance().setSetting("oauth_url", server.base());
+		// the application's start read the settings and the files through the earlier test's singletons
+		RuntimeEnvironment.getApplication().onCreate();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
 				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(200000, 0));

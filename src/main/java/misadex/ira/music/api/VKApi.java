@@ -1,7 +1,6 @@
 package misadex.ira.music.api;
 
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -50,7 +49,6 @@ public class VKApi {
 
 	private static VKApi instance;
 
-	private final Context context;
 	private volatile String token;
 	public int userId;
 	public VKOwner user;
@@ -61,14 +59,11 @@ public class VKApi {
 	public volatile boolean isInternet = true;
 
 	public static synchronized VKApi getInstance() {
-		// A new application context (a fresh process) reads the stored login again.
-		if (instance == null || instance.context != Application.context)
-			instance = new VKApi(Application.context);
+		if (instance == null) instance = new VKApi();
 		return instance;
 	}
 
-	private VKApi(Context context) {
-		this.context = context;
+	private VKApi() {
 		AppSettings settings = AppSettings.getInstance();
 		token = settings.getStringValue("token", "");
 		try {
