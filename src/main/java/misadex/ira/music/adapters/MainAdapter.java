@@ -102,7 +102,8 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.Holder> {
         notifyDataSetChanged();
     }
 
-    private static boolean matches(Object item, String q) {
+    /** Also SelectAdapter's filter: an audio always matches the empty query. */
+    static boolean matches(Object item, String q) {
         String text = null;
         if (item instanceof VKAudio) text = ((VKAudio) item).artist + " " + ((VKAudio) item).title;
         else if (item instanceof VKOwner) text = ((VKOwner) item).name;

@@ -2,7 +2,6 @@ package misadex.ira.music.adapters;
 
 import android.graphics.drawable.GradientDrawable;
 import android.support.v7.widget.RecyclerView;
-import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -36,8 +35,7 @@ public class SelectAdapter extends RecyclerView.Adapter<SelectAdapter.Holder> {
         query = q == null ? "" : q.trim().toLowerCase();
         items.clear();
         for (VKAudio audio : all) {
-            if (TextUtils.isEmpty(query) || (audio.artist + " " + audio.title).toLowerCase().contains(query))
-                items.add(audio);
+            if (MainAdapter.matches(audio, query)) items.add(audio);
         }
         notifyDataSetChanged();
     }

@@ -301,18 +301,10 @@ public class VKApi {
 			public void run() {
 				String query = q.toLowerCase(Locale.getDefault());
 				ArrayList<VKOwner> owners = new ArrayList<>(VKLists.getInstance().getDialogs());
-				VKApiParams params = new VKApiParams("friends.get");
-				params.put("user_id", userId);
-				params.put("order", "hints");
-				params.put("fields", FIELDS);
-				JSONArray friends = list(params);
-				for (int i = 0; i < friends.length(); i++) {
-					try {
-						VKOwner friend = VKOwner.parse(friends.getJSONObject(i));
-						boolean known = false;
-						for (VKOwner owner : owners) known |= owner.id == friend.id;
-						if (!known) owners.add(friend);
-					} catch (Throwable ignored) {}
+				for (VKOwner friend : VKLists.getInstance().getFriends(true)) {
+					boolean known = false;
+					for (VKOwner owner : owners) known |= owner.id == friend.id;
+					if (!known) owners.add(friend);
 				}
 				final ArrayList<VKOwner> result = new ArrayList<>();
 				for (VKOwner owner : owners) {

@@ -82,6 +82,18 @@ public class VKLists {
 	}
 
 	/**
+	 * The user's friends, in one page, most talked to first.
+	 */
+	public ArrayList<VKOwner> getFriends(boolean fromAPI) {
+		int userId = VKApi.getInstance().userId;
+		VKApiParams params = new VKApiParams("friends.get");
+		params.put("user_id", userId);
+		params.put("order", "hints");
+		params.put("fields", VKApi.FIELDS);
+		return owners(load("friends" + userId, params, 0, fromAPI));
+	}
+
+	/**
 	 * Rows of a drawer section by its menu id.
 	 */
 	public ArrayList getSection(int menuId, int offset, boolean fromAPI) {
@@ -102,11 +114,7 @@ public class VKLists {
 			case 4:
 				// friends come in one page
 				if (offset != 0) return new ArrayList();
-				params = new VKApiParams("friends.get");
-				params.put("user_id", userId);
-				params.put("order", "hints");
-				params.put("fields", VKApi.FIELDS);
-				return owners(load("friends" + userId, params, offset, fromAPI));
+				return getFriends(fromAPI);
 			case 5:
 				params = new VKApiParams("groups.get");
 				params.put("user_id", userId);
