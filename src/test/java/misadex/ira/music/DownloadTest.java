@@ -20,17 +20,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.util.ArrayList;
 
 import misadex.ira.music.api.VKPlayer;
 import misadex.ira.music.api.models.VKAudio;
 import misadex.ira.music.fragments.MainFragment;
-import misadex.ira.music.fragments.PlayerFragment;
 
-import static misadex.ira.music.PlayerTest.find;
 import static misadex.ira.music.PlayerTest.miniPlayer;
 import static misadex.ira.music.PlayerTest.rows;
-import static misadex.ira.music.PlayerTest.top;
+import static misadex.ira.music.TestHost.find;
+import static misadex.ira.music.TestHost.top;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
@@ -57,13 +55,13 @@ public class DownloadTest {
 		File picked = new File(new File(AppSettings.getInstance().getFolder()).getParentFile(), "Песни");
 		assertTrue(picked.mkdirs());
 		Activity picker = Robolectric.buildActivity(SelectFolderActivity.class).setup().get();
-		ListView folders = find(picker.getWindow().getDecorView(), ListView.class, new ArrayList<ListView>()).get(0);
+		ListView folders = find(picker.getWindow().getDecorView(), ListView.class).get(0);
 		assertEquals("..", folders.getItemAtPosition(0));
 		folders.performItemClick(null, 0, 0); // from the default Music folder one level up
 		int index = -1;
 		for (int i = 0; i < folders.getCount(); i++) if ("Песни".equals(folders.getItemAtPosition(i))) index = i;
 		folders.performItemClick(null, index, index);
-		find(picker.getWindow().getDecorView(), Button.class, new ArrayList<Button>()).get(0).performClick();
+		find(picker.getWindow().getDecorView(), Button.class).get(0).performClick();
 		assertEquals(picked.getAbsolutePath(), AppSettings.getInstance().getFolder());
 		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
 		assertTrue(picker.isFinishing());
@@ -89,7 +87,7 @@ public class DownloadTest {
 		TestHost.waitFor(() -> rows(activity).get(0).downloadIcon.getVisibility() == View.GONE, 3000);
 		TestHost.waitFor(() -> !notified().contains("Начинаю загрузку"), 3000);
 
-		top(activity, MainFragment.class).openSection(2);
+		((MainFragment) top(activity)).openSection(2);
 		TestHost.waitFor(() -> rows(activity).size() == 1, 5000);
 		rows(activity).get(0).performClick();
 		TestHost.idle();
@@ -101,8 +99,8 @@ public class DownloadTest {
 
 		miniPlayer(activity).performClick();
 		TestHost.idle();
-		ViewPager pager = getField(top(activity, PlayerFragment.class), "viewPager");
-		ImageView page = find(pager, ImageView.class, new ArrayList<ImageView>()).get(0);
+		ViewPager pager = getField(top(activity), "viewPager");
+		ImageView page = find(pager, ImageView.class).get(0);
 		assertEquals(cover, ((BitmapDrawable) page.getDrawable()).getBitmap());
 	}
 

@@ -38,10 +38,10 @@ import misadex.ira.music.fragments.SearchFragment;
 import misadex.ira.music.fragments.WInfoFragment;
 import misadex.ira.music.fragments.WebFragment;
 import misadex.ira.music.views.ShareDialogView;
-import misadex.ira.music.views.SimpleTextView;
 
 import static misadex.ira.music.TestHost.find;
 import static misadex.ira.music.TestHost.top;
+import static misadex.ira.music.TestHost.viewWithText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -157,7 +157,7 @@ public class HostTest {
 		click(grid, 4);
 		click(grid, 2);
 		click(grid, 2);
-		TextView send = (TextView) text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Отправить (1)");
+		TextView send = (TextView) viewWithText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Отправить (1)");
 		send.performClick();
 		TestHost.waitFor(() -> "Отправлено".equals(ShadowToast.getTextOfLatestToast()), 10000);
 		assertEquals("1000_1", fromDialog(1003));
@@ -215,7 +215,7 @@ public class HostTest {
 	public void notificationsOpenFilesOrTellTheError() {
 		TestHost.login();
 		LaunchActivity activity = launch(DownloadTask.INTENT_DOWNLOAD_OPEN);
-		TestHost.waitFor(() -> text(top(activity).getView(), MainFragment.titles.get(2)) != null, 5000);
+		TestHost.waitFor(() -> viewWithText(top(activity).getView(), MainFragment.titles.get(2)) != null, 5000);
 
 		launch(DownloadTask.INTENT_DOWNLOAD_ERROR);
 		assertEquals("Не удалось загрузить песню. Попробуйте позже.", message());
@@ -291,14 +291,5 @@ public class HostTest {
 	private static void open(LaunchActivity activity, Fragment fragment) {
 		FragmentBase.openFragment(fragment);
 		TestHost.waitFor(() -> top(activity) == fragment && fragment.getView() != null, 5000);
-	}
-
-	private static View text(View root, String text) {
-		for (View v : find(root, View.class)) {
-			CharSequence t = v instanceof TextView ? ((TextView) v).getText()
-					: v instanceof SimpleTextView ? ((SimpleTextView) v).getText() : null;
-			if (t != null && text.equals(t.toString()) && v.isShown()) return v;
-		}
-		return null;
 	}
 }

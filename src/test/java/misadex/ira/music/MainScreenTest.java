@@ -27,8 +27,6 @@ import misadex.ira.music.api.VKApiParams;
 import misadex.ira.music.api.VKLists;
 import misadex.ira.music.api.VKPlayer;
 import misadex.ira.music.api.models.VKAudio;
-import misadex.ira.music.api.models.VKOwner;
-import misadex.ira.music.api.models.VKPost;
 import misadex.ira.music.fragments.FragmentBase;
 import misadex.ira.music.fragments.ListFragment;
 import misadex.ira.music.fragments.MainFragment;
@@ -44,6 +42,7 @@ import misadex.ira.music.views.SearchView;
 import misadex.ira.music.views.ShuffleView;
 
 import static misadex.ira.music.TestHost.find;
+import static misadex.ira.music.TestHost.tokens;
 import static misadex.ira.music.TestHost.top;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -61,7 +60,7 @@ public class MainScreenTest {
 		start();
 		assertEquals(Application.menu.size(), drawerItems().size());
 		assertEquals("Моя музыка", barTitle());
-		assertTrue(tokens().toString(), tokens().toString().startsWith("[shuffle, 1000_"));
+		assertTrue(tokens(rows()).toString(), tokens(rows()).toString().startsWith("[shuffle, 1000_"));
 		Object[][] sections = {
 				{2, "Загруженные", "[empty]", TextView.class},
 				{3, "Новости", "[p", PostHeaderView.class},
@@ -74,7 +73,7 @@ public class MainScreenTest {
 		for (Object[] section : sections) {
 			clickDrawer((Integer) section[0]);
 			assertEquals(section[1], barTitle());
-			assertTrue(section[0] + ": " + tokens(), tokens().toString().startsWith((String) section[2]));
+			assertTrue(section[0] + ": " + tokens(rows()), tokens(rows()).toString().startsWith((String) section[2]));
 			RecyclerView list = list();
 			TestHost.waitFor(() -> list.getChildCount() > 0, 5000);
 			View first = list.getChildAt(list.getChildAt(0) instanceof ShuffleView ? 1 : 0);
@@ -98,7 +97,7 @@ public class MainScreenTest {
 		options.onlyEng.setChecked(true);
 		options.spinner.setSelection(4); // "Dance & House", id 5
 		dialog.dismiss();
-		TestHost.waitFor(() -> !tokens().isEmpty(), 10000);
+		TestHost.waitFor(() -> !tokens(rows()).isEmpty(), 10000);
 		assertTrue(VKLists.getInstance().onlyEng);
 		assertEquals(5, VKLists.getInstance().genreId);
 		JSONArray popular = VKApi.getInstance().list(new VKApiParams("audio.getPopular")
@@ -109,7 +108,7 @@ public class MainScreenTest {
 			expected.add(popular.getJSONObject(i).getInt("owner_id") + "_" + popular.getJSONObject(i).getInt("id"));
 		}
 		assertTrue(expected.size() > 1);
-		assertEquals(expected, tokens());
+		assertEquals(expected, tokens(rows()));
 
 		DrawerLayout drawer = (DrawerLayout) main.getView();
 		find(find(main.getView(), ActionBar.class).get(0), ImageView.class).get(0).performClick(); // the bar's menu icon
@@ -242,15 +241,5 @@ public class MainScreenTest {
 
 	private List<Object> rows() {
 		return TestHost.items(main.getView());
-	}
-
-	private List<String> tokens() {
-		List<String> tokens = new ArrayList<>();
-		for (Object row : rows()) {
-			tokens.add(row instanceof VKAudio ? ((VKAudio) row).getItemId()
-					: row instanceof VKPost ? "p" + ((VKPost) row).ownerId + "_" + ((VKPost) row).id
-					: row instanceof VKOwner ? "o" + ((VKOwner) row).id : String.valueOf(row));
-		}
-		return tokens;
 	}
 }

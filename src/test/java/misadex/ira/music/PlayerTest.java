@@ -1,11 +1,9 @@
 package misadex.ira.music;
 
-import android.app.Fragment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -33,6 +31,8 @@ import misadex.ira.music.fragments.PlayerFragment;
 import misadex.ira.music.fragments.PlaylistFragment;
 import misadex.ira.music.views.AudioItemView;
 
+import static misadex.ira.music.TestHost.find;
+import static misadex.ira.music.TestHost.top;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
@@ -46,33 +46,18 @@ import static org.robolectric.util.ReflectionHelpers.getField;
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
 
-	static <T extends View> List<T> find(View view, Class<T> type, List<T> out) {
-		if (type.isInstance(view) && view.isShown()) out.add(type.cast(view));
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) find(((ViewGroup) view).getChildAt(i), type, out);
-		return out;
-	}
-
 	/** Audio rows of the lists (not the mini player). */
 	static List<AudioItemView> rows(LaunchActivity activity) {
 		List<AudioItemView> rows = new ArrayList<>();
-		for (AudioItemView row : find(activity.getWindow().getDecorView(), AudioItemView.class, new ArrayList<AudioItemView>()))
-			if (row.getParent() instanceof RecyclerView) rows.add(row);
+		for (AudioItemView row : find(activity.getWindow().getDecorView(), AudioItemView.class))
+			if (row.getParent() instanceof RecyclerView && row.isShown()) rows.add(row);
 		return rows;
 	}
 
 	static AudioItemView miniPlayer(LaunchActivity activity) {
-		for (AudioItemView row : find(activity.getWindow().getDecorView(), AudioItemView.class, new ArrayList<AudioItemView>()))
-			if (!(row.getParent() instanceof RecyclerView)) return row;
+		for (AudioItemView row : find(activity.getWindow().getDecorView(), AudioItemView.class))
+			if (!(row.getParent() instanceof RecyclerView) && row.isShown()) return row;
 		return null;
-	}
-
-	@SuppressWarnings("unchecked")
-	static <T extends Fragment> T top(LaunchActivity activity, Class<T> type) {
-		List<Fragment> fragments = activity.getFragmentManager().getFragments();
-		Fragment fragment = fragments.get(fragments.size() - 1);
-		assertTrue(type.isInstance(fragment));
-		return (T) fragment;
 	}
 
 	static void play(int seconds) {
@@ -100,7 +85,7 @@ public class PlayerTest {
 
 		miniPlayer(activity).performClick();
 		TestHost.idle();
-		PlayerFragment screen = top(activity, PlayerFragment.class);
+		PlayerFragment screen = (PlayerFragment) top(activity);
 		assertEquals(player.activeAudio.title, ((TextView) getField(screen, "title")).getText().toString());
 		ImageView[] controls = getField(screen, "controlButtons");
 		ImageView[] options = getField(screen, "optionButtons");
@@ -169,10 +154,10 @@ public class PlayerTest {
 		TestHost.idle();
 		miniPlayer(activity).performClick();
 		TestHost.idle();
-		ImageView[] controls = getField(top(activity, PlayerFragment.class), "controlButtons");
+		ImageView[] controls = getField(top(activity), "controlButtons");
 		controls[4].performClick();
 		TestHost.waitFor(() -> rows(activity).size() >= 3, 5000);
-		PlaylistFragment playlist = top(activity, PlaylistFragment.class);
+		PlaylistFragment playlist = (PlaylistFragment) top(activity);
 		RecyclerView list = getField(playlist, "list");
 		List<RecyclerView.ItemDecoration> decorations = getField(list, "mItemDecorations");
 		ItemTouchHelper.Callback callback = getField(decorations.get(0), "mCallback");

@@ -8,6 +8,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -23,8 +24,15 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import misadex.ira.music.api.VKApi;
+import misadex.ira.music.api.models.VKAlbum;
+import misadex.ira.music.api.models.VKAudio;
+import misadex.ira.music.api.models.VKComment;
+import misadex.ira.music.api.models.VKOwner;
+import misadex.ira.music.api.models.VKOwnerPage;
+import misadex.ira.music.api.models.VKPost;
 import misadex.ira.music.fragments.FragmentBase;
 import misadex.ira.music.views.ActionBar;
+import misadex.ira.music.views.SimpleTextView;
 import vkstandin.VKStandIn;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -145,6 +153,30 @@ public class TestHost {
 		} catch (Exception e) {
 			return new ArrayList<>();
 		}
+	}
+
+	/** A short name of each row: an audio's item id, "c", "p", "page", "o" or "a" and an id, or the marker. */
+	public static List<String> tokens(List<?> rows) {
+		List<String> tokens = new ArrayList<>();
+		for (Object row : rows) {
+			tokens.add(row instanceof VKAudio ? ((VKAudio) row).getItemId()
+					: row instanceof VKComment ? "c" + ((VKComment) row).id
+					: row instanceof VKPost ? "p" + ((VKPost) row).ownerId + "_" + ((VKPost) row).id
+					: row instanceof VKOwnerPage ? "page" + ((VKOwnerPage) row).owner.id
+					: row instanceof VKOwner ? "o" + ((VKOwner) row).id
+					: row instanceof VKAlbum ? "a" + ((VKAlbum) row).id : String.valueOf(row));
+		}
+		return tokens;
+	}
+
+	/** The shown view under root whose text (TextView or SimpleTextView) is text, or null. */
+	public static View viewWithText(View root, String text) {
+		for (View v : find(root, View.class)) {
+			CharSequence t = v instanceof TextView ? ((TextView) v).getText()
+					: v instanceof SimpleTextView ? ((SimpleTextView) v).getText() : null;
+			if (t != null && text.equals(t.toString()) && v.isShown()) return v;
+		}
+		return null;
 	}
 
 	/** The action bar's right icon under root. */

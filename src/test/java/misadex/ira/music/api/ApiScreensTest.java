@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -28,12 +27,7 @@ import misadex.ira.music.AppSettings;
 import misadex.ira.music.LaunchActivity;
 import misadex.ira.music.TestHost;
 import misadex.ira.music.VKLoginActivity;
-import misadex.ira.music.api.models.VKAlbum;
 import misadex.ira.music.api.models.VKAudio;
-import misadex.ira.music.api.models.VKComment;
-import misadex.ira.music.api.models.VKOwner;
-import misadex.ira.music.api.models.VKOwnerPage;
-import misadex.ira.music.api.models.VKPost;
 import misadex.ira.music.fragments.EditAlbumFragment;
 import misadex.ira.music.fragments.FragmentBase;
 import misadex.ira.music.fragments.ListFragment;
@@ -49,7 +43,9 @@ import misadex.ira.music.views.TitleView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static misadex.ira.music.TestHost.find;
+import static misadex.ira.music.TestHost.tokens;
 import static misadex.ira.music.TestHost.top;
+import static misadex.ira.music.TestHost.viewWithText;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.getField;
 
@@ -243,30 +239,10 @@ public class ApiScreensTest {
 		return TestHost.items(fragment.getView());
 	}
 
-	private static List<String> tokens(List<?> rows) {
-		List<String> tokens = new ArrayList<>();
-		for (Object row : rows) {
-			tokens.add(row instanceof VKAudio ? ((VKAudio) row).getItemId()
-					: row instanceof VKComment ? "c" + ((VKComment) row).id
-					: row instanceof VKPost ? "p" + ((VKPost) row).ownerId + "_" + ((VKPost) row).id
-					: row instanceof VKOwnerPage ? "page" + ((VKOwnerPage) row).owner.id
-					: row instanceof VKOwner ? "o" + ((VKOwner) row).id
-					: row instanceof VKAlbum ? "a" + ((VKAlbum) row).id : String.valueOf(row));
-		}
-		return tokens;
-	}
-
 	private static String sorted(List<?> items) {
 		List<String> list = new ArrayList<>();
 		for (Object item : items) list.add(String.valueOf(item));
 		java.util.Collections.sort(list);
 		return list.toString();
-	}
-
-	private static View viewWithText(View root, String text) {
-		for (TextView view : find(root, TextView.class)) {
-			if (text.contentEquals(view.getText())) return view;
-		}
-		return null;
 	}
 }
