@@ -8,11 +8,13 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -22,8 +24,15 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import misadex.ira.music.api.VKApi;
+import misadex.ira.music.api.models.VKAlbum;
+import misadex.ira.music.api.models.VKAudio;
+import misadex.ira.music.api.models.VKComment;
+import misadex.ira.music.api.models.VKOwner;
+import misadex.ira.music.api.models.VKOwnerPage;
+import misadex.ira.music.api.models.VKPost;
 import misadex.ira.music.fragments.FragmentBase;
 import misadex.ira.music.views.ActionBar;
+import misadex.ira.music.views.SimpleTextView;
 import vkstandin.VKStandIn;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -37,14 +46,17 @@ public class TestHost {
 	public static VKStandIn server;
 	public static ActivityController<LaunchActivity> controller;
 
-	/** Starts a fresh stand-in, forgets the app's singletons of an earlier test, writes the settings. */
+	/**
+	 * Starts a fresh stand-in, forgets the app's singletons of an earlier test (a phone starts a new
+	 * process with fresh statics) and starts the application again on fresh ones, writes the settings.
+	 */
 	public static VKStandIn start() {
 		if (server != null) {
 			server.stop();
 		}
 		server = VKStandIn.start(0);
 		for (Class<?> type : new Class<?>[]{AppCenter.class, AppSettings.class, LocaleController.class,
-				SQLiteDatabaseFixed.class, DownloadTask.class, VKApi.class,
+				DownloadTask.class, VKApi.class,
 				misadex.ira.music.api.VKPlayer.class, misadex.ira.music.api.VKLists.class,
 				misadex.ira.music.api.VKStorage.class}) {
 			for (Field field : type.getDeclaredFields()) {
@@ -59,9 +71,14 @@ public class TestHost {
 				}
 			}
 		}
+		ReflectionHelpers.setStaticField(SQLiteDatabaseFixed.class, "helper", null);
+		ReflectionHelpers.setStaticField(SQLiteDatabaseFixed.class, "openCount", 0);
+		ReflectionHelpers.setStaticField(UI.class, "handler", null);
 		AppTheme.clear();
 		AppSettings.getInstance().setSetting("api_url", server.base());
 		AppSettings.getInstance().setSetting("oauth_url", server.base());
+		// the application's start read the settings and the files through the earlier test's singletons
+		RuntimeEnvironment.getApplication().onCreate();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
 				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(200000, 0));
@@ -136,6 +153,30 @@ public class TestHost {
 		} catch (Exception e) {
 			return new ArrayList<>();
 		}
+	}
+
+	/** A short name of each row: an audio's item id, "c", "p", "page", "o" or "a" and an id, or the marker. */
+	public static List<String> tokens(List<?> rows) {
+		List<String> tokens = new ArrayList<>();
+		for (Object row : rows) {
+			tokens.add(row instanceof VKAudio ? ((VKAudio) row).getItemId()
+					: row instanceof VKComment ? "c" + ((VKComment) row).id
+					: row instanceof VKPost ? "p" + ((VKPost) row).ownerId + "_" + ((VKPost) row).id
+					: row instanceof VKOwnerPage ? "page" + ((VKOwnerPage) row).owner.id
+					: row instanceof VKOwner ? "o" + ((VKOwner) row).id
+					: row instanceof VKAlbum ? "a" + ((VKAlbum) row).id : String.valueOf(row));
+		}
+		return tokens;
+	}
+
+	/** The shown view under root whose text (TextView or SimpleTextView) is text, or null. */
+	public static View viewWithText(View root, String text) {
+		for (View v : find(root, View.class)) {
+			CharSequence t = v instanceof TextView ? ((TextView) v).getText()
+					: v instanceof SimpleTextView ? ((SimpleTextView) v).getText() : null;
+			if (t != null && text.equals(t.toString()) && v.isShown()) return v;
+		}
+		return null;
 	}
 
 	/** The action bar's right icon under root. */

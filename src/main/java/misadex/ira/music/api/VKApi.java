@@ -1,7 +1,6 @@
 package misadex.ira.music.api;
 
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -49,7 +48,6 @@ public class VKApi {
 
 	private static VKApi instance;
 
-	private final Context context;
 	private volatile String token;
 	public int userId;
 	public VKOwner user;
@@ -60,14 +58,11 @@ public class VKApi {
 	public volatile boolean isInternet = true;
 
 	public static synchronized VKApi getInstance() {
-		// A new application context (a fresh process) reads the stored login again.
-		if (instance == null || instance.context != Application.context)
-			instance = new VKApi(Application.context);
+		if (instance == null) instance = new VKApi();
 		return instance;
 	}
 
-	private VKApi(Context context) {
-		this.context = context;
+	private VKApi() {
 		AppSettings settings = AppSettings.getInstance();
 		token = settings.getStringValue("token", "");
 		try {
@@ -305,18 +300,10 @@ public class VKApi {
 			public void run() {
 				String query = q.toLowerCase(Locale.getDefault());
 				ArrayList<VKOwner> owners = new ArrayList<>(VKLists.getInstance().getDialogs());
-				VKApiParams params = new VKApiParams("friends.get");
-				params.put("user_id", userId);
-				params.put("order", "hints");
-				params.put("fields", FIELDS);
-				JSONArray friends = list(params);
-				for (int i = 0; i < friends.length(); i++) {
-					try {
-						VKOwner friend = VKOwner.parse(friends.getJSONObject(i));
-						boolean known = false;
-						for (VKOwner owner : owners) known |= owner.id == friend.id;
-						if (!known) owners.add(friend);
-					} catch (Throwable ignored) {}
+				for (VKOwner friend : VKLists.getInstance().getFriends(true)) {
+					boolean known = false;
+					for (VKOwner owner : owners) known |= owner.id == friend.id;
+					if (!known) owners.add(friend);
 				}
 				final ArrayList<VKOwner> result = new ArrayList<>();
 				for (VKOwner owner : owners) {
