@@ -251,9 +251,9 @@ public class Helper {
     }
 
     /**
-     * A start that came to nothing; an activity's own refusal (RESULT_CANCELED with an Intent, as
-     * the web login answers) is not a failure: LoginFragment falls back to the web login only on
-     * a failure.
+     * True for a start that came to nothing (no RESULT_OK, no answer Intent). An activity's own
+     * refusal, RESULT_CANCELED with an Intent as the web login answers, is no failure, so
+     * LoginFragment's fallback to the web login does not start it again.
      */
     public static boolean failed(int resultCode, Intent data) {
         return resultCode != Activity.RESULT_OK && data == null;

@@ -28,6 +28,7 @@ import misadex.ira.music.LaunchActivity;
 import misadex.ira.music.TestHost;
 import misadex.ira.music.VKLoginActivity;
 import misadex.ira.music.api.models.VKAudio;
+import misadex.ira.music.api.models.VKPost;
 import misadex.ira.music.fragments.EditAlbumFragment;
 import misadex.ira.music.fragments.FragmentBase;
 import misadex.ira.music.fragments.ListFragment;
