@@ -18,24 +18,21 @@ final class Media {
 	private Media() {
 	}
 
-	/** A size x size RGBA PNG: for a cover a coloured square with a light disc, else a coloured disc. */
+	/** A size x size opaque RGBA PNG: a coloured square, for a cover with a light disc in its middle. */
 	static byte[] png(String name, int size, boolean cover) {
 		int color = COLORS[(name.hashCode() & 0x7fffffff) % COLORS.length];
 		byte[] raw = new byte[size * (size * 4 + 1)];
-		float c = (size - 1) / 2f, r = size / 2f, inner = size / 6f;
+		float c = (size - 1) / 2f, inner = size / 6f;
 		int i = 0;
 		for (int y = 0; y < size; y++) {
 			raw[i++] = 0; // filter: none
 			for (int x = 0; x < size; x++) {
 				float d = (float) Math.hypot(x - c, y - c);
-				int rgb = color, alpha = 255;
-				if (cover) {
-					if (d < inner) rgb = 0xF0F0F0;
-				} else if (d > r) alpha = 0;
+				int rgb = cover && d < inner ? 0xF0F0F0 : color;
 				raw[i++] = (byte) (rgb >> 16);
 				raw[i++] = (byte) (rgb >> 8);
 				raw[i++] = (byte) rgb;
-				raw[i++] = (byte) alpha;
+				raw[i++] = (byte) 255;
 			}
 		}
 		Deflater deflater = new Deflater();

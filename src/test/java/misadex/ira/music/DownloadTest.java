@@ -77,6 +77,7 @@ public class DownloadTest {
 
 		final LaunchActivity activity = TestHost.activity();
 		TestHost.waitFor(() -> rows(activity).size() >= 3, 10000);
+		assertEquals(View.GONE, rows(activity).get(0).moreIcon.getVisibility()); // the download icon holds the slot
 		rows(activity).get(0).downloadIcon.performClick();
 		assertNotEquals(DownloadTask.STATUS_DEFAULT, DownloadTask.getInstance().getStatus("1000_1"));
 		TestHost.waitFor(() -> notified().contains("Белые ночи - Город на Неве: Начинаю загрузку"), 5000);
@@ -97,7 +98,8 @@ public class DownloadTest {
 		assertEquals(file.getAbsolutePath(), cursor.getString(1));
 		cursor.close();
 		db.close();
-		TestHost.waitFor(() -> rows(activity).get(0).downloadIcon.getVisibility() == View.GONE, 3000);
+		TestHost.waitFor(() -> rows(activity).get(0).downloadIcon.getVisibility() == View.GONE
+				&& rows(activity).get(0).moreIcon.getVisibility() == View.VISIBLE, 3000);
 		TestHost.waitFor(() -> !notified().contains("Начинаю загрузку"), 3000);
 
 		((MainFragment) top(activity)).openSection(2);

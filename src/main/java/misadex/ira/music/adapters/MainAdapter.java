@@ -412,9 +412,12 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.Holder> {
         }
         if (audio.isFile || file != null) {
             // downloaded: the more icon takes the slot
+            view.moreIcon.setVisibility(View.VISIBLE);
             view.downloadIcon.setVisibility(View.GONE);
             view.downloadProgress.setVisibility(View.GONE);
         } else {
+            // the download icon or the progress circle holds the slot
+            view.moreIcon.setVisibility(View.GONE);
             view.setDownloadStatus(DownloadTask.getInstance().getStatus(itemId));
         }
         VKPlayer player = VKPlayer.getInstance();
