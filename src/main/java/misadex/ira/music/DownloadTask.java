@@ -364,7 +364,7 @@ public class DownloadTask {
 
         RandomAccessFile fileOutputStream = null;
         OutputStream uriOutputStream = null;
-        InputStream httpConnectionStream;
+        InputStream httpConnectionStream = null;
         String result;
 
         boolean isUri = path.startsWith("content://");
@@ -385,6 +385,8 @@ public class DownloadTask {
                 File file = new File(path, fileName);
                 result = file.getAbsolutePath();
                 fileOutputStream = new RandomAccessFile(file, "rws");
+                // an older, longer file of the same name keeps no bytes past the new data
+                fileOutputStream.setLength(0);
             }
 
             byte[] data = new byte[128 * 1024];
@@ -459,12 +461,12 @@ public class DownloadTask {
                 Helper.sleep(3000);
                 return download(audio, path, fileName, attempts);
             }
+        } finally {
+            // The streams of this attempt are closed whether it succeeded, failed or was retried.
+            if (fileOutputStream != null) try {fileOutputStream.close();} catch (Throwable ignored) {}
+            if (httpConnectionStream != null) try {httpConnectionStream.close();} catch (Throwable ignored) {}
+            if (uriOutputStream != null) try {uriOutputStream.close();} catch (Throwable ignored) {}
         }
-        // Streams are only closed here, after the loop finishes normally; every failure path
-        // returns or throws before reaching this.
-        if (fileOutputStream != null) try {fileOutputStream.close();} catch (Throwable ignored) {}
-        if (httpConnectionStream != null) try {httpConnectionStream.close();} catch (Throwable ignored) {}
-        if (uriOutputStream != null) try {uriOutputStream.close();} catch (Throwable ignored) {}
 
         return result;
     }
@@ -545,6 +547,7 @@ public class DownloadTask {
             PROGRESS = 0;
             isDownloading = false;
             activeId = null;
+            audio = null;
             UI.post(new Runnable() {
                 @Override
                 public void run() {

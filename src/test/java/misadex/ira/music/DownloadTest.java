@@ -78,13 +78,19 @@ public class DownloadTest {
 		final LaunchActivity activity = TestHost.activity();
 		TestHost.waitFor(() -> rows(activity).size() >= 3, 10000);
 		assertEquals(View.GONE, rows(activity).get(0).moreIcon.getVisibility()); // the download icon holds the slot
+		File file = new File(picked, "Белые ночи-Город на Неве.mp3");
+		try (java.io.RandomAccessFile older = new java.io.RandomAccessFile(file, "rw")) {
+			older.setLength(8 << 20); // an older, longer file of the same name
+		}
 		rows(activity).get(0).downloadIcon.performClick();
 		assertNotEquals(DownloadTask.STATUS_DEFAULT, DownloadTask.getInstance().getStatus("1000_1"));
 		TestHost.waitFor(() -> notified().contains("Белые ночи - Город на Неве: Начинаю загрузку"), 5000);
 		TestHost.waitFor(() -> Application.getFile("1000_1") != null, 20000);
 
-		File file = new File(picked, "Белые ночи-Город на Неве.mp3");
 		assertEquals(file.getAbsolutePath(), Application.getFile("1000_1").file);
+		try (java.io.InputStream mp3 = new java.net.URL(Application.getFile("1000_1").url).openStream()) {
+			assertEquals(mp3.readAllBytes().length, file.length());
+		}
 		assertEquals(file.length(), Application.allSize);
 		// the drawer header tells the new total at once
 		String total = LocaleController.getInstance().getString("downloads", R.string.downloads) + " " + Helper.size(file.length());

@@ -90,11 +90,13 @@ public class HostTest {
 		open(activity, info);
 		View screen = info.getView();
 		AppSettings.getInstance().setSetting("swipe_back", false);
-		swipe(screen);
+		swipe(screen, 0);
 		assertSame(info, top(activity));
 
 		AppSettings.getInstance().setSetting("swipe_back", true);
-		swipe(screen);
+		swipe(screen, 200); // dragged right, then flicked back left: the screen snaps back
+		assertSame(info, top(activity));
+		swipe(screen, 0);
 		TestHost.waitFor(() -> activity.fragments.size() == 1 && info.getView() == null, 5000);
 	}
 
@@ -274,14 +276,18 @@ public class HostTest {
 		return ids.toString();
 	}
 
-	private static void swipe(View view) {
+	/** A finger's drag 250 px to the right, then after a pause a quick flick back px to the left, and its release. */
+	private static void swipe(View view, int back) {
 		long t = SystemClock.uptimeMillis();
 		float y = view.getHeight() / 2f;
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 2, y, 0));
 		for (int i = 1; i <= 10; i++) {
 			view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 2 + i * 25, y, 0));
 		}
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, 252, y, 0));
+		for (int i = 0; i <= 5 && back > 0; i++) {
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + 300 + i * 10, MotionEvent.ACTION_MOVE, 252 - i * back / 5, y, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + (back > 0 ? 360 : 110), MotionEvent.ACTION_UP, 252 - back, y, 0));
 		for (int i = 0; i < 20; i++) {
 			TestHost.idle();
 			view.computeScroll();

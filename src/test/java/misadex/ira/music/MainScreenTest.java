@@ -158,6 +158,16 @@ public class MainScreenTest {
 		assertEquals("0,2,1,4,5,6,7,8,10,9,3", AppSettings.getInstance().getStringValue("menu", ""));
 		assertEquals("Загруженные", text(drawerItems().get(1)));
 		assertEquals("Моя музыка", text(drawerItems().get(2)));
+
+		// "Моя музыка" dropped on the hidden "Новости" row goes last of the shown
+		for (int i = 0; i < 4; i++) TestHost.idle(); // the rows are bound again 150 ms after a change
+		TestHost.tap(checkBox(settings, "Новости"));
+		TestHost.waitFor(() -> !checkBox(settings, "Новости").isChecked()
+				&& list.findViewHolderForAdapterPosition(10) != null, 5000);
+		dragged = list.findViewHolderForAdapterPosition(2);
+		assertTrue(callback.onMove(list, dragged, list.findViewHolderForAdapterPosition(10)));
+		callback.clearView(list, dragged);
+		assertEquals("0,2,4,5,6,7,8,10,9,1", AppSettings.getInstance().getStringValue("menu", ""));
 	}
 
 	@Test

@@ -243,6 +243,7 @@ public class ListFragment extends FragmentBase implements AppCenter.AppListener 
 	 * for the list types that read it.
 	 */
 	private void getList( final int offset, final boolean fromAPI) {
+		if (offset == 0) isAllList = false;
 		if (offset == 0 && (adapter.getItemCount() != 0 )) {
 			adapter.clear();
 		}
@@ -272,7 +273,7 @@ public class ListFragment extends FragmentBase implements AppCenter.AppListener 
 							// page.
 							link = "https://vk.com/id" + ownerId;
 						} else {
-							link = "https://vk.com/club" + ownerId;
+							link = "https://vk.com/club" + Math.abs(ownerId);
 						}
 						params = new VKApiParams("execute.getPage");
 						params.put("owner_id", ownerId);
@@ -362,6 +363,7 @@ public class ListFragment extends FragmentBase implements AppCenter.AppListener 
 						params = new VKApiParams("friends.get");
 						params.put("user_id", ownerId);
 						params.put("order", "hints");
+						params.put("offset", offset);
 						params.put("fields", "photo_50,photo_100,sex,verified,has_photo,online,last_seen,can_write_private_message");
 						if (offset == 0 && !fromAPI) {
 							array = VKStorage.getInstance().getList("friends" + ownerId);
@@ -385,6 +387,7 @@ public class ListFragment extends FragmentBase implements AppCenter.AppListener 
 						params = new VKApiParams("users.getSubscriptions");
 						params.put("user_id", ownerId);
 						params.put("extended", 1);
+						params.put("offset", offset);
 						params.put("count", 100);
 						params.put("fields", "photo_50,photo_100,sex,verified,has_photo,online,last_seen,can_write_private_message");
 						if (offset == 0 && !fromAPI) {
@@ -408,6 +411,7 @@ public class ListFragment extends FragmentBase implements AppCenter.AppListener 
 						params = new VKApiParams("groups.getMembers");
 						params.put("group_id", Math.abs(ownerId));
 						params.put("sort", "id_desc");
+						params.put("offset", offset);
 						params.put("count", 100);
 						params.put("fields", "photo_50,photo_100,sex,verified,has_photo,online,last_seen,can_write_private_message");
 						array = VKApi.getInstance().list(params);

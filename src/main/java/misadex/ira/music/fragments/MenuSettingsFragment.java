@@ -192,7 +192,8 @@ public class MenuSettingsFragment extends FragmentBase implements CompoundButton
             try {
                 if (complete) {
                     Integer move = Application.menu.remove(srcPosition);
-                    Application.menu.add(dstPosition, move);
+                    // a row dropped among the hidden ones goes last of the shown
+                    Application.menu.add(Math.min(dstPosition, Application.menu.size()), move);
                     notifyDataSetChanged();
                     AppCenter.getInstance().sendEvent(AppCenter.UPDATE_DRAWER);
                     AppSettings.getInstance().updateMenu();

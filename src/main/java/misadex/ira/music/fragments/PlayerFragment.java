@@ -253,10 +253,8 @@ public class PlayerFragment extends FragmentBase implements AppCenter.AppListene
         if(android.os.Build.VERSION.SDK_INT  >= 21)
             seekBar.setSplitTrack(false);
         seekBar.setId(R.id.seekBar);
-        // The first call gives progress an initial value from the duration. The second call sets
-        // the real position, since the max itself is only set in updatePlayer at the end of this
-        // method.
-        seekBar.setProgress(VKPlayer.getInstance().getDuration());
+        // The max is set before the position, so a position past the default max of 100 is kept.
+        seekBar.setMax(VKPlayer.getInstance().getDuration());
         seekBar.setProgress(VKPlayer.getInstance().currentDuration);
         relativeParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         relativeParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);

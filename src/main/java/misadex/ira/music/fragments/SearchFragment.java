@@ -42,7 +42,7 @@ public class SearchFragment extends FragmentBase implements AppCenter.AppListene
     private RecyclerView list;
     private LinearLayout searchHint;
     private ActionBar bar;
-    private AsyncTask task;
+    private AsyncTask task, hintTask;
     private MainAdapter adapter;
     private SwipeRefreshLayout refreshLayout;
     private boolean isAllList, lyrics, performer_only, auto_complete;
@@ -216,9 +216,9 @@ public class SearchFragment extends FragmentBase implements AppCenter.AppListene
     private void getHint(final String _q) {
         if (TextUtils.isEmpty(_q))
             return;
-        if (task != null && task.getStatus() != AsyncTask.Status.FINISHED)
-            task.cancel(false);
-        task = new AsyncTask<Void, Void, ArrayList<String>>() {
+        if (hintTask != null && hintTask.getStatus() != AsyncTask.Status.FINISHED)
+            hintTask.cancel(false);
+        hintTask = new AsyncTask<Void, Void, ArrayList<String>>() {
             @Override
             public void onPostExecute(final ArrayList<String> items) {
                 super.onPostExecute(items);
@@ -265,7 +265,7 @@ public class SearchFragment extends FragmentBase implements AppCenter.AppListene
                 return items;
             }
         };
-        task.execute(new Void[0]);
+        hintTask.execute(new Void[0]);
     }
 
     private void getList(final int offset) {
@@ -273,10 +273,14 @@ public class SearchFragment extends FragmentBase implements AppCenter.AppListene
         searchHint.setVisibility(View.GONE);
         if (TextUtils.isEmpty(q))
             return;
+        if (offset == 0)
+            isAllList = false;
         if (offset == 0 && adapter.getItemCount() != 0)
             adapter.clear();
         if (task != null && task.getStatus() != AsyncTask.Status.FINISHED)
             task.cancel(false);
+        if (hintTask != null)
+            hintTask.cancel(false);
         refreshLayout.post(new Runnable() {
             @Override
             public void run() {

@@ -401,8 +401,9 @@ public class SettingsFragment extends FragmentBase {
             Helper.startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), new Helper.OnResultActivity() {
                 @Override
                 public void onActivityResult(Intent data, boolean result) {
-                    // A cancelled tree picker closes this whole fragment, not only the picker.
-                    if (data == null) {
+                    // A cancelled tree picker, or one that gave no folder, closes this whole
+                    // fragment, not only the picker.
+                    if (data == null || data.getData() == null) {
                         finish();
                     } else {
                         Uri uri = data.getData();

@@ -33,15 +33,19 @@ public class AudioSelectView extends FrameLayout {
         title.setSingleLine();
         title.setLines(1);
         title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
-        // Title and artist span the full padded width, so long text can run under the check view.
-        addView(title, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.LEFT | Gravity.TOP));
+        // Title and artist end before the check view, so long text does not run under it.
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.LEFT | Gravity.TOP);
+        params.rightMargin = dp(32);
+        addView(title, params);
 
         artist = new TextView(context);
         artist.setTextColor(AppTheme.getGrayColor());
         artist.setSingleLine();
         artist.setLines(1);
         artist.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
-        addView(artist, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.LEFT | Gravity.BOTTOM));
+        params = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.LEFT | Gravity.BOTTOM);
+        params.rightMargin = dp(32);
+        addView(artist, params);
 
         check = new View(context);
         addView(check, new LayoutParams(dp(24), dp(24), Gravity.RIGHT | Gravity.CENTER_VERTICAL));

@@ -105,11 +105,11 @@ public class DrawerHeaderView extends FrameLayout implements AppCenter.AppListen
     }
 
     public void setProfile(VKOwner owner) {
+        // The "VK" fallback is written into the owner object itself, so the caller sees the
+        // changed name, and the avatar placeholder is built from it too.
+        if (TextUtils.isEmpty(owner.name)) owner.name = "VK";
         if (owner.isPhoto) avatarView.set(Uri.parse(owner.photoBig), owner.name);
         else avatarView.set(null, owner.name);
-        // The "VK" fallback is written into the owner object itself, so the caller sees the
-        // changed name.
-        if (TextUtils.isEmpty(owner.name)) owner.name = "VK";
         name.setText(owner.name);
         // Localized "downloads" label, then a space, then Application.allSize formatted by
         // Helper.size.

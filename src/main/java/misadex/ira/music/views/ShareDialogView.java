@@ -33,6 +33,7 @@ import misadex.ira.music.api.models.VKOwner;
 public class ShareDialogView extends FrameLayout implements VKApi.OnVKApiResult {
 	private ShareAdapter adapter;
 	private GridView gridView;
+	private SearchView searchView;
 	private OnShareSendListener listener = null;
 	
 	public ShareDialogView(final Context context){
@@ -49,7 +50,7 @@ public class ShareDialogView extends FrameLayout implements VKApi.OnVKApiResult 
 		imageView.setImageDrawable(AppTheme.getDrawable(R.drawable.ic_dialog_search));
 		layout.addView(imageView, new LinearLayout.LayoutParams(UI.dp(50), UI.dp(50)));
 		
-		SearchView searchView = new SearchView(context);
+		searchView = new SearchView(context);
 		searchView.setHintTextColor(AppTheme.getGrayColor());
 		searchView.setTextColor(AppTheme.getTextColor());
 		searchView.setHint(LocaleController.getInstance().getString("search", R.string.search));
@@ -174,9 +175,10 @@ public class ShareDialogView extends FrameLayout implements VKApi.OnVKApiResult 
 	@Override
 	public void onResult(Object p1) {
 		// Search results replace the grid with a fresh adapter sharing the selected ids, so
-		// choices survive across searches; an empty result leaves the grid unchanged.
+		// choices survive across searches; an empty result, or one that comes after the query
+		// was cleared, leaves the grid unchanged.
 		ArrayList<VKOwner> items = (ArrayList<VKOwner>) p1;
-		if(items.size() != 0){
+		if(items.size() != 0 && !TextUtils.isEmpty(searchView.getText())){
 			ShareAdapter adapter_t = new ShareAdapter();
 			adapter_t.ids = adapter.ids;
 			adapter_t.addItems(items);

@@ -137,8 +137,9 @@ public class SwipeBackView extends FrameLayout {
 
 
             // finalLeft stays 0 unless a fling or the threshold sends the view fully off screen to
-            // either side, so every release ends either closed or snapped back.
-            mDragHelper.settleCapturedViewAt(finalLeft, releasedChild.getTop());
+            // the right, so every release ends either closed or snapped back; a leftward target is
+            // clamped to 0 like the drag itself.
+            mDragHelper.settleCapturedViewAt(clamp(finalLeft, 0, mScreenWidth), releasedChild.getTop());
             invalidate();
         }
 

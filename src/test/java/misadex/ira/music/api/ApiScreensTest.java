@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,12 +23,15 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import misadex.ira.music.AppSettings;
 import misadex.ira.music.LaunchActivity;
 import misadex.ira.music.TestHost;
 import misadex.ira.music.VKLoginActivity;
 import misadex.ira.music.api.models.VKAudio;
+import misadex.ira.music.api.models.VKPhoto;
 import misadex.ira.music.api.models.VKPost;
 import misadex.ira.music.fragments.EditAlbumFragment;
 import misadex.ira.music.fragments.FragmentBase;
@@ -42,6 +46,7 @@ import misadex.ira.music.views.SearchView;
 import misadex.ira.music.views.TitleView;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static misadex.ira.music.TestHost.find;
 import static misadex.ira.music.TestHost.tokens;
@@ -146,6 +151,56 @@ public class ApiScreensTest {
 		TestHost.waitFor(() -> rows(search).size() > 0 && (Boolean) getField(search, "isAllList"), 5000);
 		// the next page was asked for and came back empty: the rows stay as they were
 		assertEquals("[1000_2, 1000_9, 1001_102]", sorted(tokens(rows(search))));
+
+		// a new search pages again, and typing while it loads does not lose its rows
+		String query = hint.text.getText().toString();
+		find(search.getView(), SearchView.class).get(0).setText(query);
+		TestHost.waitFor(() -> !find(search.getView(), TitleView.class).isEmpty(), 5000);
+		find(search.getView(), TitleView.class).get(0).performClick();
+		assertFalse((Boolean) getField(search, "isAllList"));
+		TestHost.idle(); // the emptied list is laid out while its search still loads
+		find(search.getView(), SearchView.class).get(0).setText(query);
+		TestHost.waitFor(() -> rows(search).size() > 0 && (Boolean) getField(search, "isAllList"), 5000);
+		assertEquals("[1000_2, 1000_9, 1001_102]", sorted(tokens(rows(search))));
+	}
+
+	@Test
+	public void friendsSubscriptionsAndMembersLongerThanOnePageShowEachOnce() throws Exception {
+		LaunchActivity activity = loggedIn();
+		Map<Integer, JSONObject> users = getField(TestHost.server, "users");
+		Map<Integer, Set<Integer>> friends = getField(TestHost.server, "friends");
+		JSONObject group = ((Map<Integer, JSONObject>) getField(TestHost.server, "groups")).get(101);
+		for (int id = 5000; id < 5130; id++) {
+			users.put(id, new JSONObject().put("id", id).put("first_name", "Друг").put("last_name", String.valueOf(id)));
+			friends.get(1000).add(id);
+			users.get(1000).getJSONArray("follows").put(id);
+			group.getJSONArray("members").put(id);
+		}
+		VKApiParams[] counts = {new VKApiParams("friends.get").put("user_id", 1000),
+				new VKApiParams("users.getSubscriptions").put("user_id", 1000), new VKApiParams("groups.getMembers").put("group_id", 101)};
+		int[] lists = {ListFragment.LIST_FRIENDS, ListFragment.LIST_PAGES, ListFragment.LIST_MEMBERS};
+		for (int i = 0; i < lists.length; i++) {
+			int total = VKApi.getInstance().send(counts[i].put("count", 1)).getInt("count");
+			open(activity, lists[i], lists[i] == ListFragment.LIST_MEMBERS ? -101 : 1000, 0);
+			find(top(activity).getView(), RecyclerView.class).get(0).scrollBy(0, 1000000);
+			TestHost.waitFor(() -> (Boolean) getField(top(activity), "isAllList"), 10000);
+			List<String> rows = tokens(rows(top(activity)));
+			assertEquals(total, new java.util.HashSet<>(rows).size());
+			assertEquals(total, rows.size());
+		}
+	}
+
+	@Test
+	public void postReadBackFromItsJsonKeepsItsFlagsAndPhotosWithoutTheLargeSize() throws Exception {
+		JSONObject small = new JSONObject().put("id", 1).put("owner_id", 1000).put("album_id", 1).put("date", 0)
+				.put("text", "").put("width", 130).put("height", 65).put("sizes", new JSONArray()
+						.put(new JSONObject().put("type", "m").put("src", "m.png").put("width", 130).put("height", 65)));
+		VKPost post = VKPost.parse(new JSONObject().put("id", 7).put("owner_id", 1000).put("from_id", 1000)
+				.put("photos", new JSONObject().put("items", new JSONArray().put(small))));
+		assertEquals(2f, ((VKPhoto) post.attachments.media.get(0)).ratio, 0f);
+		VKPost again = VKPost.parse(new JSONObject(post.toString()));
+		assertFalse(again.this_comment);
+		assertEquals(1, again.attachments.media.size());
 	}
 
 	@Test

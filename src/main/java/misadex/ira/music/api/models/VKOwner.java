@@ -34,7 +34,7 @@ public class VKOwner extends VKModel {
 		name = "...";
 		photo = null;
 		photoBig = null;
-		// Every id below 1000000000 is classed as USER.
+		// Below 1000000000 a negative id is a GROUP, as parse() stores groups, and others a USER.
 		if (id >= 1000000000 && id >= -2000000000) {
 			if (id > 1000000000 && id < 2000000000) type = GROUP;
 			else if (id == 0) type = LINK;
@@ -43,7 +43,7 @@ public class VKOwner extends VKModel {
 				object = 0;
 				type = CHAT;
 			}
-		} else type = USER;
+		} else type = id < 0 ? GROUP : USER;
 		verified = false;
 	}
 

@@ -101,10 +101,10 @@ public class VKPhoto extends VKAttachment implements ThumbAttachment {
 					model.photo_2560 = size.getString("src");
 			}
 		}
-		// Needs an "x" image. Without one, im is null and parse throws NullPointerException. A
-		// height of 0 makes the ratio infinite or NaN.
+		// From the "x" image, or the photo's own size when it has none. A height of 0 makes the
+		// ratio infinite or NaN.
 		Image im = model.images.get("x");
-        model.ratio = (float)im.width/im.height;
+        model.ratio = im != null ? (float)im.width/im.height : (float)model.width/model.height;
 
 		return model;
 

@@ -230,7 +230,7 @@ public class VKPost extends VKModel
             item.put("date", date);
             item.put("owner_id", ownerId);
             item.put("from_id", from_id);
-            item.put("this_comment", this_comment);
+            if (this_comment) item.put("this_comment", 1);
             if (signer_id != 0) item.put("signer_id", signer_id);
             if (reply_post_id != 0) item.put("reply_post_id", reply_post_id);
             if(reply_owner_id != 0) item.put("reply_owner_id", reply_owner_id);

@@ -29,8 +29,7 @@ public class ID3v2DataInput {
 	}
 	
 	/**
-	 * Any failure, including a negative length or an early end of stream, yields a one-byte array
-	 * instead of throwing.
+	 * Any failure, including a negative length or an early end of stream, ends in EOFException.
 	 */
 	public byte[] readFully(int len) throws IOException {
 		byte[] array;
@@ -38,7 +37,7 @@ public class ID3v2DataInput {
 			array = new byte[len];
 			readFully(array, 0, len);
 		} catch (Throwable err) {
-			array = new byte[1];
+			throw new EOFException();
 		}
 		return array;
 	}
