@@ -45,7 +45,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.getField;
 
-/** Job 7: downloads (folder picker, row icon, "files" table, files section, notifications, auto download). */
+/** Downloads (folder picker, row icon, "files" table, files section, notifications, auto download). */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 

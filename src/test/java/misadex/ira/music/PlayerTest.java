@@ -42,7 +42,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.getField;
 
-/** Job 6: playing the user's music from the list, the player screen's controls and the playlist. */
+/** Playing the user's music from the list, the player screen's controls and the playlist. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
 

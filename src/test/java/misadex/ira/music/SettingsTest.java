@@ -37,7 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The settings screen's rows, tapped as a user does: switches, colour and background image. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsJobsTest {
+public class SettingsTest {
 	// rows of SettingsFragment's adapter, in its order
 	private static final int ROW_COLOR = 1, ROW_BG = 2, ROW_SWIPE = 4;
 
