@@ -68,7 +68,7 @@ public class LaunchActivity extends Activity implements FragmentListener, AppCen
 		// Saved fragments are not restored: init builds the stack again from the login state.
 		super.onCreate(null);
 		Helper.setActivity(this);
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			// The screens draw under the status bar and pad themselves by UI.statusBarHeight.
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 		}
@@ -92,7 +92,7 @@ public class LaunchActivity extends Activity implements FragmentListener, AppCen
 			}
 		};
 		container.setId(View.generateViewId());
-		root.addView(container, new LinearLayout.LayoutParams(-1, 0, 1.0f));
+		root.addView(container, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0f));
 
 		playerBar = new FrameLayout(this);
 		playerBar.setBackgroundColor(Color.WHITE);
@@ -124,7 +124,7 @@ public class LaunchActivity extends Activity implements FragmentListener, AppCen
 			}
 		});
 		playerBar.addView(playerView);
-		root.addView(playerBar, new LinearLayout.LayoutParams(-1, -2));
+		root.addView(playerBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		setContentView(root);
 
 		AppCenter.getInstance().addObserver(this, AppCenter.ADD_FRAGMENT);
@@ -380,7 +380,7 @@ public class LaunchActivity extends Activity implements FragmentListener, AppCen
 	 */
 	public Dialog showMenuDialog(View view, int height) {
 		Dialog dialog = new Dialog(this, R.style.AppTheme_MenuTheme);
-		dialog.setContentView(view, new ViewGroup.LayoutParams(-1, height));
+		dialog.setContentView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height));
 		Window window = dialog.getWindow();
 		if (window != null) {
 			WindowManager.LayoutParams lp = window.getAttributes();

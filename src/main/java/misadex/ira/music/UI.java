@@ -38,7 +38,7 @@ public class UI {
     }
 
     private static int getStatusBarHeight() {
-        if (Build.VERSION.SDK_INT < 21) return 0;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return 0;
         try {
             int id = Resources.getSystem().getIdentifier("status_bar_height", "dimen", "android");
             return id > 0 ? Resources.getSystem().getDimensionPixelSize(id) : 0;
@@ -92,14 +92,14 @@ public class UI {
             drawable.setShape(GradientDrawable.RECTANGLE);
             drawable.setColor(color);
             drawable.setSize(dp(2), (int) editText.getTextSize());
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 editText.setTextCursorDrawable(drawable);
                 return;
             }
             Field editorField = TextView.class.getDeclaredField("mEditor");
             editorField.setAccessible(true);
             Object editor = editorField.get(editText);
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 Field cursorField = editor.getClass().getDeclaredField("mDrawableForCursor");
                 cursorField.setAccessible(true);
                 cursorField.set(editor, drawable);

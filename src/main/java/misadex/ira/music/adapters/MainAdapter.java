@@ -298,7 +298,7 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.Holder> {
                 break;
             case TYPE_POST:
                 PostHeaderView postView = new PostHeaderView(context);
-                postView.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
+                postView.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 TextView text = new TextView(context);
                 text.setTextColor(AppTheme.getTextColor());
                 text.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
@@ -346,7 +346,7 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.Holder> {
                 break;
             case TYPE_SPACE:
                 holder = new Holder(new DividerView(context));
-                holder.itemView.setLayoutParams(new RecyclerView.LayoutParams(-1, UI.dp(12)));
+                holder.itemView.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UI.dp(12)));
                 break;
             case TYPE_EMPTY:
                 TextView empty = new TextView(context);
@@ -354,12 +354,12 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.Holder> {
                 empty.setTextColor(AppTheme.getGrayColor());
                 empty.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
                 empty.setText("Пусто");
-                empty.setLayoutParams(new RecyclerView.LayoutParams(-1, UI.dp(120)));
+                empty.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UI.dp(120)));
                 holder = new Holder(empty);
                 break;
             default:
                 holder = new Holder(new View(context));
-                holder.itemView.setLayoutParams(new RecyclerView.LayoutParams(-1, 0));
+                holder.itemView.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0));
                 break;
         }
         return holder;
@@ -504,7 +504,7 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.Holder> {
                 FragmentBase.openFragment(ListFragment.newInstance(listId, ownerId, 0));
             }
         });
-        view.counters.addView(counter, new android.widget.LinearLayout.LayoutParams(0, -1, 1));
+        view.counters.addView(counter, new android.widget.LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
     }
 
     private void bindPost(PostHeaderView view, VKPost post) {

@@ -170,7 +170,7 @@ public class EditAlbumFragment extends FragmentBase {
 			progressDialog.setCancelable(false);
 			progressDialog.setMessage(LocaleController
 					.getInstance().getString("loading", R.string.loading));
-			progressDialog.setProgressStyle(0);
+			progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			progressDialog.show();
 
 			task = new AsyncTask<Void, Void, Boolean>() {
@@ -233,7 +233,7 @@ public class EditAlbumFragment extends FragmentBase {
 		progressDialog.setCancelable(false);
 		progressDialog.setMessage(LocaleController
 				.getInstance().getString("loading", R.string.loading));
-		progressDialog.setProgressStyle(0);
+		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		progressDialog.show();
 
 		task = new AsyncTask<Void, Void, Boolean>() {

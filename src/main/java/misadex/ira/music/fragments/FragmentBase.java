@@ -196,7 +196,7 @@ public abstract class FragmentBase extends Fragment {
 				}
 			});
 
-			if (Build.VERSION.SDK_INT > 15) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 				result.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 			}
 
@@ -211,7 +211,7 @@ public abstract class FragmentBase extends Fragment {
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		if (Build.VERSION.SDK_INT == 15) {
+		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			setUserVisibleHint(true);
 		}
 	}

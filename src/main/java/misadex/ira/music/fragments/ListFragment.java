@@ -114,7 +114,7 @@ public class ListFragment extends FragmentBase implements AppCenter.AppListener 
 				return false;
 			}
 		};
-		refreshLayout.addView(list, new ViewGroup.LayoutParams(-1, -1));
+		refreshLayout.addView(list, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		list.setHasFixedSize(true);
 		list.setItemAnimator(null);
 		list.setLayoutAnimation(null);
@@ -182,14 +182,14 @@ public class ListFragment extends FragmentBase implements AppCenter.AppListener 
 			}
 		}
 
-		FrameLayout.LayoutParams frameParams = new FrameLayout.LayoutParams(-1, -1);
+		FrameLayout.LayoutParams frameParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		// Pushes the list below the action bar, which is laid over the top of the same
 		// FrameLayout.
 		frameParams.setMargins(0, bar.barSize, 0, 0);
 
 		layout.addView(refreshLayout, frameParams);
 
-		FrameLayout.LayoutParams frameParams1 = new FrameLayout.LayoutParams(-1, -2);
+		FrameLayout.LayoutParams frameParams1 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		frameParams1.gravity = Gravity.TOP;
 
 		layout.addView(bar, frameParams1);

@@ -2,6 +2,7 @@ package misadex.ira.music.fragments;
 
 import android.content.Intent;
 import android.database.DataSetObserver;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
@@ -76,11 +77,11 @@ public class LoginFragment extends FragmentBase implements Helper.OnResultActivi
         // pager and the bottom-gravity dots fill the screen.
         scrollView.setFillViewport(true);
         FrameLayout frameLayout = new FrameLayout(getContext());
-        scrollView.addView(frameLayout, new ScrollView.LayoutParams(-1, -1));
-        frameLayout.setBackgroundColor(0xffffffff);
+        scrollView.addView(frameLayout, new ScrollView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        frameLayout.setBackgroundColor(Color.WHITE);
 
         FrameLayout topLayout = new FrameLayout(getContext());
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.gravity = Gravity.TOP;
         params.setMargins(0, UI.dp(88), 0, 0);
         frameLayout.addView(topLayout, params);
@@ -114,7 +115,7 @@ public class LoginFragment extends FragmentBase implements Helper.OnResultActivi
         // Keeps one neighbouring page alive on each side, so a swipe shows text that is already
         // laid out.
         pager.setOffscreenPageLimit(1);
-        frameLayout.addView(pager, new FrameLayout.LayoutParams(-1, -1));
+        frameLayout.addView(pager, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -130,9 +131,9 @@ public class LoginFragment extends FragmentBase implements Helper.OnResultActivi
             public void onPageScrollStateChanged(int i) {
                 // With a single icon there is nothing to fade, so the whole transition is skipped.
                 if (icons.length > 1) {
-                    // Runs only once scrolling has stopped or is settling (0 idle, 2 settling),
+                    // Runs only once scrolling has stopped or is settling,
                     // not during a drag, so the swap happens once per page change.
-                    if (i == 0 || i == 2) {
+                    if (i == ViewPager.SCROLL_STATE_IDLE || i == ViewPager.SCROLL_STATE_SETTLING) {
                         if (lastPage == pager.getCurrentItem()) {
                             return;
                         }
@@ -222,7 +223,7 @@ public class LoginFragment extends FragmentBase implements Helper.OnResultActivi
         GradientDrawable gradientDrawable = (GradientDrawable) layerDrawable.findDrawableByLayerId(R.id.button_bg);
         gradientDrawable.setColorFilter(AppTheme.colorPrimary(), PorterDuff.Mode.MULTIPLY);
         loginButton.setBackgroundDrawable(layerDrawable);
-        loginButton.setTextColor(0xffffffff);
+        loginButton.setTextColor(Color.WHITE);
         loginButton.setGravity(Gravity.CENTER);
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -243,7 +244,7 @@ public class LoginFragment extends FragmentBase implements Helper.OnResultActivi
             }
         });
         loginButton.setPadding(UI.dp(20), UI.dp(12), UI.dp(20), UI.dp(13));
-        params = new FrameLayout.LayoutParams(-2, -2);
+        params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.gravity = Gravity.CENTER_HORIZONTAL;
         params.setMargins(UI.dp(10), UI.dp(336), UI.dp(10), 0);
         frameLayout.addView(loginButton, params);
@@ -265,7 +266,7 @@ public class LoginFragment extends FragmentBase implements Helper.OnResultActivi
                 }
             }
         });
-        params = new FrameLayout.LayoutParams(-2, -2);
+        params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.gravity = Gravity.CENTER_HORIZONTAL;
         // Sits 70dp below the main button (406 - 336), leaving room for that button's height.
         params.setMargins(UI.dp(10), UI.dp(406), UI.dp(10), 0);
@@ -276,7 +277,7 @@ public class LoginFragment extends FragmentBase implements Helper.OnResultActivi
         if (icons.length > 1) {
             bottomPages = new LinearLayout(getContext());
             bottomPages.setOrientation(LinearLayout.HORIZONTAL);
-            params = new FrameLayout.LayoutParams(-2, -2);
+            params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
             params.setMargins(0, 0, 0, UI.dp(26));
             frameLayout.addView(bottomPages, params);
@@ -330,7 +331,7 @@ public class LoginFragment extends FragmentBase implements Helper.OnResultActivi
             headerTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 26);
             headerTextView.setGravity(Gravity.CENTER);
             headerTextView.setTextColor(AppTheme.getTextColor());
-            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -2);
+            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             layoutParams.setMargins(UI.dp(18), UI.dp(224), UI.dp(16), 0);
             layoutParams.gravity = Gravity.TOP | Gravity.LEFT;
             frameLayout.addView(headerTextView, layoutParams);
@@ -339,7 +340,7 @@ public class LoginFragment extends FragmentBase implements Helper.OnResultActivi
             messageTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
             messageTextView.setGravity(Gravity.CENTER);
             messageTextView.setTextColor(AppTheme.getGrayColor());
-            layoutParams = new FrameLayout.LayoutParams(-1, -2);
+            layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             layoutParams.setMargins(UI.dp(16), UI.dp(266), UI.dp(16), 0);
             layoutParams.gravity = Gravity.TOP | Gravity.LEFT;
             frameLayout.addView(messageTextView, layoutParams);

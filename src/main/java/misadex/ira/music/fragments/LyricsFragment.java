@@ -1,9 +1,11 @@
 package misadex.ira.music.fragments;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -41,18 +43,18 @@ public class LyricsFragment extends FragmentBase {
         actionBar.setIcon(R.drawable.ic_back);
         actionBar.setTitle(LocaleController.getInstance().getString("audio_text", R.string.audio_text));
         ScrollView scroll = new ScrollView(getContext());
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         // Pushes the scroll view below the action bar, which is added after it so it draws on top.
         params.setMargins(0, actionBar.barSize, 0, 0);
         layout.addView(scroll, params);
-        layout.addView(actionBar, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP | Gravity.LEFT));
+        layout.addView(actionBar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.LEFT));
         FrameLayout frameLayout = new FrameLayout(getContext());
         frameLayout.setPadding(UI.dp(16), UI.dp(16), UI.dp(16), UI.dp(16));
-        scroll.addView(frameLayout, new FrameLayout.LayoutParams(-1, -1));
+        scroll.addView(frameLayout, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         text = new TextView(getContext());
-        text.setTextColor(0xFF000000);
+        text.setTextColor(Color.BLACK);
         text.setGravity(Gravity.CENTER);
-        frameLayout.addView(text, new FrameLayout.LayoutParams(-1, -1));
+        frameLayout.addView(text, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         text.setText(LocaleController.getInstance().getString("loading", R.string.loading));
         getText();
         return layout;

@@ -107,7 +107,7 @@ public class MainFragment extends FragmentBase implements AppCenter.AppListener 
 				return false;
 			}
 		};
-		refreshLayout.addView(list, new ViewGroup.LayoutParams(-1, -1));
+		refreshLayout.addView(list, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		list.setHasFixedSize(true);
 		list.setItemAnimator(null);
 		list.setLayoutAnimation(null);
@@ -159,27 +159,27 @@ public class MainFragment extends FragmentBase implements AppCenter.AppListener 
 		});
 		bar.setIcon(R.drawable.ic_menu);
 
-		FrameLayout.LayoutParams frameParams = new FrameLayout.LayoutParams(-1, -1);
+		FrameLayout.LayoutParams frameParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		frameParams.setMargins(0, bar.barSize, 0, 0);
 		layout.addView(refreshLayout, frameParams);
-		frameParams = new FrameLayout.LayoutParams(-1, -2);
+		frameParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		frameParams.gravity = Gravity.TOP;
 		layout.addView(bar, frameParams);
-		drawer.addView(layout, new DrawerLayout.LayoutParams(-1, -1));
+		drawer.addView(layout, new DrawerLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
 		ScrollView menuScroll = new ScrollView(getContext());
 		menuScroll.setBackgroundColor(Color.WHITE);
 		LinearLayout menuLayout = new LinearLayout(getContext());
 		menuLayout.setOrientation(LinearLayout.VERTICAL);
 		header = new DrawerHeaderView(getContext());
-		menuLayout.addView(header, new LinearLayout.LayoutParams(-1, -2));
+		menuLayout.addView(header, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		drawerItems = new LinearLayout(getContext());
 		drawerItems.setOrientation(LinearLayout.VERTICAL);
 		drawerItems.setPadding(0, UI.dp(8), 0, UI.dp(8));
-		menuLayout.addView(drawerItems, new LinearLayout.LayoutParams(-1, -2));
-		menuScroll.addView(menuLayout, new FrameLayout.LayoutParams(-1, -2));
+		menuLayout.addView(drawerItems, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		menuScroll.addView(menuLayout, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		int width = Math.min(getResources().getDisplayMetrics().widthPixels - UI.dp(56), UI.dp(320));
-		drawer.addView(menuScroll, new DrawerLayout.LayoutParams(width, -1, GravityCompat.START));
+		drawer.addView(menuScroll, new DrawerLayout.LayoutParams(width, ViewGroup.LayoutParams.MATCH_PARENT, GravityCompat.START));
 
 		updateProfile();
 		showSection();
@@ -216,7 +216,7 @@ public class MainFragment extends FragmentBase implements AppCenter.AppListener 
 					return true;
 				}
 			});
-			drawerItems.addView(item, new LinearLayout.LayoutParams(-1, -2));
+			drawerItems.addView(item, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		}
 	}
 
@@ -259,8 +259,8 @@ public class MainFragment extends FragmentBase implements AppCenter.AppListener 
 		FrameLayout contentView = new FrameLayout(getContext());
 		View shadow = new View(getContext());
 		shadow.setBackgroundResource(R.drawable.header_shadow_reverse);
-		contentView.addView(shadow, new FrameLayout.LayoutParams(-1, UI.dp(3.0F), Gravity.TOP));
-		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -2);
+		contentView.addView(shadow, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UI.dp(3.0F), Gravity.TOP));
+		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		params.gravity = Gravity.TOP;
 		params.setMargins(0, UI.dp(3.0F), 0, 0);
 		contentView.addView(view, params);

@@ -250,7 +250,7 @@ public class PlayerFragment extends FragmentBase implements AppCenter.AppListene
         seekBar.setPadding(UI.dp(20), 0, UI.dp(20), 0);
         // setSplitTrack exists only from API 21; before that the thumb does not cut a gap in the
         // track.
-        if(android.os.Build.VERSION.SDK_INT  >= 21)
+        if(android.os.Build.VERSION.SDK_INT  >= android.os.Build.VERSION_CODES.LOLLIPOP)
             seekBar.setSplitTrack(false);
         seekBar.setId(R.id.seekBar);
         // The max is set before the position, so a position past the default max of 100 is kept.

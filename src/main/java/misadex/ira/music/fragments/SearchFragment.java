@@ -77,14 +77,14 @@ public class SearchFragment extends FragmentBase implements AppCenter.AppListene
 
         View shadow = new View(getContext());
         shadow.setBackgroundResource(R.drawable.header_shadow_reverse);
-        contentView.addView(shadow, new FrameLayout.LayoutParams(-1, UI.dp(3.0F), Gravity.TOP));
+        contentView.addView(shadow, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UI.dp(3.0F), Gravity.TOP));
 
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.gravity = Gravity.TOP;
         params.setMargins(0, UI.dp(3.0F), 0, 0);
         contentView.addView(view, params);
 
-        dialog.setContentView(contentView, new ViewGroup.LayoutParams(-1, -2));
+        dialog.setContentView(contentView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         Window window = dialog.getWindow();
         if (window == null) {
             dialog.show();
@@ -133,7 +133,7 @@ public class SearchFragment extends FragmentBase implements AppCenter.AppListene
                 return false;
             }
         };
-        refreshLayout.addView(list, new ViewGroup.LayoutParams(-1, -1));
+        refreshLayout.addView(list, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         list.setItemAnimator(null);
         list.setHasFixedSize(true);
@@ -194,18 +194,18 @@ public class SearchFragment extends FragmentBase implements AppCenter.AppListene
             }
         });
 
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         params.setMargins(0, bar.barSize, 0, 0);
         layout.addView(refreshLayout, params);
 
         searchHint = new LinearLayout(getContext());
         searchHint.setOrientation(LinearLayout.VERTICAL);
 
-        params = new FrameLayout.LayoutParams(-1, -2);
+        params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.setMargins(0, bar.barSize, 0, 0);
         layout.addView(searchHint, params);
 
-        params = new FrameLayout.LayoutParams(-1, -2);
+        params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.gravity = Gravity.TOP;
         layout.addView(bar, params);
 
@@ -244,7 +244,7 @@ public class SearchFragment extends FragmentBase implements AppCenter.AppListene
                         }
                         View shadow = new View(getContext());
                         shadow.setBackgroundResource(R.drawable.header_shadow);
-                        searchHint.addView(shadow, new LinearLayout.LayoutParams(-1, UI.dp(3.0F)));
+                        searchHint.addView(shadow, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UI.dp(3.0F)));
                     }
                 } catch (Throwable e) {
                 }

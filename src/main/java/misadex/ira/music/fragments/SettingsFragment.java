@@ -112,11 +112,11 @@ public class SettingsFragment extends FragmentBase {
         bar.setIcon(R.drawable.ic_back);
         bar.setTitle(LocaleController.getInstance().getString("settings", R.string.settings));
         bar.setVisibleSearch(false);
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         // The top margin equals the bar height so that the first row starts below the toolbar.
         params.setMargins(0, bar.barSize, 0, 0);
         root.addView(list, params);
-        params = new FrameLayout.LayoutParams(-1, -2);
+        params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.gravity = Gravity.TOP;
         // The bar is added after the list, so it is drawn above it.
         root.addView(bar, params);
@@ -155,7 +155,7 @@ public class SettingsFragment extends FragmentBase {
                 dialog.dismiss();
             }
         });
-        root.addView(view, new LinearLayout.LayoutParams(-1, UI.dp(50)));
+        root.addView(view, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UI.dp(50)));
 
         view = new View(getContext());
         view.setBackgroundColor(Color.parseColor("#F44336"));
@@ -166,7 +166,7 @@ public class SettingsFragment extends FragmentBase {
                 dialog.dismiss();
             }
         });
-        root.addView(view, new LinearLayout.LayoutParams(-1, UI.dp(50)));
+        root.addView(view, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UI.dp(50)));
 
         view = new View(getContext());
         view.setBackgroundColor(Color.parseColor("#5382B6"));
@@ -177,7 +177,7 @@ public class SettingsFragment extends FragmentBase {
                 dialog.dismiss();
             }
         });
-        root.addView(view, new LinearLayout.LayoutParams(-1, UI.dp(50)));
+        root.addView(view, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UI.dp(50)));
 
         view = new View(getContext());
         view.setBackgroundColor(Color.parseColor("#E91E63"));
@@ -188,7 +188,7 @@ public class SettingsFragment extends FragmentBase {
                 dialog.dismiss();
             }
         });
-        root.addView(view, new LinearLayout.LayoutParams(-1, UI.dp(50)));
+        root.addView(view, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UI.dp(50)));
 
         view = new View(getContext());
         view.setBackgroundColor(Color.parseColor("#9C27B0"));
@@ -199,7 +199,7 @@ public class SettingsFragment extends FragmentBase {
                 dialog.dismiss();
             }
         });
-        root.addView(view, new LinearLayout.LayoutParams(-1, UI.dp(50)));
+        root.addView(view, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UI.dp(50)));
 
         view = new View(getContext());
         view.setBackgroundColor(Color.parseColor("#3F51B5"));
@@ -210,7 +210,7 @@ public class SettingsFragment extends FragmentBase {
                 dialog.dismiss();
             }
         });
-        root.addView(view, new LinearLayout.LayoutParams(-1, UI.dp(50)));
+        root.addView(view, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UI.dp(50)));
 
         view = new View(getContext());
         view.setBackgroundColor(Color.parseColor("#2196F3"));
@@ -221,7 +221,7 @@ public class SettingsFragment extends FragmentBase {
                 dialog.dismiss();
             }
         });
-        root.addView(view, new LinearLayout.LayoutParams(-1, UI.dp(50)));
+        root.addView(view, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UI.dp(50)));
 
         view = new View(getContext());
         view.setBackgroundColor(Color.parseColor("#673AB7"));
@@ -232,7 +232,7 @@ public class SettingsFragment extends FragmentBase {
                 dialog.dismiss();
             }
         });
-        root.addView(view, new LinearLayout.LayoutParams(-1, UI.dp(50)));
+        root.addView(view, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UI.dp(50)));
 
         view = new View(getContext());
         view.setBackgroundColor(Color.parseColor("#FF5722"));
@@ -243,7 +243,7 @@ public class SettingsFragment extends FragmentBase {
                 dialog.dismiss();
             }
         });
-        root.addView(view, new LinearLayout.LayoutParams(-1, UI.dp(50)));
+        root.addView(view, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UI.dp(50)));
 
         view = new View(getContext());
         view.setBackgroundColor(Color.parseColor("#795548"));
@@ -254,7 +254,7 @@ public class SettingsFragment extends FragmentBase {
                 dialog.dismiss();
             }
         });
-        root.addView(view, new LinearLayout.LayoutParams(-1, UI.dp(50)));
+        root.addView(view, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UI.dp(50)));
 
         view = new View(getContext());
         view.setBackgroundColor(Color.parseColor("#607D8B"));
@@ -265,7 +265,7 @@ public class SettingsFragment extends FragmentBase {
                 dialog.dismiss();
             }
         });
-        root.addView(view, new LinearLayout.LayoutParams(-1, UI.dp(50)));
+        root.addView(view, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UI.dp(50)));
 
         view = new View(getContext());
         view.setBackgroundColor(Color.parseColor("#212121"));
@@ -276,7 +276,7 @@ public class SettingsFragment extends FragmentBase {
                 dialog.dismiss();
             }
         });
-        root.addView(view, new LinearLayout.LayoutParams(-1, UI.dp(50)));
+        root.addView(view, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UI.dp(50)));
 
         view = new View(getContext());
         view.setBackgroundColor(0xff527da3);
@@ -287,7 +287,7 @@ public class SettingsFragment extends FragmentBase {
                 dialog.dismiss();
             }
         });
-        root.addView(view, new LinearLayout.LayoutParams(-1, UI.dp(50)));
+        root.addView(view, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UI.dp(50)));
 
         dialog.show();
     }
@@ -395,7 +395,7 @@ public class SettingsFragment extends FragmentBase {
                     } else Toast.makeText(getContext(), "Разрешите доступ к памяти.", Toast.LENGTH_SHORT).show();
                 }
             });
-        } else if (Build.VERSION.SDK_INT >= 21) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // On API 21 and above, the system tree picker is used and its Uri string is stored as
             // the "folder" setting. Older versions fall back to SelectFolderActivity.
             Helper.startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), new Helper.OnResultActivity() {
@@ -414,7 +414,7 @@ public class SettingsFragment extends FragmentBase {
                         // Any failure to grant or persist write access is swallowed, and the list
                         // is still refreshed afterwards.
                         try {
-                            if (Build.VERSION.SDK_INT >= 19) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                 getContext().grantUriPermission(getContext().getPackageName(), uri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                                 getContext().getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                             }

@@ -1,6 +1,7 @@
 package misadex.ira.music.fragments;
 
 import android.annotation.SuppressLint;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -70,8 +71,8 @@ public class WebFragment extends FragmentBase {
             webView.setWebViewClient(new AppWebViewClient());
             webView.getSettings().setJavaScriptEnabled(true);
             webView.loadUrl(urlToLoad);
-            webView.setBackgroundColor(0);
-            if (Build.VERSION.SDK_INT >= 11)
+            webView.setBackgroundColor(Color.TRANSPARENT);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             webView.setVerticalScrollBarEnabled(false);
             webView.setOverScrollMode(View.OVER_SCROLL_NEVER);

@@ -59,7 +59,7 @@ public class AudioItemView extends FrameLayout {
 
         setClipChildren(false);
         setBackgroundResource(R.drawable.list_selector);
-        setLayoutParams(new FrameLayout.LayoutParams(-1, size));
+        setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, size));
 
         statusIcon = new ImageView(context);
         statusIcon.setVisibility(View.GONE);
@@ -116,7 +116,7 @@ public class AudioItemView extends FrameLayout {
         };
 
         seekBar.setMinimumHeight(dp(3));
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             seekBar.setClipToOutline(false);
         }
         // Force a thin progress track through ProgressBar's private height fields
@@ -219,13 +219,13 @@ public class AudioItemView extends FrameLayout {
      * shows the bar at 0 and returns null.
      */
     public CircularProgressBar setDownloadStatus(int status) {
-        if (status == 0) {
+        if (status == DownloadTask.STATUS_DEFAULT) {
             downloadIcon.setVisibility(View.VISIBLE);
             downloadProgress.setVisibility(View.GONE);
         } else {
             downloadProgress.setVisibility(View.VISIBLE);
             downloadIcon.setVisibility(View.GONE);
-            if (status == 1) {
+            if (status == DownloadTask.STATUS_DOWNLOAD) {
                 downloadProgress.setProgress(DownloadTask.PROGRESS, false);
                 return downloadProgress;
             } else {

@@ -71,7 +71,7 @@ public class DrawerHeaderView extends FrameLayout implements AppCenter.AppListen
         name.setSingleLine(true);
         name.setGravity(Gravity.LEFT);
         name.setEllipsize(TextUtils.TruncateAt.END);
-        layoutParams = new LayoutParams(-1, -2);
+        layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         layoutParams.setMargins(0, 0, 0, dp(34));
         layoutParams.gravity = Gravity.BOTTOM | Gravity.LEFT;
         addView(name, layoutParams);
@@ -83,7 +83,7 @@ public class DrawerHeaderView extends FrameLayout implements AppCenter.AppListen
         subtitle.setSingleLine(true);
         subtitle.setGravity(Gravity.LEFT);
         subtitle.setEllipsize(TextUtils.TruncateAt.END);
-        layoutParams = new LayoutParams(-1, -2);
+        layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         layoutParams.setMargins(0, 0, 0, dp(14));
         layoutParams.gravity = Gravity.BOTTOM | Gravity.LEFT;
         addView(subtitle, layoutParams);
@@ -130,7 +130,7 @@ public class DrawerHeaderView extends FrameLayout implements AppCenter.AppListen
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Height is always fixed. On API 21+ it is 168dp plus the status bar height; otherwise it
         // is 168dp.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(dp(168) + UI.statusBarHeight, MeasureSpec.EXACTLY));
         } else {
             try {

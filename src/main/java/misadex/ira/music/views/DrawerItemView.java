@@ -37,7 +37,7 @@ public class DrawerItemView extends FrameLayout {
         textView.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
         // 34dp gap between the icon and the text.
         textView.setCompoundDrawablePadding(dp(34));
-        LayoutParams layoutParams = new LayoutParams(-1, -1);
+        LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         layoutParams.gravity = Gravity.TOP | Gravity.LEFT;
         layoutParams.setMargins(dp(14), 0, dp(16), 0);
         addView(textView, layoutParams);

@@ -44,9 +44,9 @@ public class OwnerItemView extends FrameLayout {
         setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Opens ListFragment with mode 4 for this owner; ownerId is read at click time, so
+                // Opens ListFragment with LIST_OWNER for this owner; ownerId is read at click time, so
                 // a recycled row uses its current value.
-                FragmentBase.openFragment(ListFragment.newInstance(4, ownerId, 0));
+                FragmentBase.openFragment(ListFragment.newInstance(ListFragment.LIST_OWNER, ownerId, 0));
             }
         });
     }

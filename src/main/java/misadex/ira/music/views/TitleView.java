@@ -15,13 +15,13 @@ public class TitleView extends FrameLayout {
         // Any failure here, such as a missing font asset, is swallowed and leaves text null, so
         // callers must check it before use.
         try {
-            setLayoutParams(new LayoutParams(-1, UI.dp(46)));
+            setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, UI.dp(46)));
 
             text = new SimpleTextView(context);
             text.setTextSize(16);
             text.setTypeface(Helper.getTypeface("fonts/rmedium.ttf"));
             text.setTextColor(AppTheme.colorPrimary());
-            LayoutParams layoutParams = new LayoutParams(-2, -2);
+            LayoutParams layoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             layoutParams.setMargins(UI.dp(12), UI.dp(14), 0, 0);
             addView(text, layoutParams);
         }catch (Throwable e) {}
