@@ -237,7 +237,7 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.Holder> {
                         if (audio != null) playAudio(audio);
                     }
                 });
-                View.OnLongClickListener dialog = new View.OnLongClickListener() {
+                audioView.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View v) {
                         // in drag mode a long press starts the drag instead
@@ -245,8 +245,7 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.Holder> {
                         AppCenter.getInstance().sendEvent(AppCenter.AUDIO_DIALOG, holder.item());
                         return true;
                     }
-                };
-                audioView.setOnLongClickListener(dialog);
+                });
                 audioView.moreIcon.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

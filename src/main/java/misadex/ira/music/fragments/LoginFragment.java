@@ -159,7 +159,6 @@ public class LoginFragment extends FragmentBase implements Helper.OnResultActivi
                         fadeoutImage.clearAnimation();
 
                         Animation outAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.icon_anim_fade_out);
-                        final ImageView view1 = fadeoutImage;
                         outAnimation.setAnimationListener(new Animation.AnimationListener() {
                             @Override
                             public void onAnimationStart(Animation animation) {
@@ -170,7 +169,7 @@ public class LoginFragment extends FragmentBase implements Helper.OnResultActivi
                             public void onAnimationEnd(Animation animation) {
                                 // Hides the old icon after its fade so the visibility check above
                                 // picks the right view next time.
-                                view1.setVisibility(View.GONE);
+                                fadeoutImage.setVisibility(View.GONE);
                             }
 
                             @Override
@@ -179,13 +178,12 @@ public class LoginFragment extends FragmentBase implements Helper.OnResultActivi
                             }
                         });
                         Animation inAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.icon_anim_fade_in);
-                        final ImageView view2 = fadeinImage;
                         inAnimation.setAnimationListener(new Animation.AnimationListener() {
                             @Override
                             public void onAnimationStart(Animation animation) {
                                 // Shows the new icon only when its fade starts, so it does not
                                 // flash at full opacity first.
-                                view2.setVisibility(View.VISIBLE);
+                                fadeinImage.setVisibility(View.VISIBLE);
                             }
 
                             @Override

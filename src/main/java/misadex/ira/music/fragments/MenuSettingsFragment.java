@@ -176,8 +176,7 @@ public class MenuSettingsFragment extends FragmentBase implements CompoundButton
     }
 
     public static MenuSettingsFragment newInstance() {
-        MenuSettingsFragment fragment = new MenuSettingsFragment();
-        return fragment;
+        return new MenuSettingsFragment();
     }
     private class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.Holder> {
 

@@ -403,8 +403,7 @@ public class PlayerFragment extends FragmentBase implements AppCenter.AppListene
         controlButtons[4].setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PlaylistFragment fragment = PlaylistFragment.newInstance();
-                addFragment(fragment);
+                addFragment(PlaylistFragment.newInstance());
             }
         });
         buttonsView.addView(controlButtons[4], new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -568,7 +567,7 @@ public class PlayerFragment extends FragmentBase implements AppCenter.AppListene
                     // Any failure while building the page (bad index, wrong element type, cover
                     // lookup) leaves the dark background frame empty; the frame is still added
                     // below so destroyItem always has a view to remove.
-                    VKAudio audio = (VKAudio) VKPlayer.getInstance().getAudios().get(position);
+                    VKAudio audio = VKPlayer.getInstance().getAudios().get(position);
                     Bitmap bigCover = null;
                     AudioInfo audioInfo = VKPlayer.getInstance().audioInfo;
                     // audioInfo belongs to one track only; it is dropped unless its item id

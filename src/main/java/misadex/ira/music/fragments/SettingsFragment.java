@@ -407,10 +407,9 @@ public class SettingsFragment extends FragmentBase {
                         finish();
                     } else {
                         Uri uri = data.getData();
-                        String s = String.valueOf(uri);
-                        // The Uri is saved before the permission calls, so it stays stored even if
+                                                // The Uri is saved before the permission calls, so it stays stored even if
                         // those calls throw.
-                        AppSettings.getInstance().setSetting("folder", s);
+                        AppSettings.getInstance().setSetting("folder", String.valueOf(uri));
                         // Any failure to grant or persist write access is swallowed, and the list
                         // is still refreshed afterwards.
                         try {
@@ -451,8 +450,7 @@ public class SettingsFragment extends FragmentBase {
 
 
     public static SettingsFragment newInstance() {
-        SettingsFragment fragment = new SettingsFragment();
-        return fragment;
+        return new SettingsFragment();
     }
 
     /**

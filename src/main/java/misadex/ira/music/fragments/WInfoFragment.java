@@ -34,7 +34,6 @@ public class WInfoFragment extends FragmentBase {
     }
 
     public static WInfoFragment newInstance(){
-        WInfoFragment fragment = new WInfoFragment();
-        return fragment;
+        return new WInfoFragment();
     }
 }
