@@ -38,9 +38,9 @@ final class Media {
 		Deflater deflater = new Deflater();
 		deflater.setInput(raw);
 		deflater.finish();
-		ByteArrayOutputStream z = new ByteArrayOutputStream();
+		ByteArrayOutputStream deflated = new ByteArrayOutputStream();
 		byte[] buf = new byte[8192];
-		while (!deflater.finished()) z.write(buf, 0, deflater.deflate(buf));
+		while (!deflater.finished()) deflated.write(buf, 0, deflater.deflate(buf));
 		deflater.end();
 		try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -51,7 +51,7 @@ final class Media {
 			h.writeInt(size);
 			h.write(new byte[]{8, 6, 0, 0, 0}); // 8 bits, RGBA, deflate, no filter method, no interlace
 			chunk(out, "IHDR", ihdr.toByteArray());
-			chunk(out, "IDAT", z.toByteArray());
+			chunk(out, "IDAT", deflated.toByteArray());
 			chunk(out, "IEND", new byte[0]);
 			return out.toByteArray();
 		} catch (IOException e) {

@@ -167,7 +167,7 @@ public class Application extends android.app.Application {
     /**
      * Analytics service stand-in: the screen views are only logged.
      */
-    public static void sentAnalytics(String screen, String url) {
+    public static void sendAnalytics(String screen, String url) {
         Log.i("Analytics", screen + " " + url);
     }
 }

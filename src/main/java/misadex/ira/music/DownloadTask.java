@@ -43,8 +43,8 @@ public class DownloadTask {
     public static int PROGRESS = 0;
 
     private final int notificationId;
-    private final String[] lastTitles;
-    private final String[] lastTitlesSec;
+    private final String[] leftTitles;
+    private final String[] leftTitlesSec;
     /**
      * download() gives up once attempt exceeds ATTEMPT_LIMIT + 4, so attempts 0 through 5 are
      * made: six tries in all.
@@ -98,14 +98,14 @@ public class DownloadTask {
 
     DownloadTask() {
         notificationId = 1;
-        // Prefix words passed to Helper.declOfNum for day and hour counts; lastTitlesSec below is
+        // Prefix words passed to Helper.declOfNum for day and hour counts; leftTitlesSec below is
         // the set used for minutes and seconds.
-        lastTitles = new String[]{
+        leftTitles = new String[]{
                 LocaleController.getInstance().getString("remained", R.string.remained),
                 LocaleController.getInstance().getString("left", R.string.left),
                 LocaleController.getInstance().getString("left", R.string.left)
         };
-        lastTitlesSec = new String[]{
+        leftTitlesSec = new String[]{
                 LocaleController.getInstance().getString("remained1", R.string.remained1),
                 LocaleController.getInstance().getString("left", R.string.left),
                 LocaleController.getInstance().getString("left", R.string.left)
@@ -155,9 +155,9 @@ public class DownloadTask {
                     } else {
                         Log.e("updateProgress", "task: " + String.valueOf(progress));
                     }
-                } catch (Throwable ee) {
-                    Log.e("updateProgress", "task: " + ee);
-                    FirebaseCrash.report(ee);
+                } catch (Throwable e) {
+                    Log.e("updateProgress", "task: " + e);
+                    FirebaseCrash.report(e);
                 }
             }
         });
@@ -174,14 +174,14 @@ public class DownloadTask {
                 Intent intent = new Intent(Application.context, LaunchActivity.class);
                 intent.setAction(INTENT_DOWNLOAD_ERROR);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                NotificationCompat.Builder space = new NotificationCompat.Builder(Application.context);
-                space
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(Application.context);
+                builder
                         .setOngoing(false)
                         .setSmallIcon(android.R.drawable.stat_sys_download)
                         .setContentTitle(title)
                         .setContentText("Не удалось загрузить песню. Попробуйте позже.")
                         .setContentIntent(PendingIntent.getActivity(Application.context, 0, intent, 0));
-                manager.notify(Helper.rand(10, 99999), space.build());
+                manager.notify(Helper.rand(10, 99999), builder.build());
             }
         });
     }
@@ -284,7 +284,7 @@ public class DownloadTask {
                 PackageManager.PERMISSION_GRANTED)
             Helper.requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, new Helper.PermissionListener() {
                 @Override
-                public void onPermissionResult(boolean r) {
+                public void onPermissionResult(boolean granted) {
                     addAudio(audio, true);
                 }
             });
@@ -362,7 +362,7 @@ public class DownloadTask {
         startNotification(title);
         Helper.sleep(1000);
 
-        RandomAccessFile fileOutputStream = null;
+        RandomAccessFile fileOutput = null;
         OutputStream uriOutputStream = null;
         InputStream httpConnectionStream = null;
         String result;
@@ -384,9 +384,9 @@ public class DownloadTask {
             } else {
                 File file = new File(path, fileName);
                 result = file.getAbsolutePath();
-                fileOutputStream = new RandomAccessFile(file, "rws");
+                fileOutput = new RandomAccessFile(file, "rws");
                 // an older, longer file of the same name keeps no bytes past the new data
-                fileOutputStream.setLength(0);
+                fileOutput.setLength(0);
             }
 
             byte[] data = new byte[128 * 1024];
@@ -401,11 +401,11 @@ public class DownloadTask {
                     continue;
                 }
                 try {
-                    int readed = httpConnectionStream.read(data);
-                    downloadedSize += readed;
-                    if (readed > 0) {
-                        if (isUri && uriOutputStream != null) uriOutputStream.write(data, 0, readed);
-                        else if (fileOutputStream != null) fileOutputStream.write(data, 0, readed);
+                    int readCount = httpConnectionStream.read(data);
+                    downloadedSize += readCount;
+                    if (readCount > 0) {
+                        if (isUri && uriOutputStream != null) uriOutputStream.write(data, 0, readCount);
+                        else if (fileOutput != null) fileOutput.write(data, 0, readCount);
                         // Percent of the Content-Length. For example, 250000 of 1000000 bytes
                         // gives 25.
                         int progress = (int) ((downloadedSize * 100) / fileLength);
@@ -463,7 +463,7 @@ public class DownloadTask {
             }
         } finally {
             // The streams of this attempt are closed whether it succeeded, failed or was retried.
-            if (fileOutputStream != null) try {fileOutputStream.close();} catch (Throwable ignored) {}
+            if (fileOutput != null) try {fileOutput.close();} catch (Throwable ignored) {}
             if (httpConnectionStream != null) try {httpConnectionStream.close();} catch (Throwable ignored) {}
             if (uriOutputStream != null) try {uriOutputStream.close();} catch (Throwable ignored) {}
         }
@@ -505,22 +505,22 @@ public class DownloadTask {
      */
     private String timeLeft(int second) {
         return second == 0 ? LocaleController.getInstance().getString("save_files", R.string.save_files) : second > 86400 ?
-                Helper.declOfNum(second / 86400, lastTitles, new String[]{
+                Helper.declOfNum(second / 86400, leftTitles, new String[]{
                         LocaleController.getInstance().getString("day1", R.string.day1),
                         LocaleController.getInstance().getString("day2", R.string.day2),
                         LocaleController.getInstance().getString("day3", R.string.day3)
                 })
-                : second > 3600 ? Helper.declOfNum((second % 86400) / 3600, lastTitles, new String[]{
+                : second > 3600 ? Helper.declOfNum((second % 86400) / 3600, leftTitles, new String[]{
                 LocaleController.getInstance().getString("hour1", R.string.hour1),
                 LocaleController.getInstance().getString("hour2", R.string.hour2),
                 LocaleController.getInstance().getString("hour3", R.string.hour3)
         })
-                : second > 60 ? Helper.declOfNum((second % 3600) / 60, lastTitlesSec, new String[]{
+                : second > 60 ? Helper.declOfNum((second % 3600) / 60, leftTitlesSec, new String[]{
                 LocaleController.getInstance().getString("minute1", R.string.minute1),
                 LocaleController.getInstance().getString("minute2", R.string.minute2),
                 LocaleController.getInstance().getString("minute3", R.string.minute3)
         })
-                : Helper.declOfNum(second % 60, lastTitlesSec, new String[]{
+                : Helper.declOfNum(second % 60, leftTitlesSec, new String[]{
                 LocaleController.getInstance().getString("second1", R.string.second1),
                 LocaleController.getInstance().getString("second2", R.string.second2),
                 LocaleController.getInstance().getString("second3", R.string.second3)

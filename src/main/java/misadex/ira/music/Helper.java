@@ -293,7 +293,7 @@ public class Helper {
     /**
      * List rows for comments: each comment, then all its audio.
      */
-    public static Collection<?> audiosCooment(ArrayList<VKComment> comments) {
+    public static Collection<?> audiosComments(ArrayList<VKComment> comments) {
         ArrayList<Object> items = new ArrayList<>();
         for (VKComment comment : comments) {
             if (comment == null) continue;

@@ -302,7 +302,7 @@ public class LaunchActivity extends Activity implements FragmentListener, AppCen
 		playerBar.setVisibility(View.VISIBLE);
 		playerView.title.setText(audio.title);
 		playerView.artist.setText(audio.artist);
-		playerView.init();
+		playerView.buildAudioTitle();
 		playerSeekBar = playerView.setAudioStatus(VKPlayer.getInstance().status, false);
 		if (playerSeekBar != null) {
 			playerSeekBar.setMax(VKPlayer.getInstance().getDuration());
@@ -426,7 +426,7 @@ public class LaunchActivity extends Activity implements FragmentListener, AppCen
 		final String attachment = "audio" + audio.owner_id + "_" + audio.id;
 		ShareDialogView view = new ShareDialogView(this);
 		final Dialog dialog = showMenuDialog(view, UI.dp(330));
-		view.onShareListener(new ShareDialogView.OnShareSendListener() {
+		view.setOnShareSendListener(new ShareDialogView.OnShareSendListener() {
 			@Override
 			public void onSendOther(int id) {
 				dialog.dismiss();

@@ -395,7 +395,7 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.Holder> {
         String itemId = audio.getItemId();
         view.title.setText(audio.title);
         view.artist.setText(audio.artist);
-        view.init();
+        view.buildAudioTitle();
         view.audioDuration.setText(Helper.duration(audio.duration));
         view.audioSize.setText("");
         view.audioBitrate.setText("");

@@ -294,7 +294,7 @@ public class VKApi {
 	 * Finds recipients whose name contains q among the dialogs and the friends; the list of
 	 * VKOwner comes to the listener on the UI thread.
 	 */
-	public void searchListener(final String q, final OnVKApiResult listener) {
+	public void searchRecipients(final String q, final OnVKApiResult listener) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {

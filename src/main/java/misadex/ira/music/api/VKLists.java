@@ -37,7 +37,7 @@ public class VKLists {
 		return "albums" + ownerId;
 	}
 
-	public String getAlbumList(int ownerId, int albumId) {
+	public String albumListId(int ownerId, int albumId) {
 		return "album" + ownerId + "_" + albumId;
 	}
 

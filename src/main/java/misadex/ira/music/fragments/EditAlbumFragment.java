@@ -48,7 +48,7 @@ public class EditAlbumFragment extends FragmentBase {
 	@Override
 	public View onViewPage() {
 		albumId = getArguments().getInt("album_id");
-		Application.sentAnalytics("EditAlbumFragment", "https://vk.com/audios" + VKApi
+		Application.sendAnalytics("EditAlbumFragment", "https://vk.com/audios" + VKApi
 				.getInstance().userId +"?album_id="+albumId);
 		FrameLayout layout = new FrameLayout(getContext());
 
@@ -92,8 +92,8 @@ public class EditAlbumFragment extends FragmentBase {
 		bar = new ActionBar(getContext());
 		bar.setOnToolBarListener(new ActionBar.OnToolBarListener() {
 			@Override
-			public void onClickIcon(boolean btn) {
-				if (btn) {
+			public void onClickIcon(boolean rightIcon) {
+				if (rightIcon) {
 					moveAudios();
 				} else {
 					finish();
@@ -101,7 +101,7 @@ public class EditAlbumFragment extends FragmentBase {
 			}
 
 			@Override
-			public void onSearch(String q, boolean finish) {
+			public void onSearch(String q, boolean submit) {
 				adapter.search(q);
 			}
 		});
@@ -175,8 +175,8 @@ public class EditAlbumFragment extends FragmentBase {
 
 			task = new AsyncTask<Void, Void, Boolean>() {
 				@Override
-				public void onPostExecute(Boolean aVoid) {
-					super.onPostExecute(aVoid);
+				public void onPostExecute(Boolean success) {
+					super.onPostExecute(success);
 					UI.showAds();
 					// Dismissal can fail if the screen went away during the request; that error is
 					// swallowed so the result is still handled.
@@ -186,7 +186,7 @@ public class EditAlbumFragment extends FragmentBase {
 					try {
 						// Only true reports success, sends UPDATE_FROM_API so other screens
 						// reload, and closes this screen.
-						if (aVoid) {
+						if (success) {
 							AppCenter.getInstance().sendEvent(AppCenter.UPDATE_FROM_API);
 							Toast.makeText(getContext(),
 									LocaleController.getInstance().getString("added", R.string.added), Toast.LENGTH_SHORT)
@@ -238,14 +238,14 @@ public class EditAlbumFragment extends FragmentBase {
 
 		task = new AsyncTask<Void, Void, Boolean>() {
 			@Override
-			public void onPostExecute(Boolean aVoid) {
-				super.onPostExecute(aVoid);
+			public void onPostExecute(Boolean success) {
+				super.onPostExecute(success);
 				UI.showAds();
 				try {
 					progressDialog.dismiss();
 				} catch (Throwable err) { }
 				try {
-					if (aVoid) {
+					if (success) {
 						AppCenter.getInstance().sendEvent(AppCenter.UPDATE_FROM_API);
 						Toast.makeText(getContext(),
 								LocaleController.getInstance().getString("deleted", R.string.deleted), Toast.LENGTH_SHORT)
@@ -292,8 +292,8 @@ public class EditAlbumFragment extends FragmentBase {
 		});
 		task = new AsyncTask<Void, Void, ArrayList<VKAudio>>() {
 			@Override
-			public void onPostExecute(ArrayList<VKAudio> aVoid) {
-				super.onPostExecute(aVoid);
+			public void onPostExecute(ArrayList<VKAudio> audios) {
+				super.onPostExecute(audios);
 				try {
 					refreshLayout.post(new Runnable() {
 						@Override
@@ -303,7 +303,7 @@ public class EditAlbumFragment extends FragmentBase {
 					});
 					// An empty list replaces the items when the request or parsing fails, because
 					// errors in the loop are swallowed.
-					adapter.setItems(aVoid, albumId);
+					adapter.setItems(audios, albumId);
 				} catch (Throwable ignore) {
 				}
 			}

@@ -189,10 +189,10 @@ public class ListFragment extends FragmentBase implements AppCenter.AppListener 
 
 		layout.addView(refreshLayout, frameParams);
 
-		FrameLayout.LayoutParams frameParams1 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		frameParams1.gravity = Gravity.TOP;
+		FrameLayout.LayoutParams barParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		barParams.gravity = Gravity.TOP;
 
-		layout.addView(bar, frameParams1);
+		layout.addView(bar, barParams);
 
 		getList(0, false);
 		return layout;
@@ -280,11 +280,11 @@ public class ListFragment extends FragmentBase implements AppCenter.AppListener 
 						params.put("fields", "photo_50,photo_100,sex,verified,has_photo,online,last_seen,can_write_private_message");
 						params.put("offset", offset);
 						params.put("count", 50);
-						JSONObject vk = VKApi.getInstance().send(params);
+						JSONObject response = VKApi.getInstance().send(params);
 						try {
-							VKOwnerPage vkOwnerPage = new VKOwnerPage(vk.getJSONObject("header"));
-							if (vk.has("posts") && vk.get("posts") instanceof JSONArray) {
-								array = vk.getJSONArray("posts");
+							VKOwnerPage vkOwnerPage = new VKOwnerPage(response.getJSONObject("header"));
+							if (response.has("posts") && response.get("posts") instanceof JSONArray) {
+								array = response.getJSONArray("posts");
 
 								ArrayList<VKPost> posts = new ArrayList<>();
 								for (int i = 0; i < array.length(); i++) {
@@ -305,8 +305,8 @@ public class ListFragment extends FragmentBase implements AppCenter.AppListener 
 									vkOwnerPage = null;
 								}
 							}
-							if (vk.has("audios") && vk.get("audios") instanceof JSONArray) {
-								array = vk.getJSONArray("audios");
+							if (response.has("audios") && response.get("audios") instanceof JSONArray) {
+								array = response.getJSONArray("audios");
 								for (int i = 0; i < array.length(); i++) {
 									items.add(VKAudio.newInstance(array.getJSONObject(i)));
 								}
@@ -351,7 +351,7 @@ public class ListFragment extends FragmentBase implements AppCenter.AppListener 
 						params.put("offset", offset);
 						params.put("count", 100);
 						if (offset == 0 && !fromAPI) {
-							array = VKStorage.getInstance().getList(VKLists.getInstance().getAlbumList(ownerId, id));
+							array = VKStorage.getInstance().getList(VKLists.getInstance().albumListId(ownerId, id));
 						}
 						break;
 					case LIST_AUDIOS:
@@ -428,17 +428,17 @@ public class ListFragment extends FragmentBase implements AppCenter.AppListener 
 						params.put("owner_id", ownerId);
 						params.put("post_id", id);
 						params.put("fields", "photo_50,photo_100,sex,verified,has_photo,online,last_seen,can_write_private_message");
-						vk = VKApi.getInstance().send(params);
+						response = VKApi.getInstance().send(params);
 						try {
 							ArrayList<VKPost> posts = new ArrayList<>();
-							posts.add(VKPost.parse(vk.getJSONObject("post")));
+							posts.add(VKPost.parse(response.getJSONObject("post")));
 							items.addAll(Helper.audiosPosts(posts));
-							ArrayList<VKComment> posts2 = new ArrayList<>();
-							array = vk.getJSONArray("comments");
+							ArrayList<VKComment> comments = new ArrayList<>();
+							array = response.getJSONArray("comments");
 							for (int i = 0; i < array.length(); i++) {
-								posts2.add(new VKComment(array.getJSONObject(i)));
+								comments.add(new VKComment(array.getJSONObject(i)));
 							}
-							items.addAll(Helper.audiosCooment(posts2));
+							items.addAll(Helper.audiosComments(comments));
 						} catch (Throwable e) {
 							return items;
 						}
@@ -484,7 +484,7 @@ public class ListFragment extends FragmentBase implements AppCenter.AppListener 
 								VKStorage.getInstance().setList(VKLists.getInstance().albumsId(ownerId), array);
 								break;
 							case LIST_ALBUM:
-								VKStorage.getInstance().setList(VKLists.getInstance().getAlbumList(ownerId, id), array);
+								VKStorage.getInstance().setList(VKLists.getInstance().albumListId(ownerId, id), array);
 								break;
 							default:
 								break;
@@ -500,7 +500,7 @@ public class ListFragment extends FragmentBase implements AppCenter.AppListener 
 
                 if (!isCancelled()) {
 					if (offset == 0) {
-						Application.sentAnalytics("ListFragment", link);
+						Application.sendAnalytics("ListFragment", link);
 					}
 					refreshLayout.post(new Runnable() {
 						@Override

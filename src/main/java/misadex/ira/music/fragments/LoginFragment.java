@@ -55,7 +55,7 @@ public class LoginFragment extends FragmentBase implements Helper.OnResultActivi
     private int lastPage = 0;
     private ProgressBar progressBar;
     private TextView loginButton;
-    private TextView loginButton2;
+    private TextView webLoginButton;
     @Override
     public View onViewPage() {
         titles = new String[]{
@@ -87,11 +87,11 @@ public class LoginFragment extends FragmentBase implements Helper.OnResultActivi
         frameLayout.addView(topLayout, params);
 
         // Background circle under the icons; it stays visible while the two icon views swap.
-        View introIcon0 = new View(getContext());
-        introIcon0.setBackgroundResource(R.drawable.loading_bg);
+        View iconBackground = new View(getContext());
+        iconBackground.setBackgroundResource(R.drawable.loading_bg);
         params = new FrameLayout.LayoutParams(UI.dp(120), UI.dp(120));
         params.gravity = Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL;
-        topLayout.addView(introIcon0, params);
+        topLayout.addView(iconBackground, params);
 
         introIcon1 = new ImageView(getContext());
         introIcon1.setImageResource(icons[0]);
@@ -123,17 +123,17 @@ public class LoginFragment extends FragmentBase implements Helper.OnResultActivi
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
 
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
                 // With a single icon there is nothing to fade, so the whole transition is skipped.
                 if (icons.length > 1) {
                     // Runs only once scrolling has stopped or is settling,
                     // not during a drag, so the swap happens once per page change.
-                    if (i == ViewPager.SCROLL_STATE_IDLE || i == ViewPager.SCROLL_STATE_SETTLING) {
+                    if (state == ViewPager.SCROLL_STATE_IDLE || state == ViewPager.SCROLL_STATE_SETTLING) {
                         if (lastPage == pager.getCurrentItem()) {
                             return;
                         }
@@ -248,13 +248,13 @@ public class LoginFragment extends FragmentBase implements Helper.OnResultActivi
         frameLayout.addView(loginButton, params);
 
         // Secondary web-login button; it starts hidden and nothing shown here makes it visible.
-        loginButton2 = new TextView(getContext());
-        loginButton2.setVisibility(View.GONE);
-        loginButton2.setText(LocaleController.getInstance().getString("login_web", R.string.login_web));
-        loginButton2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
-        loginButton2.setTextColor(AppTheme.getTextColor());
-        loginButton2.setGravity(Gravity.CENTER);
-        loginButton2.setOnClickListener(new View.OnClickListener() {
+        webLoginButton = new TextView(getContext());
+        webLoginButton.setVisibility(View.GONE);
+        webLoginButton.setText(LocaleController.getInstance().getString("login_web", R.string.login_web));
+        webLoginButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
+        webLoginButton.setTextColor(AppTheme.getTextColor());
+        webLoginButton.setGravity(Gravity.CENTER);
+        webLoginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 try {
@@ -268,7 +268,7 @@ public class LoginFragment extends FragmentBase implements Helper.OnResultActivi
         params.gravity = Gravity.CENTER_HORIZONTAL;
         // Sits 70dp below the main button (406 - 336), leaving room for that button's height.
         params.setMargins(UI.dp(10), UI.dp(406), UI.dp(10), 0);
-        frameLayout.addView(loginButton2, params);
+        frameLayout.addView(webLoginButton, params);
 
         // Page dots are built only when there is more than one page; setPrimaryItem keeps the same
         // guard because bottomPages stays null otherwise.
@@ -389,7 +389,7 @@ public class LoginFragment extends FragmentBase implements Helper.OnResultActivi
         }
 
         @Override
-        public void restoreState(Parcelable arg0, ClassLoader arg1) {
+        public void restoreState(Parcelable state, ClassLoader loader) {
 
         }
 
@@ -410,7 +410,7 @@ public class LoginFragment extends FragmentBase implements Helper.OnResultActivi
                 progressBar.setFocusable(false);
                 progressBar.setFocusableInTouchMode(false);
                 loginButton.setVisibility(View.GONE);
-                loginButton2.setVisibility(View.GONE);
+                webLoginButton.setVisibility(View.GONE);
                 String token = data.getStringExtra("access_token");
                 int user_id = data.getIntExtra("user_id", 0);
                 VKApi.getInstance().setLogin(token, user_id, false);

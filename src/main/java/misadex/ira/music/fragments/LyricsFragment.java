@@ -30,12 +30,12 @@ public class LyricsFragment extends FragmentBase {
         ActionBar actionBar = new ActionBar(getContext());
         actionBar.setOnToolBarListener(new ActionBar.OnToolBarListener() {
             @Override
-            public void onClickIcon(boolean search) {
+            public void onClickIcon(boolean rightIcon) {
                 finish();
             }
 
             @Override
-            public void onSearch(String query, boolean search) {
+            public void onSearch(String query, boolean submit) {
 
             }
         });
@@ -63,7 +63,7 @@ public class LyricsFragment extends FragmentBase {
     private void getText() {
         // getArguments() must be set, so create this through newInstance; a missing id gives -1.
         final int id = getArguments().getInt("id", -1);
-        Application.sentAnalytics("LyricsFragment", "app://lyrics/"+id);
+        Application.sendAnalytics("LyricsFragment", "app://lyrics/"+id);
         // Ids of zero or less mean no lyrics, so the message is shown without a network request.
         if(id<=0){
             text.setText(LocaleController.getInstance().getString("not_text", R.string.not_text));

@@ -68,18 +68,18 @@ public class MenuSettingsFragment extends FragmentBase implements CompoundButton
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         // The tag holds the menu id set in onBindViewHolder. A value of -1 means the row carries
         // no menu id and is ignored.
-        int index = (int) buttonView.getTag();
-        if (index == -1) {
+        int menuId = (int) buttonView.getTag();
+        if (menuId == -1) {
             return;
         }
         if (isChecked) {
-            Application.menu.add(index);
+            Application.menu.add(menuId);
         } else {
 
             // Removal looks up the position first and then removes by int index, so the id value
             // is never mistaken for a position. An id that is already absent is a no-op and sends
             // no event.
-            int pos = Application.menu.indexOf(index);
+            int pos = Application.menu.indexOf(menuId);
             if (pos == -1) {
                 return;
             }
@@ -229,12 +229,12 @@ public class MenuSettingsFragment extends FragmentBase implements CompoundButton
                 item.setText("  " + VKApi.getInstance().user.name);
                 item.setEnabled(false);
             } else {
-                int menu = allMenu.get(position);
-                item.setTag(menu);
+                int menuId = allMenu.get(position);
+                item.setTag(menuId);
                 item.setOnCheckedChangeListener(null);
                 // A row is checked exactly when its id is not in hidden.
-                item.setChecked(!(hidden.indexOf(menu) != -1));
-                switch (menu) {
+                item.setChecked(!(hidden.indexOf(menuId) != -1));
+                switch (menuId) {
                     case 1:
                         item.setEnabled(true);
                         item.setText("  " + LocaleController.getInstance().getString("my_music", R.string.my_music));

@@ -101,7 +101,7 @@ public class PlayerFragment extends FragmentBase implements AppCenter.AppListene
 
     @Override
     public View onViewPage() {
-        Application.sentAnalytics("PlayerFragment", "app://player");
+        Application.sendAnalytics("PlayerFragment", "app://player");
         isUserSeekBar = false;
         // Switching off overlapping rendering lets the view skip an offscreen layer when it is
         // drawn with alpha.
@@ -409,8 +409,8 @@ public class PlayerFragment extends FragmentBase implements AppCenter.AppListene
         buttonsView.addView(controlButtons[4], new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 heightButtons, 1.0f));
 
-        LinearLayout buttonsView2 = new LinearLayout(getContext());
-        layout.addView(buttonsView2, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, heightButtons));
+        LinearLayout optionButtonsView = new LinearLayout(getContext());
+        layout.addView(optionButtonsView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, heightButtons));
 
         // Slots 0 to 2 are replay, shuffle and broadcast, and updatePlayer tints them by these
         // indexes. Slot 3 opens the audio dialog and is never tinted.
@@ -426,7 +426,7 @@ public class PlayerFragment extends FragmentBase implements AppCenter.AppListene
                 updatePlayer();
             }
         });
-        buttonsView2.addView(optionButtons[0], new LinearLayout.LayoutParams(
+        optionButtonsView.addView(optionButtons[0], new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, heightButtons, 1.0f));
 
         optionButtons[1] = new ImageView(getContext());
@@ -440,7 +440,7 @@ public class PlayerFragment extends FragmentBase implements AppCenter.AppListene
                 updatePlayer();
             }
         });
-        buttonsView2.addView(optionButtons[1], new LinearLayout.LayoutParams(
+        optionButtonsView.addView(optionButtons[1], new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, heightButtons, 1.0f));
 
         optionButtons[2] = new ImageView(getContext());
@@ -463,7 +463,7 @@ public class PlayerFragment extends FragmentBase implements AppCenter.AppListene
                 } catch (Throwable e) {}
             }
         });
-        buttonsView2.addView(optionButtons[2], new LinearLayout.LayoutParams(
+        optionButtonsView.addView(optionButtons[2], new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, heightButtons, 1.0f));
 
         optionButtons[3] = new ImageView(getContext());
@@ -479,7 +479,7 @@ public class PlayerFragment extends FragmentBase implements AppCenter.AppListene
                 } catch (Throwable e) {}
             }
         });
-        buttonsView2.addView(optionButtons[3], new LinearLayout.LayoutParams(
+        optionButtonsView.addView(optionButtons[3], new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, heightButtons, 1.0f));
 
         // Runs after every view exists, so the first refresh does not fail and close the fragment.
@@ -581,23 +581,22 @@ public class PlayerFragment extends FragmentBase implements AppCenter.AppListene
 
                     if (bigCover == null) {
                         // With no cover, the centred 18dp line shows audio.artist and the lower
-                        // 17dp line shows audio.title, the reverse of the names of these local
-                        // views.
-                        TextView title = new TextView(container.getContext());
-                        title.setText(audio.artist);
-                        title.setTextColor(Color.WHITE);
-                        title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
-                        title.setGravity(Gravity.CENTER);
-                        layout.addView(title, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+                        // 17dp line shows audio.title.
+                        TextView artistView = new TextView(container.getContext());
+                        artistView.setText(audio.artist);
+                        artistView.setTextColor(Color.WHITE);
+                        artistView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
+                        artistView.setGravity(Gravity.CENTER);
+                        layout.addView(artistView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-                        TextView artist = new TextView(container.getContext());
-                        artist.setText(audio.title);
-                        artist.setTextColor(Color.WHITE);
-                        artist.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 17);
-                        artist.setGravity(Gravity.CENTER);
-                        artist.setSingleLine(true);
-                        artist.setPadding(UI.dp(16), UI.dp(48), UI.dp(16), 0);
-                        layout.addView(artist, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+                        TextView titleView = new TextView(container.getContext());
+                        titleView.setText(audio.title);
+                        titleView.setTextColor(Color.WHITE);
+                        titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 17);
+                        titleView.setGravity(Gravity.CENTER);
+                        titleView.setSingleLine(true);
+                        titleView.setPadding(UI.dp(16), UI.dp(48), UI.dp(16), 0);
+                        layout.addView(titleView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                     } else {
                         ImageView cover = new ImageView(container.getContext());
                         cover.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -635,7 +634,7 @@ public class PlayerFragment extends FragmentBase implements AppCenter.AppListene
         }
 
         @Override
-        public void restoreState(Parcelable arg0, ClassLoader arg1) {}
+        public void restoreState(Parcelable state, ClassLoader loader) {}
 
         @Override
         public Parcelable saveState() {return null;}

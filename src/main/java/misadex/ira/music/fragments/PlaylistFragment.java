@@ -25,7 +25,7 @@ public class PlaylistFragment extends FragmentBase implements AppCenter.AppListe
 
     @Override
     public View onViewPage() {
-        Application.sentAnalytics("PlaylistFragment", "app://playlist");
+        Application.sendAnalytics("PlaylistFragment", "app://playlist");
 
         FrameLayout layout = new FrameLayout(getContext());
 

@@ -101,7 +101,7 @@ public class SearchFragment extends FragmentBase implements AppCenter.AppListene
 
     @Override
     public View onViewPage() {
-        Application.sentAnalytics("SearchFragment", "app://search");
+        Application.sendAnalytics("SearchFragment", "app://search");
         Bundle bundle = getArguments();
         if (bundle == null)
             bundle = new Bundle();
@@ -213,8 +213,8 @@ public class SearchFragment extends FragmentBase implements AppCenter.AppListene
         return layout;
     }
 
-    private void getHint(final String _q) {
-        if (TextUtils.isEmpty(_q))
+    private void getHint(final String query) {
+        if (TextUtils.isEmpty(query))
             return;
         if (hintTask != null && hintTask.getStatus() != AsyncTask.Status.FINISHED)
             hintTask.cancel(false);
@@ -254,7 +254,7 @@ public class SearchFragment extends FragmentBase implements AppCenter.AppListene
             protected ArrayList<String> doInBackground(Void... voids) {
                 ArrayList<String> items = new ArrayList<>();
                 VKApiParams params = new VKApiParams("execute.getHint");
-                params.put("q", _q);
+                params.put("q", query);
 
                 JSONArray array = VKApi.getInstance().list(params);
                 try {

@@ -44,7 +44,7 @@ public class SettingsFragment extends FragmentBase {
 
     @Override
     public View onViewPage() {
-        Application.sentAnalytics("SettingsFragment", "app://settings");
+        Application.sendAnalytics("SettingsFragment", "app://settings");
         FrameLayout root = new FrameLayout(getContext());
         list = new RecyclerListView(getContext());
         // Item and layout animations are switched off, and predictive animations are disabled on
@@ -516,11 +516,11 @@ public class SettingsFragment extends FragmentBase {
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position1) {
-            int position = items.get(position1);
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            int itemId = items.get(position);
             if (holder.itemView instanceof SettingsItemView) {
                 SettingsItemView view = (SettingsItemView) holder.itemView;
-                switch (position) {
+                switch (itemId) {
                     case ITEM_FOLDER:
                         view.title.setText("Папка для скачанных");
                         String folder = AppSettings.getInstance().getFolder();
@@ -556,8 +556,8 @@ public class SettingsFragment extends FragmentBase {
                     // Any id without a case of its own falls through here, and the row shows the
                     // raw position and id.
                     default:
-                        view.title.setText("Position: " + position1);
-                        view.info.setText("Index: " + position);
+                        view.title.setText("Position: " + position);
+                        view.info.setText("Index: " + itemId);
                         break;
                 }
             } else if (holder.itemView instanceof SwitchTextView) {
@@ -565,8 +565,8 @@ public class SettingsFragment extends FragmentBase {
                 view.setColor(AppTheme.colorPrimary());
                 // A recycled switch view can show a different setting each time it is bound, so
                 // its id is reset on every bind.
-                view.setSwitchId(position);
-                switch (position) {
+                view.setSwitchId(itemId);
+                switch (itemId) {
                     case ITEM_BITRATE:
                         view.setText("Показать размер и битрейт");
                         // The initial state is set with id -1. If this reaches the checked
@@ -599,9 +599,9 @@ public class SettingsFragment extends FragmentBase {
         }
 
         @Override
-        public int getItemViewType(int position1) {
-            int position = items.get(position1);
-            switch (position) {
+        public int getItemViewType(int position) {
+            int itemId = items.get(position);
+            switch (itemId) {
                 case ITEM_BITRATE:
                 case ITEM_SWIPE:
                 case ITEM_NOTIFICATION:

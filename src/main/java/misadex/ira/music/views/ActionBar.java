@@ -277,6 +277,6 @@ public class ActionBar extends LinearLayout {
 
     public interface OnToolBarListener{
         void onClickIcon(boolean right);
-        void onSearch(String result, boolean submit);
+        void onSearch(String query, boolean submit);
     }
 }

@@ -199,7 +199,7 @@ public class AudioItemView extends FrameLayout {
      * example, artist "A" and title "B" give "A — B". Only the " — B" part is restyled as gray,
      * 14dp, sans-serif.
      */
-    public void init() {
+    public void buildAudioTitle() {
         SpannableStringBuilder ssb = new SpannableStringBuilder(artist.getText());
         Spannable ss = Spannable.Factory.getInstance()
                 .newSpannable(" \u2014 " + title.getText());
@@ -249,16 +249,16 @@ public class AudioItemView extends FrameLayout {
             // secondaryProgress and a GradientDrawable for the background; a different layer type
             // throws ClassCastException.
             LayerDrawable layerDrawable = (LayerDrawable) AppTheme.getDrawable(R.drawable.progress_audio_attach);
-            ClipDrawable cd = (ClipDrawable) layerDrawable.findDrawableByLayerId(android.R.id.progress);
-            cd.setColorFilter(AppTheme.colorPrimary(), PorterDuff.Mode.MULTIPLY);
-            ClipDrawable cd1 = (ClipDrawable) layerDrawable.findDrawableByLayerId(android.R.id.secondaryProgress);
+            ClipDrawable progressLayer = (ClipDrawable) layerDrawable.findDrawableByLayerId(android.R.id.progress);
+            progressLayer.setColorFilter(AppTheme.colorPrimary(), PorterDuff.Mode.MULTIPLY);
+            ClipDrawable secondaryProgressLayer = (ClipDrawable) layerDrawable.findDrawableByLayerId(android.R.id.secondaryProgress);
             // The alpha byte is replaced with 0x80 (about 50%). For example, 0xFF2196F3 is masked
             // to 0x2196F3, which gives "#802196F3". %06X keeps leading zeros, so 0xFF0000FF gives
             // "0000FF".
-            cd1.setColorFilter(Color.parseColor("#80" + String.format("%06X", 0xFFFFFF & AppTheme.colorPrimary())),
+            secondaryProgressLayer.setColorFilter(Color.parseColor("#80" + String.format("%06X", 0xFFFFFF & AppTheme.colorPrimary())),
                     PorterDuff.Mode.MULTIPLY);
-            GradientDrawable gd = (GradientDrawable) layerDrawable.findDrawableByLayerId(android.R.id.background);
-            gd.setColorFilter(Color.parseColor("#80" + String.format("%06X", 0xFFFFFF & AppTheme.colorPrimary())),
+            GradientDrawable backgroundLayer = (GradientDrawable) layerDrawable.findDrawableByLayerId(android.R.id.background);
+            backgroundLayer.setColorFilter(Color.parseColor("#80" + String.format("%06X", 0xFFFFFF & AppTheme.colorPrimary())),
                     PorterDuff.Mode.MULTIPLY);
             seekBar.setProgressDrawable(layerDrawable);
             seekBar.setThumb(AppTheme.getDrawable(R.drawable.audio_slider));

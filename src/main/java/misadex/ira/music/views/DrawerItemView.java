@@ -53,30 +53,30 @@ public class DrawerItemView extends FrameLayout {
      * Any failure, such as an unknown resource id, is swallowed. The text is set first, so it can
      * be shown without its icon.
      */
-    public void setTextAndIcon(String str, int resiconId) {
+    public void setTextAndIcon(String text, int iconResId) {
         try {
-            textView.setText(str);
-            textView.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(getContext(), resiconId), null, null, null);
+            textView.setText(text);
+            textView.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(getContext(), iconResId), null, null, null);
         } catch (Throwable ignored) {}
     }
 
-    public void setTextAndIcon(String str, Drawable drawable) {
+    public void setTextAndIcon(String text, Drawable drawable) {
         try {
-            textView.setText(str);
+            textView.setText(text);
             textView.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
         } catch (Throwable ignored) {}
     }
 
-    public void setHtml(String str) {
-        textView.setText(Html.fromHtml(str));
+    public void setHtml(String html) {
+        textView.setText(Html.fromHtml(html));
     }
 
     /**
      * Selected rows get the primary text color on a flat background; unselected rows get gray text
      * and the list selector.
      */
-    public void setItemStatus(boolean status) {
-        if (status) {
+    public void setItemStatus(boolean selected) {
+        if (selected) {
             textView.setTextColor(AppTheme.colorPrimary());
             setBackgroundColor(Color.parseColor("#EFF1F0"));
         } else {
@@ -85,13 +85,13 @@ public class DrawerItemView extends FrameLayout {
         }
         // Index 0 is the left compound drawable; it is null until an icon has been set, and then
         // only the text and background change.
-        Drawable drawableTop = textView.getCompoundDrawables()[0];
-        if (drawableTop != null) {
-            if (status) {
+        Drawable leftDrawable = textView.getCompoundDrawables()[0];
+        if (leftDrawable != null) {
+            if (selected) {
                 // MULTIPLY tints the icon's existing colors rather than replacing them.
-                drawableTop.setColorFilter(AppTheme.colorPrimary(), PorterDuff.Mode.MULTIPLY);
+                leftDrawable.setColorFilter(AppTheme.colorPrimary(), PorterDuff.Mode.MULTIPLY);
             } else {
-                drawableTop.setColorFilter(Color.parseColor("#A5ACB2"), PorterDuff.Mode.MULTIPLY);
+                leftDrawable.setColorFilter(Color.parseColor("#A5ACB2"), PorterDuff.Mode.MULTIPLY);
             }
         }
     }

@@ -36,10 +36,10 @@ public class PopularSettingsView extends LinearLayout {
         if (genres == null) {
             // The argument false is passed as-is to getVkGenres. The spinner positions follow the
             // order of this list, so a selected position maps back to the same index in it.
-            List<VKGenre> gengresList = VKApi.getInstance().getVkGenres(false);
-            genres = new String[gengresList.size()];
-            for (int i = 0; i < gengresList.size(); i++) {
-                VKGenre genre = gengresList.get(i);
+            List<VKGenre> genreList = VKApi.getInstance().getVkGenres(false);
+            genres = new String[genreList.size()];
+            for (int i = 0; i < genreList.size(); i++) {
+                VKGenre genre = genreList.get(i);
                 genres[i] = genre.title;
             }
         }
@@ -61,14 +61,14 @@ public class PopularSettingsView extends LinearLayout {
         params.setMargins(UI.dp(6), 0, 0, 0);
         addView(onlyEng, params);
 
-        SimpleTextView titleSort = new SimpleTextView(context);
-        titleSort.setTextSize(16);
-        titleSort.setText(LocaleController.getInstance().getString("genre", R.string.genre));
-        titleSort.setTypeface(Helper.getTypeface("fonts/rmedium.ttf"));
-        titleSort.setTextColor(AppTheme.colorPrimary());
+        SimpleTextView genreTitle = new SimpleTextView(context);
+        genreTitle.setTextSize(16);
+        genreTitle.setText(LocaleController.getInstance().getString("genre", R.string.genre));
+        genreTitle.setTypeface(Helper.getTypeface("fonts/rmedium.ttf"));
+        genreTitle.setTextColor(AppTheme.colorPrimary());
         LayoutParams params1 = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         params1.setMargins(UI.dp(12), UI.dp(8), 0, UI.dp(6));
-        addView(titleSort, params1);
+        addView(genreTitle, params1);
 
         spinner = new Spinner(context);
         spinner.setBackgroundResource(R.drawable.list_selector);

@@ -67,24 +67,24 @@ public class SearchSettingsView extends LinearLayout {
 		layoutParams.setMargins(UI.dp(6), 0, 0, 0);
 		addView(checkBoxes[2], layoutParams);
 		
-		SimpleTextView items = new SimpleTextView(context);
-		items.setTextSize(16);
-		items.setText(LocaleController.getInstance().getString("search_sort", R.string.search_sort));
-		items.setTypeface(Helper.getTypeface("fonts/rmedium.ttf"));
-		items.setTextColor(AppTheme.colorPrimary());
+		SimpleTextView sortTitle = new SimpleTextView(context);
+		sortTitle.setTextSize(16);
+		sortTitle.setText(LocaleController.getInstance().getString("search_sort", R.string.search_sort));
+		sortTitle.setTypeface(Helper.getTypeface("fonts/rmedium.ttf"));
+		sortTitle.setTextColor(AppTheme.colorPrimary());
 		layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		layoutParams.setMargins(UI.dp(12), UI.dp(8), 0, UI.dp(6));
-		addView(items, layoutParams);
+		addView(sortTitle, layoutParams);
 		
 		spinner = new Spinner(context);
 		spinner.setBackgroundResource(R.drawable.list_selector);
 		// Spinner positions follow this order, 0 date, 1 duration, 2 popular, so callers mapping
 		// the selected position must keep it in step.
-		String[] language = {
+		String[] sortOptions = {
 				LocaleController.getInstance().getString("search_sort_date", R.string.search_sort_date),
 				LocaleController.getInstance().getString("search_sort_duration", R.string.search_sort_duration),
 				LocaleController.getInstance().getString("search_sort_popular", R.string.search_sort_popular)};
-		ArrayAdapter adapter = new ArrayAdapter(context, android.R.layout.simple_spinner_dropdown_item, language);
+		ArrayAdapter adapter = new ArrayAdapter(context, android.R.layout.simple_spinner_dropdown_item, sortOptions);
 		spinner.setAdapter(adapter);
 		layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		layoutParams.setMargins(UI.dp(6), 0, 0, UI.dp(18));

@@ -55,18 +55,18 @@ public class ShareDialogView extends FrameLayout implements VKApi.OnVKApiResult 
 		searchView.setTextColor(AppTheme.getTextColor());
 		searchView.setHint(LocaleController.getInstance().getString("search", R.string.search));
 		searchView.addTextChangedListener(new TextWatcher() {
-			public void onTextChanged(CharSequence p1, int p2, int p3, int p4) {
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				// Clearing the query restores the original adapter, keeping the selections made in
 				// it.
-				if(TextUtils.isEmpty(p1)){
+				if(TextUtils.isEmpty(s)){
 					gridView.setAdapter(adapter);
 				} else {
-					VKApi.getInstance().searchListener(String.valueOf(p1), ShareDialogView.this);
+					VKApi.getInstance().searchRecipients(String.valueOf(s), ShareDialogView.this);
 				}
 			}
 
-			public void beforeTextChanged(CharSequence p1, int p2, int p3, int p4) {}
-			public void afterTextChanged(Editable p1){}
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+			public void afterTextChanged(Editable s){}
 		});
 		layout.addView(searchView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1));
 		UI.setCursorDrawableColor(searchView, AppTheme.getTextColor());
@@ -80,7 +80,7 @@ public class ShareDialogView extends FrameLayout implements VKApi.OnVKApiResult 
 		sendButton.setOnClickListener(new View.OnClickListener(){
 
 				@Override
-				public void onClick(View p1) {
+				public void onClick(View view) {
 					try {
 						if (adapter.getSelectCount() == 0) {
 							Toast.makeText(context, LocaleController.getInstance().getString("select_chat", R.string.select_chat), Toast.LENGTH_SHORT).show();
@@ -95,9 +95,9 @@ public class ShareDialogView extends FrameLayout implements VKApi.OnVKApiResult 
 		LayoutParams p = new LayoutParams(LayoutParams.MATCH_PARENT, UI.dp(3));
 		p.setMargins(0, UI.dp(50), 0, 0);
 		p.gravity = Gravity.TOP;
-		View v = new View(context);
-		v.setBackgroundResource(R.drawable.header_shadow);
-		addView(v, p);
+		View shadowView = new View(context);
+		shadowView.setBackgroundResource(R.drawable.header_shadow);
+		addView(shadowView, p);
 		
 		gridView = new GridView(context);
 		gridView.setColumnWidth(UI.dp(72));
@@ -117,25 +117,25 @@ public class ShareDialogView extends FrameLayout implements VKApi.OnVKApiResult 
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 
 				@Override
-				public void onItemClick(AdapterView<?> p1, View p2, int p3, long p4) {
-					int id = (int) p1.getAdapter().getItemId(p3);
+				public void onItemClick(AdapterView<?> parent, View view, int position, long rowId) {
+					int id = (int) parent.getAdapter().getItemId(position);
 					// The && binds tighter than ||, so id 3 calls the listener even when none is
 					// set; only id 4 checks for null.
 					if (id == 3 || id == 4 && listener != null) {
 						listener.onSendOther(id);
 					} else {
-						((ShareAdapter)p1.getAdapter()).clickItem(p3);
+						((ShareAdapter)parent.getAdapter()).clickItem(position);
 						// The count is read from the original adapter, while the click went to
 						// whichever adapter the grid currently shows; they share ids after a
 						// search.
-						int c = adapter.getSelectCount();
-						if(c == 0){
+						int selectedCount = adapter.getSelectCount();
+						if(selectedCount == 0){
 							sendButton.setText(LocaleController.getInstance().getString("send", R.string.send));
 							sendButton.setTextColor(AppTheme.getGrayColor());
 						} else {
 							// Button shows the number of selected recipients, e.g. three selected
 							// gives the send text followed by (3).
-							sendButton.setText(LocaleController.getInstance().getString("send", R.string.send) + " (" + c + ")");
+							sendButton.setText(LocaleController.getInstance().getString("send", R.string.send) + " (" + selectedCount + ")");
 							sendButton.setTextColor(AppTheme.getTextColor());
 						}
 					}
@@ -163,8 +163,8 @@ public class ShareDialogView extends FrameLayout implements VKApi.OnVKApiResult 
 	 * Must be set before the send button is used; a missing listener is swallowed by the catch in
 	 * its click handler.
 	 */
-	public void onShareListener(OnShareSendListener _listener){
-		listener = _listener;
+	public void setOnShareSendListener(OnShareSendListener listener){
+		this.listener = listener;
 	}
 	
 	public interface OnShareSendListener {
@@ -173,16 +173,16 @@ public class ShareDialogView extends FrameLayout implements VKApi.OnVKApiResult 
 	}
 
 	@Override
-	public void onResult(Object p1) {
+	public void onResult(Object result) {
 		// Search results replace the grid with a fresh adapter sharing the selected ids, so
 		// choices survive across searches; an empty result, or one that comes after the query
 		// was cleared, leaves the grid unchanged.
-		ArrayList<VKOwner> items = (ArrayList<VKOwner>) p1;
+		ArrayList<VKOwner> items = (ArrayList<VKOwner>) result;
 		if(items.size() != 0 && !TextUtils.isEmpty(searchView.getText())){
-			ShareAdapter adapter_t = new ShareAdapter();
-			adapter_t.ids = adapter.ids;
-			adapter_t.addItems(items);
-			gridView.setAdapter(adapter_t);
+			ShareAdapter searchAdapter = new ShareAdapter();
+			searchAdapter.ids = adapter.ids;
+			searchAdapter.addItems(items);
+			gridView.setAdapter(searchAdapter);
 		}
 	}
 }

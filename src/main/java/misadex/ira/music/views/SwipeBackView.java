@@ -112,25 +112,25 @@ public class SwipeBackView extends FrameLayout {
 
             // Distance threshold is a quarter of this view's width, e.g. 270 px on a 1080 px wide
             // view; a slower release has to pass it to dismiss.
-            final int topEdge = (int) (0.25f * getWidth());
+            final int dismissDistance = (int) (0.25f * getWidth());
 
             if(xvel > 0) {
                 if(Math.abs(xvel) > 5 && !upDown) {
                     finalLeft = mScreenWidth;
-                } else if(left > topEdge){
+                } else if(left > dismissDistance){
                     finalLeft = mScreenWidth;
                 }
             } else if(xvel < 0) {
                 if(Math.abs(xvel) > 5 && !upDown) {
                     finalLeft = -mScreenWidth;
-                } else if(left < -topEdge) {
+                } else if(left < -dismissDistance) {
                     finalLeft = -mScreenWidth;
                 }
 
             } else {
-                if (left > topEdge) {
+                if (left > dismissDistance) {
                     finalLeft = mScreenWidth;
-                } else if (left < -topEdge) {
+                } else if (left < -dismissDistance) {
                     finalLeft = -mScreenWidth;
                 }
             }

@@ -70,8 +70,8 @@ public class SwitchTextView extends FrameLayout
 
     private boolean isBlock = false;
 
-    public void setBlock(boolean _isBlock) {
-        isBlock = _isBlock;
+    public void setBlock(boolean isBlock) {
+        this.isBlock = isBlock;
         if(isBlock) {
             title.setTextColor(Color.GRAY);
             switchCompat.setAlpha(0.5f);
@@ -85,8 +85,8 @@ public class SwitchTextView extends FrameLayout
 
     private OnCheckedListener listener;
 
-    public void setOnCheckedListener(OnCheckedListener _listener) {
-        listener = _listener;
+    public void setOnCheckedListener(OnCheckedListener listener) {
+        this.listener = listener;
     }
 
     public void setSwitchId(int id) {

@@ -13,7 +13,7 @@ import org.json.JSONObject;
  */
 public class VKOwner extends VKModel {
 	public static final int USER = 1, GROUP = 2, CHAT = 3, LINK = 4;
-	public String photo = null, photoBig = null, other = null;
+	public String photo = null, photoBig = null, url = null;
 	public int id = 0, sex = 0, type;
 	public Object object;
 	public boolean isPhoto = false, verified, writeMessage = true;
@@ -28,8 +28,8 @@ public class VKOwner extends VKModel {
 	/**
 	 * Placeholder owner known only by id. The name "..." marks it as unloaded for isEmpty().
 	 */
-	public VKOwner(int _id) {
-		id = _id;
+	public VKOwner(int id) {
+		this.id = id;
 		object = null;
 		name = "...";
 		photo = null;
@@ -83,7 +83,7 @@ public class VKOwner extends VKModel {
             // Required here because toJSON() always writes it as 0 or 1.
             model.verified = response.getInt("verified") == 1;
             if (response.has("sex")) model.sex = response.getInt("sex");
-            if (response.has("other")) model.other = response.getString("other");
+            if (response.has("other")) model.url = response.getString("other");
 			switch (model.type) {
 				case USER:
 					if (response.has("last_time"))
@@ -182,7 +182,7 @@ public class VKOwner extends VKModel {
 				model.photoBig = response.getString("photo_100");
 				model.isPhoto = true;
 			}
-			model.other = response.getString("url");
+			model.url = response.getString("url");
 		} else if (response.has("title")) {
 			// Chat ids are moved up by 2000000000, so chat 5 becomes 2000000005 and does not clash
 			// with user ids.
@@ -228,7 +228,7 @@ public class VKOwner extends VKModel {
 
 	/**
 	 * Writes the "sql" shape that parse() reads back. Keys are left out when empty: photos when
-	 * isPhoto is false, the write flag when false, sex when 0 and other when null.
+	 * isPhoto is false, the write flag when false, sex when 0 and url (key "other") when null.
 	 */
 	public JSONObject toJSON() throws JSONException {
 		JSONObject response = new JSONObject();
@@ -245,8 +245,8 @@ public class VKOwner extends VKModel {
 		response.put("sql", 1);
         if (sex != 0)
             response.put("sex", sex);
-        if (other != null)
-            response.put("other", other);
+        if (url != null)
+            response.put("other", url);
 		switch (type) {
 			case USER:
 				if (object != null) {

@@ -112,18 +112,18 @@ public class VKPost extends VKModel
         // Counters are read only when both "likes" and "reposts" exist. Otherwise the defaults
         // leave liking allowed and commenting disallowed.
         if (item.has("likes") && item.has("reposts")) {
-            JSONObject other = item.getJSONObject("likes");
-            post.like_count = other.getInt("count");
-            post.user_likes = other.has("user_likes") && other.getInt("user_likes") == 1;
-            post.can_like = other.has("can_like") && other.getInt("can_like") == 1;
-            other = item.getJSONObject("reposts");
-            post.repost_count = other.getInt("count");
-            post.user_reposted = other.has("user_reposted") && other.getInt("user_reposted") == 1;
+            JSONObject counter = item.getJSONObject("likes");
+            post.like_count = counter.getInt("count");
+            post.user_likes = counter.has("user_likes") && counter.getInt("user_likes") == 1;
+            post.can_like = counter.has("can_like") && counter.getInt("can_like") == 1;
+            counter = item.getJSONObject("reposts");
+            post.repost_count = counter.getInt("count");
+            post.user_reposted = counter.has("user_reposted") && counter.getInt("user_reposted") == 1;
             if (item.has("comments"))
             {
-                other = item.getJSONObject("comments");
-                post.comment_count = other.getInt("count");
-                post.can_post = other.has("can_post") && other.getInt("can_post") == 1;
+                counter = item.getJSONObject("comments");
+                post.comment_count = counter.getInt("count");
+                post.can_post = counter.has("can_post") && counter.getInt("can_post") == 1;
             }
             else
             {
@@ -149,18 +149,18 @@ public class VKPost extends VKModel
         post.text = item.has("text") ? replaceMentions(item.getString("text")) : "";
         post.post_source = item.has("post_source") ? item.getString("post_source") : "comment";
 
-        JSONArray attachments;
+        JSONArray array;
         if (item.has("attachments"))
         {
-            attachments = item.getJSONArray("attachments");
-            post.attachments = VKAttachments.parse(attachments);
+            array = item.getJSONArray("attachments");
+            post.attachments = VKAttachments.parse(array);
         }
         else post.attachments = null;
         if (item.has("copy_history"))
         {
-            attachments = item.getJSONArray("copy_history");
-            for (int i = 0; i < attachments.length(); i++)
-                post.copy_history.add(parse(attachments.getJSONObject(i)));
+            array = item.getJSONArray("copy_history");
+            for (int i = 0; i < array.length(); i++)
+                post.copy_history.add(parse(array.getJSONObject(i)));
         }
 
         // Audio items without a URL are dropped. audioSize then counts only the kept tracks,
@@ -169,14 +169,14 @@ public class VKPost extends VKModel
         {
             // A separate "audio", "photos" or "videos" block creates an attachments holder on
             // demand, so attachments is non-null after any of them.
-            attachments = item.getJSONObject("audio").getJSONArray("items");
+            array = item.getJSONObject("audio").getJSONArray("items");
             if (post.attachments == null)
                 post.attachments = new VKAttachments();
-            for (int i = 0; i < attachments.length(); i++)
+            for (int i = 0; i < array.length(); i++)
             {
                 try
                 {
-                    VKAudio audio = VKAudio.newInstance(attachments.getJSONObject(i));
+                    VKAudio audio = VKAudio.newInstance(array.getJSONObject(i));
                     audio.fromFeed = true;
                     if(!TextUtils.isEmpty(audio.url))post.attachments.music.add(audio);
                 }
@@ -188,15 +188,15 @@ public class VKPost extends VKModel
 
         if (item.has("photos"))
         {
-            attachments = item.getJSONObject("photos").getJSONArray("items");
+            array = item.getJSONObject("photos").getJSONArray("items");
             if (post.attachments == null)
                 post.attachments = new VKAttachments();
 
-            for (int i = 0; i < attachments.length(); i++)
+            for (int i = 0; i < array.length(); i++)
             {
                 try
                 {
-                    post.attachments.media.add(VKPhoto.parse(attachments.getJSONObject(i)));
+                    post.attachments.media.add(VKPhoto.parse(array.getJSONObject(i)));
                 }
                 catch (JSONException ignored) {}
             }
@@ -204,15 +204,15 @@ public class VKPost extends VKModel
 
         if (item.has("videos"))
         {
-            attachments = item.getJSONObject("videos").getJSONArray("items");
+            array = item.getJSONObject("videos").getJSONArray("items");
             if (post.attachments == null)
                 post.attachments = new VKAttachments();
 
-            for (int i = 0; i < attachments.length(); i++)
+            for (int i = 0; i < array.length(); i++)
             {
                 try
                 {
-                    post.attachments.media.add(VKVideo.parse(attachments.getJSONObject(i)));
+                    post.attachments.media.add(VKVideo.parse(array.getJSONObject(i)));
                 }
                 catch (JSONException ignored) {}
             }
@@ -250,19 +250,19 @@ public class VKPost extends VKModel
                 }
                 item.put("copy_history",json_copy_history);
             }
-            JSONObject other = new JSONObject();
-            other.put("count", like_count);
-            other.put("user_likes", user_likes ? 1 : 0);
-            other.put("can_like", can_like ? 1 : 0);
-            item.put("likes", other);
-            other = new JSONObject();
-            other.put("count", repost_count);
-            other.put("user_reposted", user_reposted ? 1 : 0);
-            item.put("reposts", other);
-            other = new JSONObject();
-            other.put("count", comment_count);
-            other.put("can_post", can_post ? 1 : 0);
-            item.put("comments", other);
+            JSONObject counter = new JSONObject();
+            counter.put("count", like_count);
+            counter.put("user_likes", user_likes ? 1 : 0);
+            counter.put("can_like", can_like ? 1 : 0);
+            item.put("likes", counter);
+            counter = new JSONObject();
+            counter.put("count", repost_count);
+            counter.put("user_reposted", user_reposted ? 1 : 0);
+            item.put("reposts", counter);
+            counter = new JSONObject();
+            counter.put("count", comment_count);
+            counter.put("can_post", can_post ? 1 : 0);
+            item.put("comments", counter);
         } catch (JSONException ignored) {}
         return item.toString();
     }
